@@ -1,0 +1,106 @@
+package com.calnotra.bnewmusicplayer.adownload
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.calnotra.bnewmusicplayer.R.id
+import com.calnotra.bnewmusicplayer.asearch.G_OnMusicListItemSubItemClickListener
+import com.calnotra.bnewmusicplayer.model.Music
+import com.dsfgfgf.vipnewfsmusigfg.R
+
+import java.util.ArrayList
+
+/**
+ * Adapter over a list of Music. The list is stored as passed, not copied, so the row count always
+ * follows the current mValues.size.
+ */
+class G_MyDownloadQqRecyclerViewAdapter (
+    private var mValues: ArrayList<Music>
+
+) : RecyclerView.Adapter<G_MyDownloadQqRecyclerViewAdapter.ViewHolder>() {
+
+    private var mMoreClickListener: G_OnMoreClickListener? = null
+    private var musicListItemSubItemClickListener: G_OnMusicListItemSubItemClickListener? = null
+    private var mListener: OnItemClickListener? = null
+    private var mContent: Context? = null
+    /**
+     * One listener is shared by all rows. It reads the Music from the view tag set in
+     * onBindViewHolder, so the tag must be set before a click. With no item listener set, a click
+     * does nothing.
+     */
+    private val mOnClickListener: View.OnClickListener = View.OnClickListener { v ->
+        val item = v.tag as Music
+        if (mListener != null) {
+            mListener!!.onItemClick(item)
+        }
+    }
+
+    interface OnItemClickListener {
+        fun onItemClick(music: Music)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.g_adapter_download_qq_list, parent, false)
+        // Holds the context of whichever parent last created a row.
+        mContent = parent.context
+
+        return ViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val music = mValues[position]
+        val albumPicPath = music.albumLocalPath
+        holder.mIdView.text = music.songName
+        holder.mContentView.text = music.singerName
+        holder.mView.tag = music
+        holder.mView.setOnClickListener(mOnClickListener)
+
+        // Captures this bind's music and position. A rebind replaces the lambda, so the callback
+        // gets the values from the row's latest bind.
+        holder.ibMore.setOnClickListener{
+            if (mMoreClickListener != null) {
+                mMoreClickListener!!.onMoreClickListener(music, position)
+            }
+        }
+
+    }
+
+    override fun getItemCount(): Int {
+        return mValues.size
+    }
+
+
+    inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
+        val mIdView: TextView = mView.findViewById(id.tv_song_name)
+        val mContentView: TextView = mView.findViewById(id.tv_singer_name)
+
+        init {
+            val ivAlbum: ImageView = mView.findViewById(id.iv_album)
+        }
+
+        val ibMore: ImageButton = mView.findViewById(id.ib_more)
+
+        override fun toString(): String {
+            return super.toString() + " '" + mContentView.text + "'"
+        }
+    }
+
+    fun setOnItemClickListener(listener: OnItemClickListener) {
+        mListener = listener
+    }
+
+    fun setOnMoreClickListener(listener: G_OnMoreClickListener) {
+        mMoreClickListener = listener
+    }
+
+    fun setOnSubIconClickListener(listener: G_OnMusicListItemSubItemClickListener) {
+        musicListItemSubItemClickListener = listener
+    }
+}

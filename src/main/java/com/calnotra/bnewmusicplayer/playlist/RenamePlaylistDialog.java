@@ -1,0 +1,45 @@
+package com.calnotra.bnewmusicplayer.playlist;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.text.InputType;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.calnotra.bnewmusicplayer.playlist.h_db.H_MyDbFunctions;
+
+/**
+ * Asks for a new playlist name, prefilled with the current one.
+ */
+public class RenamePlaylistDialog extends DialogFragment {
+
+    @NonNull
+    public static RenamePlaylistDialog create(long id,String s){
+        RenamePlaylistDialog renamePlaylistDialog = new RenamePlaylistDialog();
+        Bundle bundle =new Bundle();
+        bundle.putLong("playlist_id",id);
+        // Under "as", the current name fills the input and is the key rename() looks up.
+        bundle.putString("as",s);
+        renamePlaylistDialog.setArguments(bundle);
+        return renamePlaylistDialog;
+    }
+
+    @Override
+    @NonNull
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final String as=getArguments().getString("as");
+        return new MaterialDialog.Builder(getActivity())
+                .title("Rename playlist")
+                .positiveText("Rename")
+                .negativeText(android.R.string.cancel)
+                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS)
+                .input("Playlist name", as, false,(materialDialog, charSequence) -> {
+                    String playlistname=charSequence.toString().trim();
+                    // Input is trimmed, so "  " becomes empty and nothing is renamed.
+                    if (!playlistname.isEmpty())
+                        H_MyDbFunctions.getInstance(getActivity()).rename(as,playlistname);
+                }).build();
+    }
+}
