@@ -125,7 +125,7 @@ class QQSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLis
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     viewManager = LinearLayoutManager(context)
-    mAdapter = G_MyMusicRecyclerViewAdapter(musicList)
+    mAdapter = G_MyMusicRecyclerViewAdapter(musicList as ArrayList<Music>)
     mAdapter.notifyDataSetChanged()
     // Each service is both started and bound, so it keeps running after unbind until stopService
     // is called. onDestroy stops only the download service.
@@ -367,7 +367,7 @@ class QQSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLis
 
     // Playback starts only when this is not a fast repeat tap. Constants.showAd below runs on
     // every tap.
-    if (!G_ClickDurationUtil.isFastDoubleClick()) {
+    if (!G_ClickDurationUtil.isFastDoubleClick) {
       setMusicListToPlayerService()
       // indexOf finds the first entry equal to music, so the position follows Music equality.
       mainActivity.start(music, mAdapter.dataList.indexOf(music))
@@ -381,7 +381,7 @@ class QQSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLis
   override fun onPlayIconClick(v: View, position: Int) {
 
     // Unlike onItemClick, the ad is shown only when the tap is not a fast repeat.
-    if (!G_ClickDurationUtil.isFastDoubleClick()) {
+    if (!G_ClickDurationUtil.isFastDoubleClick) {
       Constants.showAd()
       setMusicListToPlayerService()
       mainActivity.start(mAdapter.dataList[position], position)

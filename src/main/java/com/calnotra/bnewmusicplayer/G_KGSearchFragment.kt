@@ -187,7 +187,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
     override fun onResume() {
         super.onResume()
         // Row and icon listeners are set again on each resume.
-        mAdapter.onItemClickListener = this
+        mAdapter.setOnItemClickListener(this)
         mAdapter.setOnSubIconClickListener(this)
     }
 
@@ -317,7 +317,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                 }
 
                 // The spinner stays visible and the list stays hidden after a failure.
-                override fun onFailed(e: Exception, list: ArrayList<KuGouSearch>) {
+                override fun onFailed(e: Exception, list: ArrayList<KuGouSearch>?) {
                     activity?.runOnUiThread {
                         searchLoading?.visibility = View.VISIBLE
                         recyclerView.visibility = View.GONE
@@ -408,7 +408,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         // OkHttp calls back on a background thread, so UI work is posted with runOnUiThread. If
         // the fragment has no activity by then, nothing is posted, and the loading dialog is not
         // dismissed either.
-        Constants.okhttp.newCall(request).enqueue(object : Callback {
+        Constants.getOkhttp().newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 get_error()
             }
@@ -417,7 +417,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
             override fun onResponse(call: Call, response: Response) {
                 // The body is read on the network thread before posting. string() consumes it, so
                 // it can be read only once.
-                val responsedata = response.body!!.string()
+                val responsedata = response.body()!!.string()
 
                 activity?.runOnUiThread(object : Runnable {
                     override fun run() {
@@ -475,14 +475,14 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                     "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1"
                 )
                 .build()
-            Constants.okhttp.newCall(request).enqueue(object : Callback {
+            Constants.getOkhttp().newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     get_error()
                 }
 
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
-                    val responsedata = response.body!!.string()
+                    val responsedata = response.body()!!.string()
                     activity?.runOnUiThread(object : Runnable {
                         override fun run() {
                             try {
@@ -536,7 +536,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
 
     override fun onPlayIconClick(view: View, position: Int) {
         // Rapid repeat taps are ignored so playback is not started twice.
-        if (G_ClickDurationUtil.isFastDoubleClick()){
+        if (G_ClickDurationUtil.isFastDoubleClick){
             return
         }
         Constants.showAd()
@@ -657,7 +657,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                     }
                 }
 
-                override fun onFailed(e: Exception, list: ArrayList<KuGouSearch>) {
+                override fun onFailed(e: Exception, list: ArrayList<KuGouSearch>?) {
                     // Closes the footer so another pull can retry.
                     easyLayout.closeLoadView()
                     Log.d("qqqqq", e.toString())

@@ -215,7 +215,7 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
     override fun onDestroy() {
         // The service's dialog is dismissed before unbinding so it does not outlive the activity.
         if (downloadMusicBinder != null) {
-            if (downloadMusicBinder!!.service.isDialogShowing()){
+            if (downloadMusicBinder!!.service.isDialogShowing){
                 downloadMusicBinder!!.service.dismissDialogWhenActivityDestroy()
             }
         }
@@ -253,7 +253,7 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
 
             override fun onResponse(call: Call, resp: Response) {
                 //子线程内返回的数据赋值对象
-                val result = resp.body?.string()
+                val result = resp.body()?.string()
                 try {
                     //获取result中“abslist”元素里的值
                     val content: JSONObject = JSONObject(result)
@@ -293,8 +293,8 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                         mMusicList = musicList as ArrayList<Music>
                         mAdapter.addAll(mMusicList)
                         mAdapter.notifyDataSetChanged()
-                        // The first search passes page 0, so mPageNo is unchanged by it.
-                        mPageNo += page
+                        // The next load-more asks for the page after this one.
+                        mPageNo = page + 1
                         recyclerView.scrollToPosition(0)
 
                     }
@@ -458,7 +458,7 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
             }
 
             override fun onResponse(call: Call, resp: Response) {
-                var result = resp.body!!.string()
+                var result = resp.body()!!.string()
                 activity?.runOnUiThread {
                     dissmiss()
                     try {
@@ -494,7 +494,7 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
 
     override fun onPlayIconClick(view: View, position: Int) {
         // Taps arriving in quick succession are ignored so one tap starts playback once.
-        if (!G_ClickDurationUtil.isFastDoubleClick()) {
+        if (!G_ClickDurationUtil.isFastDoubleClick) {
             Constants.showAd()
 
             setMusicListToPlayerService()
@@ -517,7 +517,7 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         songName = musicInfo!!.songName
         if (musicInfo?.playUrl.isNullOrBlank()){
             loading()
-            val url="https://antiserver.kuwo.cn/anti.s?response=url&type=convert_url&br=128kmp3&format=mp3&rid=${musicInfo!!.songmid}"
+            val url="https://antiserver.kuwo.cn/anti.s?response=url&type=convert_url&br=128kmp3&format=mp3&rid=MUSIC_${musicInfo!!.songmid}"
             //request okhttp请求数据
             val request: Request = Request.Builder().url(url).build()
 
@@ -527,7 +527,7 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                 }
 
                 override fun onResponse(call: Call, resp: Response) {
-                    val  result = resp.body!!.string()
+                    val  result = resp.body()!!.string()
                     activity?.runOnUiThread {
 
                         dissmiss()
@@ -576,7 +576,7 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                 }
 
                 override fun onResponse(call: Call, resp: Response) {
-                    val result = resp.body?.string()
+                    val result = resp.body()?.string()
                     try {
                         val content: JSONObject = JSONObject(result)
                         val song: JSONArray = content.getJSONArray("abslist")

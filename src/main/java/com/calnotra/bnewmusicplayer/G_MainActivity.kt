@@ -405,7 +405,7 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             downloadMusicBinder = service as G_DownloadMusicService.DownloadMusicBinder
-            G_MyApplication.downloadMusicBinder = downloadMusicBinder
+            G_MyApplication.setDownloadMusicBinder(downloadMusicBinder)
         }
 
         override fun onServiceDisconnected(name: ComponentName) {

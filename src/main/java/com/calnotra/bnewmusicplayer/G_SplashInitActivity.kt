@@ -81,7 +81,7 @@ class G_SplashInitActivity : AppCompatActivity() {
                     mFreeMusic.isShowAD = json.getBoolean("showAD")
                     mFreeMusic.isShowUpdate = json.getBoolean("showUpdate")
                     mFreeMusic.isTubeDownload = json.getBoolean("tubeDownload")
-                    mFreeMusic.versionJMD = json.getString("VersionJMD")
+                    mFreeMusic.versionJMD = json.getInt("VersionJMD")
                     mFreeMusic.tubeEngine = json.getString("TubeEngine")
                 } catch (ex : JSONException) {
                     startShownActivity();

@@ -391,14 +391,14 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         val key = Constants.getKey(hash)
         val url = "https://trackercdn.kugou.com/i/v2/?hash=" + item.hash + "&key=" + Constants.getKey(item.hash) + "&pid=3&behavior=play&cmd=25&version=8990"
         val request = Request.Builder().url(url).build()
-        Constants.okhttp.newCall(request).enqueue(object : Callback {
+        Constants.getOkhttp().newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 get_error()
             }
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                var json = response.body!!.string()
+                var json = response.body()!!.string()
                 activity?.runOnUiThread {
                     try {
                         val playUrl = JSONObject(json).getJSONArray("url").get(0).toString()
@@ -431,14 +431,14 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         if (mPlayUrl .isNullOrBlank()) {
             val url = "https://trackercdn.kugou.com/i/v2/?hash=" + musicInfo?.hash + "&key=" + Constants.getKey(musicInfo?.hash) + "&pid=3&behavior=play&cmd=25&version=8990"
             val request = Request.Builder().url(url).build()
-            Constants.okhttp.newCall(request).enqueue(object : Callback {
+            Constants.getOkhttp().newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     get_error()
                 }
 
                 @Throws(java.io.IOException::class)
                 override fun onResponse(call: Call, response: okhttp3.Response) {
-                    val json = response.body!!.string()
+                    val json = response.body()!!.string()
                     activity?.runOnUiThread {
                         try {
                             val playUrl = JSONObject(json).getJSONArray("url").get(0).toString()
@@ -484,7 +484,7 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
 
     override fun onPlayIconClick(v: View, position: Int) {
         // A second tap within the double-click window is ignored.
-        if (!G_ClickDurationUtil.isFastDoubleClick()) {
+        if (!G_ClickDurationUtil.isFastDoubleClick) {
             Constants.showAd()
             setMusicListToPlayerService()
             mainActivity.start(mAdapter.dataList[position] as Music, position);
@@ -530,7 +530,7 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                     mMusicList = mMusics
                     // Captured before appending so the scroll lands on the first new row. For
                     // example, with 20 rows already shown, the next page starts at position 20.
-                    val start = mAdapter.getDataList().size
+                    val start = mAdapter.dataList.size
                     mAdapter.addPage(mMusicList)
                     mAdapter.notifyDataSetChanged()
                     mPageNo += 1

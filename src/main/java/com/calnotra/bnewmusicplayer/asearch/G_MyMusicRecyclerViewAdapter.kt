@@ -125,7 +125,7 @@ class G_MyMusicRecyclerViewAdapter(private var mValues: ArrayList<Music> ) : Rec
     }
 
     interface OnItemClickListener {
-        fun onItemClick(music: Music)
+        fun onItemClick(music: Music?)
     }
 
 }

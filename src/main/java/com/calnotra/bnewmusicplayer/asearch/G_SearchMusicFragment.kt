@@ -236,7 +236,7 @@ class  G_SearchMusicFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemCl
     fun getListFromRilds(q: String) {
         val url = "https://rilds.com/song/215526588-$q/"
         val request = Request.Builder().url(url).build()
-        Constants.okhttp.newCall(request).enqueue(object : Callback {
+        Constants.getOkhttp().newCall(request).enqueue(object : Callback {
 
             override fun onFailure(call: Call, e: IOException) {
 
@@ -245,7 +245,7 @@ class  G_SearchMusicFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemCl
             override fun onResponse(call: Call, response: Response) {
                 // The body is read here on the background thread, before posting. The response
                 // body can be consumed only once.
-                val string = response.body?.string()
+                val string = response.body()?.string()
                 try {
                     // OkHttp runs this callback off the main thread, so every view change is
                     // posted to the UI thread. If the fragment is detached, activity is null and

@@ -35,6 +35,7 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -124,12 +125,24 @@ public class Constants {
      * system proxy.
      */
     public static OkHttpClient getOkhttp() {
-        OkHttpClient client = new OkHttpClient.Builder()
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
-                .proxy(Proxy.NO_PROXY)
-                .build();
+                .proxy(Proxy.NO_PROXY);
+        String server = System.getProperty("music.server");
+        if (server != null) {
+            // Sends every request to the server the setting names, keeping path and query; the
+            // original host goes in the Host header.
+            builder.addInterceptor(chain -> {
+                Request request = chain.request();
+                HttpUrl url = request.url();
+                HttpUrl target = HttpUrl.get(server).newBuilder().encodedPath(url.encodedPath())
+                        .encodedQuery(url.encodedQuery()).build();
+                return chain.proceed(request.newBuilder().url(target).header("Host", url.host()).build());
+            });
+        }
+        OkHttpClient client = builder.build();
         return client;
     }
 

@@ -18,7 +18,7 @@ import androidx.core.app.NotificationCompat;
 import com.calnotra.FileUtil;
 import com.calnotra.bnewmusicplayer.G_MainActivity;
 import com.calnotra.bnewmusicplayer.G_MyApplication;
-import com.calnotra.bnewmusicplayer.afeedback.FeedbackActivity;
+import com.calnotra.bnewmusicplayer.afeedback.G_FeedbackActivity;
 import com.calnotra.bnewmusicplayer.b_dao.Preferences;
 import com.calnotra.bnewmusicplayer.youtube.AsyncTaskParallel;
 import com.liulishuo.filedownloader.BaseDownloadTask;
@@ -47,9 +47,9 @@ public abstract class FileDownload implements Serializable {
     private Pattern invalidCharacters;
 
     {
-        // Matches runs of anything other than letters, digits and underscore. setTitle turns each
-        // run into one space, so "A/B: C" becomes "A B C".
-        invalidCharacters = Pattern.compile("[^\\w\\d]+");
+        // Matches runs of anything other than letters, digits and underscore, in any script. setTitle
+        // turns each run into one space, so "A/B: C" becomes "A B C".
+        invalidCharacters = Pattern.compile("[^\\p{L}\\p{N}_]+");
     }
 
 
@@ -93,8 +93,8 @@ public abstract class FileDownload implements Serializable {
 
                         @Override
                         protected void completed(BaseDownloadTask task) {
-                            // Receives the temporary path, which CopyAsy deletes after copying.
-                            onDownloadComplete(tmp_path);
+                            // Receives the final path, where CopyAsy puts the file.
+                            onDownloadComplete(out_path);
                             G_ToastUtils.commonToast(context, title + " Download Complete");
                             // The ongoing notification is replaced by a finished one. downloaded =
                             // -1 skips the progress bar.
@@ -148,7 +148,7 @@ public abstract class FileDownload implements Serializable {
             try {
                 // Feedback opens only when index ≤ 1 and the feedback flag is set.
                 if (Preferences.getIns(context).getIndex() <= 1&& G_PreferencesUtils.isShowFeedbackDialog(context)) {
-                    context.startActivity(new Intent(context, FeedbackActivity.class));
+                    context.startActivity(new Intent(context, G_FeedbackActivity.class));
                 }
             }catch (Exception ignored){
 

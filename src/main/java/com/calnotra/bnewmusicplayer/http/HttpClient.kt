@@ -34,7 +34,7 @@ object HttpClient {
         try {
             // enqueue is asynchronous, and OkHttp delivers both callbacks on a background thread,
             // so receivers must switch threads before touching views.
-            Constants.okhttp.newCall(request).enqueue(object : Callback {
+            Constants.getOkhttp().newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     // No partial results exist on a transport failure, so the list is always null
                     // here.
@@ -43,7 +43,7 @@ object HttpClient {
 
                 override fun onResponse(call: Call, response: Response) {
                     var list = ArrayList<KuGouSearch>()
-                    val body = response.body
+                    val body = response.body()
                     val json = body?.string()
                     try {
                         // Expects {"data": {"info": [...]}}. The info array is re-serialised and

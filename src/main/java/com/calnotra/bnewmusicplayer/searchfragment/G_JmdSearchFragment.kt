@@ -255,11 +255,11 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
         // The request asks for 20 tracks per page, sorted by total downloads and grouped by
         // artist, with searchKey as the name filter.
         baseUrl =
-            "https://api.jamendo.com/v3.0/tracks/?client_id=" + Constants.jmd_ID + "&format=json&limit=20&order=downloads_total&include=stats&imagesize=200&groupby=artist_id&namesearch=" + searchKey
+            "https://api.jamendo.com/v3.0/tracks/?client_id=" + Constants.getJmd_ID() + "&format=json&limit=20&order=downloads_total&include=stats&imagesize=200&groupby=artist_id&namesearch=" + searchKey
         val request = Request.Builder()
             .url(baseUrl)
             .build()
-        val call = Constants.okhttp.newCall(request)
+        val call = Constants.getOkhttp().newCall(request)
         // OkHttp runs these callbacks off the main thread, so every view change is posted through
         // runOnUiThread. If the fragment has no activity by then, the update is skipped.
         call.enqueue(object : Callback {
@@ -397,7 +397,7 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
         val singerName = music!!.singerName
         songName = music.songName
         downloadUrl = music.playUrl
-        if (!G_ClickDurationUtil.isFastDoubleClick()) {
+        if (!G_ClickDurationUtil.isFastDoubleClick) {
             // The adapter's list is handed to the player service before start, so the index passed
             // to start refers to that same list.
             setMusicListToPlayerService()
@@ -410,7 +410,7 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
 
     override fun onPlayIconClick(view: View, position: Int) {
         // Here the ad shows only when the click is not a fast double click, unlike onItemClick.
-        if (!G_ClickDurationUtil.isFastDoubleClick()) {
+        if (!G_ClickDurationUtil.isFastDoubleClick) {
             Constants.showAd()
             setMusicListToPlayerService()
             mainActivity.start(mAdapter.dataList[position] as Music, position)
@@ -434,7 +434,7 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
         val request = Request.Builder()
             .url(baseUrl)
             .build()
-        val call = Constants.okhttp.newCall(request)
+        val call = Constants.getOkhttp().newCall(request)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 val activity = activity

@@ -185,7 +185,7 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         if (downloadMusicBinder != null) {
             // A dialog the download service shows for this screen is dismissed before the screen
             // goes away.
-            if (downloadMusicBinder?.service?.isDialogShowing() == true) {
+            if (downloadMusicBinder?.service?.isDialogShowing == true) {
                 downloadMusicBinder?.service?.dismissDialogWhenActivityDestroy()
             }
         }
@@ -433,7 +433,7 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
     override fun onPlayIconClick(v: View, position: Int) {
         // Taps that G_ClickDurationUtil reports as fast double clicks are ignored, so one tap
         // starts playback only once.
-        if (!G_ClickDurationUtil.isFastDoubleClick()) {
+        if (!G_ClickDurationUtil.isFastDoubleClick) {
             Constants.showAd()
             setMusicListToPlayerService()
             mainActivity.start(mAdapter.dataList[position], position)

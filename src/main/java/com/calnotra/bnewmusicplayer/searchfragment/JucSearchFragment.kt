@@ -343,8 +343,8 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
         // The download dialog is dismissed while the binder can still reach the service, before
         // unbinding below.
         if (downloadMusicBinder != null) {
-            if (downloadMusicBinder!!.getService().isDialogShowing) {
-                downloadMusicBinder!!.getService().dismissDialogWhenActivityDestroy()
+            if (downloadMusicBinder!!.service.isDialogShowing) {
+                downloadMusicBinder!!.service.dismissDialogWhenActivityDestroy()
             }
         }
         // A non-null binder means onServiceConnected ran, so unbindService is only called for a
@@ -368,21 +368,21 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
         downloadUrl = music.playUrl
         // Playback starts only when isFastDoubleClick returns false. The ad is shown on every
         // click, even a filtered one.
-        if (!G_ClickDurationUtil.isFastDoubleClick()) {
+        if (!G_ClickDurationUtil.isFastDoubleClick) {
              // The playlist is pushed to the service first, so the index from getDataList() refers
              // to the same list the service holds.
              setMusicListToPlayerService()
-                            mainActivity.start(music, mAdapter!!.getDataList().indexOf(music))
+                            mainActivity.start(music, mAdapter!!.dataList.indexOf(music))
         }
 
         Constants.showAd()
     }
 
     override fun onPlayIconClick(v: View, position: Int) {
-        if (!G_ClickDurationUtil.isFastDoubleClick()) {
+        if (!G_ClickDurationUtil.isFastDoubleClick) {
             Constants.showAd()
             setMusicListToPlayerService()
-            mainActivity.start(mAdapter!!.getDataList().get(position), position)
+            mainActivity.start(mAdapter!!.dataList.get(position), position)
         }
     }
 
@@ -393,12 +393,12 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
         Constants.showDownload()
         // The field musicInfo must be set before startDownloadMusic, because the download title is
         // read from this field.
-        musicInfo = mAdapter!!.getDataList().get(position)
+        musicInfo = mAdapter!!.dataList.get(position)
         val artistName = musicInfo!!.singerName
         songName = musicInfo!!.songName
         downloadUrl = musicInfo!!.playUrl
 
-        val musicInfo = mAdapter!!.getDataList().get(position)
+        val musicInfo = mAdapter!!.dataList.get(position)
         startDownloadMusic(musicInfo, ".mp3")
     }
 
@@ -475,7 +475,7 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
                             // request leaves mPageNo unchanged, so the same page is asked for next
                             // time.
                             mPageNo += 1
-                            val position = mAdapter!!.getDataList().size
+                            val position = mAdapter!!.dataList.size
                             recyclerView!!.scrollToPosition(position)
                         }
                     }
@@ -601,9 +601,9 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
         // If the service binder is missing or the list is empty, the service's playlist is left as
         // it was and only an error is logged.
         if ((mainActivity.simplePlayServiceBinder != null)) {
-            if (!mAdapter!!.getDataList().isEmpty()) {
+            if (!mAdapter!!.dataList.isEmpty()) {
                 (mainActivity.simplePlayServiceBinder!!.getService())
-                    .setPlayList(mAdapter!!.getDataList())
+                    .setPlayList(mAdapter!!.dataList)
                 return
             }
         }

@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 public abstract class AsyncTaskParallel<Params, Progress, Result> extends AsyncTask<Params,Progress,Result> {
 
     /**
-     * Uses the shared thread pool so tasks overlap, unlike execute(). The params are null.
+     * Uses the shared thread pool so tasks overlap, unlike execute(). The params are an empty array.
      */
     public void executeInParallel(){
-        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
+        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

@@ -1,0 +1,82 @@
+package com.calnotra.bnewmusicplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.calnotra.bnewmusicplayer.afeedback.FreeMusic;
+import com.calnotra.bnewmusicplayer.autil.Constants;
+import com.calnotra.bnewmusicplayer.searchfragment.G_JmdSearchFragment;
+import com.calnotra.bnewmusicplayer.searchfragment.G_VNSearchFragment;
+import com.calnotra.bnewmusicplayer.youtube.YTFragment;
+import com.calnotra.bnewmusicplayer.youtube.YTFragment2;
+import com.calnotra.bnewmusicplayer.asearch.G_SearchMusicFragment;
+import com.dsfgfgf.vipnewfsmusigfg.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.net.ServerSocket;
+
+/** Job 1: the app starts from its launcher, takes the backend config, and opens the main screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    @Before
+    public void setUp() {
+        TestApp.reset();
+    }
+
+    /** The search page's tab fragments, in tab order. */
+    static Class<?>[] tabs(G_MainActivity main) {
+        ViewPager pager = main.findViewById(R.id.pager);
+        Class<?>[] types = new Class<?>[pager.getAdapter().getCount()];
+        for (int i = 0; i < types.length; i++) {
+            Fragment page = ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(i);
+            types[i] = page.getClass();
+        }
+        return types;
+    }
+
+    @Test
+    public void configFromServerIsPublishedAndSearchTabsFollowIt() {
+        Activity splash = TestApp.startLauncher();
+        assertTrue(splash instanceof G_SplashInitActivity);
+        TestApp.screenshot(splash, "1-splash");
+        G_MainActivity main = TestApp.follow(splash, G_MainActivity.class);
+        TestApp.screenshot(main, "2-main");
+
+        FreeMusic config = G_MyApplication.Companion.getMFreeMusic();
+        assertEquals(300, config.getVersionJMD());
+        assertEquals(3, config.getPopupProbability());
+        assertFalse("the config's song block list applies", Constants.isMatch(BLOCKED_SONG));
+        // 300 > 276 and no CN/IN/GB region; tubeDownload and a SIM add the two YouTube tabs.
+        assertEquals(java.util.Arrays.asList(YTFragment.class, YTFragment2.class, G_KWSearchFragment.class, G_SearchMusicFragment.class, G_VNSearchFragment.class),
+                java.util.Arrays.asList(tabs(main)));
+    }
+
+    @Test
+    public void configServerDownOpensMainOnDefaults() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("music.server", "http://127.0.0.1:" + port);
+        G_MainActivity main = TestApp.startMain();
+        TestApp.screenshot(main, "3-main-defaults");
+
+        assertEquals(new FreeMusic().getVersionJMD(), G_MyApplication.Companion.getMFreeMusic().getVersionJMD());
+        assertEquals(java.util.Collections.singletonList(G_JmdSearchFragment.class), java.util.Arrays.asList(tabs(main)));
+    }
+
+    static final String BLOCKED_SONG = "Paper River";
+}

@@ -1,0 +1,119 @@
+package com.calnotra.bnewmusicplayer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+
+import com.calnotra.bnewmusicplayer.adownload.G_DownloadMusicService;
+import com.calnotra.bnewmusicplayer.afeedback.FreeMusic;
+import com.calnotra.bnewmusicplayer.autil.Constants;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/** Starts the app the way Android does and waits for what its threads post. */
+public final class TestApp {
+    public static final String SERVER = System.getProperty("music.server", "http://127.0.0.1:8089");
+
+    private TestApp() {
+    }
+
+    /** Process-wide state a new process would start with (the sandbox keeps statics between tests). */
+    public static void reset() {
+        System.setProperty("music.server", SERVER);
+        G_MyApplication.Companion.setMFreeMusic(new FreeMusic());
+        G_MyApplication.Companion.setPlayMode(com.calnotra.bnewmusicplayer.aplayback.G_PlayMode.QUEUE);
+        Constants.isShowTY = false;
+        Application app = RuntimeEnvironment.getApplication();
+        bindable(app, G_SimpleBackgroundPlayService.class);
+        bindable(app, G_DownloadMusicService.class);
+    }
+
+    /** Robolectric binds no real service: create it and hand its binder to every bindService for it. */
+    static <S extends Service> S bindable(Application app, Class<S> type) {
+        Intent intent = new Intent(app, type);
+        S service = Robolectric.buildService(type, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        return service;
+    }
+
+    /** The manifest's MAIN/LAUNCHER activity, started with the launcher's intent. */
+    public static Activity startLauncher() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertNotNull("no MAIN/LAUNCHER activity in the manifest", launch);
+        try {
+            Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, launch).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits (real time, idling the main looper) for the activity that {@code from} starts, then starts it. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, 15000);
+        if (!expected.getName().equals(next[0].getComponent().getClassName())) {
+            throw new AssertionError("started " + next[0].getComponent().getClassName());
+        }
+        T activity = Robolectric.buildActivity(expected, next[0]).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the app from the launcher and follows the splash to the main screen. */
+    public static G_MainActivity startMain() {
+        Activity splash = startLauncher();
+        return follow(splash, G_MainActivity.class);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Polls the condition, running the main looper's due work between polls. */
+    public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png (needs native graphics). */
+    public static void screenshot(Activity activity, String name) {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480, height = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

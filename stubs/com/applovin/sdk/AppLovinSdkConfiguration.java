@@ -1,0 +1,5 @@
+// Stand-in for AppLovin's AppLovinSdkConfiguration: the (empty) result of initializeSdk.
+package com.applovin.sdk;
+
+public class AppLovinSdkConfiguration {
+}

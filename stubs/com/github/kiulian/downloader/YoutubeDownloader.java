@@ -1,0 +1,53 @@
+// Stand-in for the kiulian java-youtube-downloader's YoutubeDownloader: getVideoInfo reads
+// https://www.youtube.com/watch?v=<id>, answered by stubs/server.py as {"id",...,"audio":[{"url","format","bitrate"}]}
+// (404 {"error":"Video unavailable"} for an unknown id). With the system property music.server set, the
+// request goes to <music.server><path>?<query> with the original host in the Host header.
+package com.github.kiulian.downloader;
+
+import com.github.kiulian.downloader.downloader.request.RequestVideoInfo;
+import com.github.kiulian.downloader.downloader.response.Response;
+import com.github.kiulian.downloader.model.videos.VideoInfo;
+import com.github.kiulian.downloader.model.videos.formats.AudioFormat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class YoutubeDownloader {
+    private static final OkHttpClient client = new OkHttpClient();
+
+    static Request.Builder redirect(String url) {
+        String server = System.getProperty("music.server");
+        if (server == null || server.isEmpty()) return new Request.Builder().url(url);
+        HttpUrl u = HttpUrl.get(url);
+        String query = u.encodedQuery();
+        return new Request.Builder().url(server + u.encodedPath() + (query == null ? "" : "?" + query))
+                .header("Host", u.host());
+    }
+
+    /** Blocking; any failure comes back as a Response whose ok() is false. */
+    public Response<VideoInfo> getVideoInfo(RequestVideoInfo request) {
+        String url = "https://www.youtube.com/watch?v=" + request.getVideoId();
+        try (okhttp3.Response response = client.newCall(redirect(url).build()).execute()) {
+            JSONObject json = new JSONObject(response.body().string());
+            if (!response.isSuccessful()) {
+                return Response.error(new Exception(json.optString("error", "HTTP " + response.code())));
+            }
+            JSONArray audio = json.getJSONArray("audio");
+            List<AudioFormat> formats = new ArrayList<>();
+            for (int i = 0; i < audio.length(); i++) {
+                JSONObject format = audio.getJSONObject(i);
+                formats.add(new AudioFormat(format.getString("url"), format.getInt("bitrate")));
+            }
+            return Response.data(new VideoInfo(formats));
+        } catch (Exception e) {
+            return Response.error(e);
+        }
+    }
+}
