@@ -1,11 +1,12 @@
 // Stand-in for Unity Ads 4.x: initialization completes, loads report no fill and shows fail as
-// not ready, each on the main looper. No ad is shown.
+// not ready, each on the main looper and in the log (tag "UnityAds"). No ad is shown.
 package com.unity3d.ads;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public class UnityAds {
     public enum UnityAdsInitializationError {
@@ -40,6 +41,7 @@ public class UnityAds {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                Log.w("UnityAds", "load " + placementId + ": no fill");
                 listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.NO_FILL, "No fill");
             }
         });
@@ -49,6 +51,7 @@ public class UnityAds {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                Log.w("UnityAds", "show " + placementId + ": not ready");
                 listener.onUnityAdsShowFailure(placementId, UnityAdsShowError.NOT_READY,
                         "Placement " + placementId + " is not ready");
             }
