@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,12 +19,14 @@ import android.view.View;
 import com.calnotra.bnewmusicplayer.adownload.G_DownloadMusicService;
 import com.calnotra.bnewmusicplayer.afeedback.FreeMusic;
 import com.calnotra.bnewmusicplayer.autil.Constants;
+import com.calnotra.bnewmusicplayer.playlist.h_db.H_MyDbFunctions;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app the way Android does and waits for what its threads post. */
@@ -39,9 +42,28 @@ public final class TestApp {
         G_MyApplication.Companion.setMFreeMusic(new FreeMusic());
         G_MyApplication.Companion.setPlayMode(com.calnotra.bnewmusicplayer.aplayback.G_PlayMode.QUEUE);
         Constants.isShowTY = false;
+        // The playlist database handle is a process singleton: close it, so this test opens its own file.
+        try {
+            Field single = field(H_MyDbFunctions.class, "myDbFunctions");
+            if (single.get(null) != null) ((SQLiteDatabase) field(H_MyDbFunctions.class, "db").get(single.get(null))).close();
+            single.set(null, null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+        H_MyDbFunctions.setListener(null);
         Application app = RuntimeEnvironment.getApplication();
         bindable(app, G_SimpleBackgroundPlayService.class);
         bindable(app, G_DownloadMusicService.class);
+    }
+
+    static Field field(Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Robolectric binds no real service: create it and hand its binder to every bindService for it. */
