@@ -20,7 +20,7 @@ public class GetYoutubeVideoTask extends AsyncTaskParallel<Void, Void, Response<
     }
 
     /**
-     * params is null when started through executeInParallel.
+     * params is an empty array when started through executeInParallel.
      */
     @Override
     protected Response<VideoInfo> doInBackground(Void... params) {

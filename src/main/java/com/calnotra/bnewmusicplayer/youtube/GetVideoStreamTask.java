@@ -22,7 +22,7 @@ public class GetVideoStreamTask extends AsyncTaskParallel<Void, Void, StreamMeta
     }
 
     /**
-     * params is null when started through executeInParallel.
+     * params is an empty array when started through executeInParallel.
      */
     @Override
     protected StreamMetaDataList doInBackground(Void... params) {
