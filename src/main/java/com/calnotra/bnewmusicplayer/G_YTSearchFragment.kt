@@ -264,7 +264,8 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                 activity!!.runOnUiThread {
                     searchLoading?.visibility = View.GONE
                     recyclerView.visibility = View.VISIBLE
-                    mAdapter.addAll(mMusicList)
+                    // A copy: until the first load-more mMusicList is the adapter's own list, which addAll clears first.
+                    mAdapter.addAll(ArrayList(mMusicList))
                     mAdapter.notifyDataSetChanged()
                     mPageNo += 1
                     var index = 0
