@@ -28,7 +28,12 @@ import java.util.function.BooleanSupplier;
 
 /** Starts the app the way Android does and waits for what its threads post. */
 public final class TestApp {
-    public static final String SERVER = System.getProperty("music.server", "http://127.0.0.1:8089");
+    /** The server given to the JVM: each Robolectric sandbox loads this class anew, after tests may have changed music.server. */
+    public static final String SERVER = System.getProperty("music.server.given", System.getProperty("music.server", "http://127.0.0.1:8089"));
+
+    static {
+        System.setProperty("music.server.given", SERVER);
+    }
 
     private TestApp() {
     }
