@@ -71,7 +71,12 @@ public class StartTest {
             port = socket.getLocalPort();
         }
         System.setProperty("music.server", "http://127.0.0.1:" + port);
-        G_MainActivity main = TestApp.startMain();
+        G_MainActivity main;
+        try {
+            main = TestApp.startMain();
+        } finally {
+            System.setProperty("music.server", TestApp.SERVER);
+        }
         TestApp.screenshot(main, "3-main-defaults");
 
         assertEquals(new FreeMusic().getVersionJMD(), G_MyApplication.Companion.getMFreeMusic().getVersionJMD());
