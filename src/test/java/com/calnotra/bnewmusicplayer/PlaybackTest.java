@@ -33,7 +33,6 @@ import com.calnotra.bnewmusicplayer.adownload.G_MyDownloadActivity;
 import com.calnotra.bnewmusicplayer.aplayback.G_PlayMode;
 import com.calnotra.bnewmusicplayer.aplayback.amediaplayerplayback.G_MediaPlayerPlayBack;
 import com.calnotra.bnewmusicplayer.aplayview.G_NowPlayingFragment;
-import com.calnotra.bnewmusicplayer.autil.G_ClickDurationUtil;
 import com.calnotra.bnewmusicplayer.autil.G_LrcUtils;
 import com.calnotra.bnewmusicplayer.model.Music;
 import com.calnotra.bnewmusicplayer.searchfragment.G_JmdSearchFragment;
@@ -48,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.function.Predicate;
 import java.time.Duration;
 
@@ -66,13 +64,8 @@ public class PlaybackTest {
     private Music started;
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         TestApp.reset();
-        // A new process starts with no last tap (the previous test's last row tap would make this
-        // test's first one a "fast double click").
-        Field lastClick = G_ClickDurationUtil.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, 0);
     }
 
     /** Starts the app on the Jamendo-only tab (config VersionJMD 276), searches "river" and taps the first row. */

@@ -15,10 +15,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 
 import com.calnotra.bnewmusicplayer.adownload.G_DownloadMusicService;
 import com.calnotra.bnewmusicplayer.afeedback.FreeMusic;
 import com.calnotra.bnewmusicplayer.autil.Constants;
+import com.calnotra.bnewmusicplayer.autil.G_ClickDurationUtil;
 import com.calnotra.bnewmusicplayer.playlist.h_db.H_MyDbFunctions;
 
 import org.robolectric.Robolectric;
@@ -52,6 +55,9 @@ public final class TestApp {
             Field single = field(H_MyDbFunctions.class, "myDbFunctions");
             if (single.get(null) != null) ((SQLiteDatabase) field(H_MyDbFunctions.class, "db").get(single.get(null))).close();
             single.set(null, null);
+            // No last tap yet, and FileProvider's roots are those of this test's storage.
+            field(G_ClickDurationUtil.class, "lastClickTime").setLong(null, 0);
+            ((java.util.Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
