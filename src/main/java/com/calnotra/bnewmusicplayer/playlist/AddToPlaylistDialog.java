@@ -54,7 +54,8 @@ public class AddToPlaylistDialog extends DialogFragment {
                 }).create();
     }
 
-    private static void createPlaylist(final Context context, final Song song) {
+    /** Asks a name and creates the playlist; an empty or existing name is refused. A song, if given, goes in it. */
+    static void createPlaylist(final Context context, final Song song) {
         new MaterialDialog.Builder(context)
                 .title("New playlist")
                 .positiveText("Create")
@@ -69,7 +70,7 @@ public class AddToPlaylistDialog extends DialogFragment {
                         G_ToastUtils.commonToast(context, "Playlist already exists");
                     } else {
                         db.addPlaylist(playlistName);
-                        addToPlaylist(context, song, playlistName);
+                        if (song != null) addToPlaylist(context, song, playlistName);
                     }
                 }).build().show();
     }

@@ -2,16 +2,13 @@ package com.calnotra.bnewmusicplayer.playlist;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.InputType;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.calnotra.bnewmusicplayer.aui.amediaplaerui.G_BaseMusicMediaPlayerActivity;
 import com.calnotra.bnewmusicplayer.autil.BarUtils;
-import com.calnotra.bnewmusicplayer.autil.G_ToastUtils;
 import com.calnotra.bnewmusicplayer.playlist.h_db.H_MyDbFunctions;
 import com.dsfgfgf.vipnewfsmusigfg.R;
 
@@ -45,7 +42,7 @@ public class PlaylistActivity extends G_BaseMusicMediaPlayerActivity {
         };
         recyclerView.setAdapter(adapter);
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
-        findViewById(R.id.btn_add_playlist).setOnClickListener(v -> createPlaylist());
+        findViewById(R.id.btn_add_playlist).setOnClickListener(v -> AddToPlaylistDialog.createPlaylist(this, null));
     }
 
     @Override
@@ -65,25 +62,6 @@ public class PlaylistActivity extends G_BaseMusicMediaPlayerActivity {
     private void loadPlaylists() {
         adapter.setDatas(H_MyDbFunctions.getInstance(this).getAllPlaylists());
         adapter.notifyDataSetChanged();
-    }
-
-    private void createPlaylist() {
-        new MaterialDialog.Builder(this)
-                .title("New playlist")
-                .positiveText("Create")
-                .negativeText(android.R.string.cancel)
-                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS)
-                .input("Playlist name", "", false, (materialDialog, charSequence) -> {
-                    String playlistName = charSequence.toString().trim();
-                    H_MyDbFunctions db = H_MyDbFunctions.getInstance(this);
-                    if (playlistName.isEmpty()) {
-                        G_ToastUtils.commonToast(this, "Playlist name can not be empty");
-                    } else if (db.isPlaylistExist(playlistName)) {
-                        G_ToastUtils.commonToast(this, "Playlist already exists");
-                    } else {
-                        db.addPlaylist(playlistName);
-                    }
-                }).build().show();
     }
 
     private void showOptions(Playlist playlist) {
