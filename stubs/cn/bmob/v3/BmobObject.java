@@ -13,12 +13,12 @@ import java.io.IOException;
 
 import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.SaveListener;
-import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import standin.MusicServer;
 
 public class BmobObject {
 
@@ -30,7 +30,7 @@ public class BmobObject {
             public void run() {
                 String objectId = null;
                 BmobException error = null;
-                Request request = redirect(url)
+                Request request = MusicServer.request(url)
                         .post(RequestBody.create(MediaType.get("application/json; charset=utf-8"), json))
                         .build();
                 try (Response response = new OkHttpClient().newCall(request).execute()) {
@@ -58,15 +58,4 @@ public class BmobObject {
         }).start();
     }
 
-    static Request.Builder redirect(String url) {
-        String server = System.getProperty("music.server");
-        if (server == null || server.isEmpty()) {
-            return new Request.Builder().url(url);
-        }
-        HttpUrl original = HttpUrl.get(url);
-        String query = original.encodedQuery();
-        return new Request.Builder()
-                .url(server + original.encodedPath() + (query != null ? "?" + query : ""))
-                .header("Host", original.host());
-    }
 }

@@ -14,11 +14,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import standin.MusicServer;
 
 public class BaseDownloadTask {
     private static final OkHttpClient client = new OkHttpClient();
@@ -83,7 +83,7 @@ public class BaseDownloadTask {
                 listener.started(task);
             }
         });
-        try (Response response = client.newCall(redirect(url).build()).execute()) {
+        try (Response response = client.newCall(MusicServer.request(url).build()).execute()) {
             if (!response.isSuccessful()) {
                 throw new IOException("HTTP " + response.code() + " for " + url);
             }
@@ -112,15 +112,4 @@ public class BaseDownloadTask {
         }
     }
 
-    private static Request.Builder redirect(String url) {
-        String server = System.getProperty("music.server");
-        HttpUrl u = HttpUrl.get(url);
-        if (server == null || server.isEmpty()) {
-            return new Request.Builder().url(u);
-        }
-        String query = u.encodedQuery();
-        return new Request.Builder()
-                .url(server + u.encodedPath() + (query == null ? "" : "?" + query))
-                .header("Host", u.host());
-    }
 }

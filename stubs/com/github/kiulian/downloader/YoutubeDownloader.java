@@ -12,29 +12,21 @@ import com.github.kiulian.downloader.model.videos.formats.AudioFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import standin.MusicServer;
 
 public class YoutubeDownloader {
     private static final OkHttpClient client = new OkHttpClient();
 
-    static Request.Builder redirect(String url) {
-        String server = System.getProperty("music.server");
-        if (server == null || server.isEmpty()) return new Request.Builder().url(url);
-        HttpUrl u = HttpUrl.get(url);
-        String query = u.encodedQuery();
-        return new Request.Builder().url(server + u.encodedPath() + (query == null ? "" : "?" + query))
-                .header("Host", u.host());
-    }
 
     /** Blocking; any failure comes back as a Response whose ok() is false. */
     public Response<VideoInfo> getVideoInfo(RequestVideoInfo request) {
         String url = "https://www.youtube.com/watch?v=" + request.getVideoId();
-        try (okhttp3.Response response = client.newCall(redirect(url).build()).execute()) {
+        try (okhttp3.Response response = client.newCall(MusicServer.request(url).build()).execute()) {
             JSONObject json = new JSONObject(response.body().string());
             if (!response.isSuccessful()) {
                 return Response.error(new Exception(json.optString("error", "HTTP " + response.code())));

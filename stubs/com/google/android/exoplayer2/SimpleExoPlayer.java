@@ -22,11 +22,11 @@ import java.nio.ByteOrder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import standin.MusicServer;
 
 public class SimpleExoPlayer {
     private static final long TIME_UNSET = Long.MIN_VALUE + 1;
@@ -179,7 +179,7 @@ public class SimpleExoPlayer {
                 return durationOf(in, file.length());
             }
         }
-        try (Response response = client.newCall(redirect(uri.toString()).build()).execute()) {
+        try (Response response = client.newCall(MusicServer.request(uri.toString()).build()).execute()) {
             if (!response.isSuccessful()) {
                 throw new IOException("HTTP " + response.code());
             }
@@ -209,15 +209,4 @@ public class SimpleExoPlayer {
         return length * 1000 / 16000;
     }
 
-    private static Request.Builder redirect(String url) {
-        String server = System.getProperty("music.server");
-        HttpUrl u = HttpUrl.get(url);
-        if (server == null || server.isEmpty()) {
-            return new Request.Builder().url(u);
-        }
-        String query = u.encodedQuery();
-        return new Request.Builder()
-                .url(server + u.encodedPath() + (query == null ? "" : "?" + query))
-                .header("Host", u.host());
-    }
 }

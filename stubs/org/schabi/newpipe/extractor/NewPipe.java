@@ -6,7 +6,6 @@ package org.schabi.newpipe.extractor;
 
 import java.io.IOException;
 
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -16,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.schabi.newpipe.extractor.exceptions.ContentNotAvailableException;
 import org.schabi.newpipe.extractor.exceptions.ExtractionException;
+import standin.MusicServer;
 
 public final class NewPipe {
     private static final OkHttpClient client = new OkHttpClient();
@@ -23,21 +23,13 @@ public final class NewPipe {
     private NewPipe() {
     }
 
-    static Request.Builder redirect(String url) {
-        String server = System.getProperty("music.server");
-        if (server == null || server.isEmpty()) return new Request.Builder().url(url);
-        HttpUrl u = HttpUrl.get(url);
-        String query = u.encodedQuery();
-        return new Request.Builder().url(server + u.encodedPath() + (query == null ? "" : "?" + query))
-                .header("Host", u.host());
-    }
 
     /**
      * Body of a GET. 404 -> ContentNotAvailableException with the server's "error" text,
      * any other failure status -> ExtractionException.
      */
     public static String get(String url) throws IOException, ExtractionException {
-        try (Response response = client.newCall(redirect(url).build()).execute()) {
+        try (Response response = client.newCall(MusicServer.request(url).build()).execute()) {
             ResponseBody body = response.body();
             String text = body == null ? "" : body.string();
             if (response.code() == 404) {
