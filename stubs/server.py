@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 # Stand-in for every server the app calls (backend config, KuGou, rilds, QQ Music, Jamendo,
 # chiasenhac, Kuwo, myfreemp3juices, YouTube, Google suggestions, Bmob): one local HTTP server that
-# tells them apart by the Host header and answers from catalog.json and config.json
-# (see /tmp/protocol.md and GAPS.md section G).
+# tells them apart by the Host header and answers from catalog.json and config.json, in the
+# shapes the app's parsers read (see README.md).
 # Usage: python3 stubs/server.py --port 8089 [--store FILE]
 import argparse
 import hashlib

@@ -170,8 +170,8 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
                 R.id.menu_nav_introduction_tip -> {
 
                     findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
-                    // Only a null id falls back to this app's own package here.
-                    if (G_MyApplication.mFreeMusic.promotionID != null) {
+                    // A null or blank promotion id falls back to this app's own package, as share does.
+                    if (!G_MyApplication.mFreeMusic.promotionID.isNullOrBlank()) {
                         G_GooglePlayUtils.goToGooglePlay(applicationContext, G_MyApplication.mFreeMusic.promotionID)
                     } else {
                         G_GooglePlayUtils.goToGooglePlay(applicationContext, "com.dsfgfgf.vipnewfsmusigfg")

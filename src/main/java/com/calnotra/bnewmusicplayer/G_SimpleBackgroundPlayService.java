@@ -734,11 +734,13 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
         playMusicList(mPlayingPosition-1);
     }
 
-    public void removeDeletedMusicFromPlayList(int position) {
-        // This needs a current song, or it throws NullPointerException. mPlayingPosition is not
-        // shifted, so removing an earlier entry moves which song the index points at.
-        if (mCurrentPlayingMusic.getType() == Music.Type.LOCAL) {
-            mMusicList.remove(position);
+    public void removeDeletedMusicFromPlayList(String path) {
+        // Only the entries of that file leave; mPlayingPosition shifts to stay on the song playing.
+        for (int i = mMusicList.size() - 1; i >= 0; i--) {
+            if (path.equals(mMusicList.get(i).getLocalPath())) {
+                mMusicList.remove(i);
+                if (i < mPlayingPosition) mPlayingPosition--;
+            }
         }
     }
 

@@ -174,6 +174,8 @@ public class FeedbackDrawerAdsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(OWN_STORE, share.getStringExtra(Intent.EXTRA_TEXT));
+        tapDrawer(main, R.id.menu_nav_introduction_tip); // so does the store page
+        assertEquals("market://details?id=com.dsfgfgf.vipnewfsmusigfg", next(main).getDataString());
 
         G_MyApplication.Companion.getMFreeMusic().setPromotionID("com.example.other");
         tapDrawer(main, R.id.menu_nav_share);

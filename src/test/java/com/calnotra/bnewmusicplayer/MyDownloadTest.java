@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calnotra.bnewmusicplayer.adownload.G_MyDownloadActivity;
@@ -186,15 +187,16 @@ public class MyDownloadTest {
 
     @Test
     public void moreMenuAddsSharesSetsRingtoneAndDeletesButNotThePlayingSong() throws IOException {
-        File playing = song("Music/First.mp3", 2_000_000);
-        File other = song("Music/Second.mp3", 1_000_000);
+        File first = song("Music/First.mp3", 3_000_000);
+        File playing = song("Music/Second.mp3", 2_000_000);
+        File third = song("Music/Third.mp3", 1_000_000);
         G_MyDownloadActivity downloads = drawer(TestApp.startMain(), R.id.menu_nav_my_download, G_MyDownloadActivity.class);
         RecyclerView list = downloads.findViewById(R.id.rv_download);
-        play(list, 0, playing);
+        play(list, 1, playing);
 
         more(list, 1, 0);
         Song song = ((AddToPlaylistDialog) downloads.getSupportFragmentManager().findFragmentByTag("ADD_PLAYLIST")).getArguments().getParcelable("song");
-        assertEquals(other.getPath(), song.getData());
+        assertEquals(playing.getPath(), song.getData());
         assertEquals(2, song.id); // its media store id
 
         more(list, 1, 1);
@@ -213,18 +215,38 @@ public class MyDownloadTest {
         more(list, 1, 2);
         assertEquals("content://media/external/audio/media/2", Settings.System.getString(downloads.getContentResolver(), Settings.System.RINGTONE));
 
-        press(more(list, 0, 3), DialogInterface.BUTTON_POSITIVE);
+        press(more(list, 1, 3), DialogInterface.BUTTON_POSITIVE);
         assertEquals("This song is playing and cannot be deleted", ShadowToast.getTextOfLatestToast());
         assertTrue(playing.exists());
-        press(more(list, 1, 3), DialogInterface.BUTTON_POSITIVE);
-        assertFalse(other.exists());
-        assertEquals(List.of("First"), names(list));
+        press(more(list, 0, 3), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(first.exists());
+        assertEquals(List.of("Second", "Third"), names(list));
+        // The queue loses only that file and stays on the song playing: Next plays the one after it.
+        assertEquals(List.of("Second", "Third"), queue());
+        downloads.findViewById(R.id.skip_next).performClick();
+        TestApp.waitFor(() -> third.getPath().equals(player().getCurrentPlayingMusic().getLocalPath()), 15000);
 
         downloads.findViewById(R.id.iv_right_icon).performClick();
         press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Already pasted to clipboard", ShadowToast.getTextOfLatestToast());
         ClipboardManager clipboard = (ClipboardManager) downloads.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Music", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aSearchResultPlayingLeavesEveryFileDeletable() throws IOException {
+        File file = song("Music/First.mp3", 1_000_000);
+        G_MainActivity main = SearchTabsTest.start(c -> { });
+        Fragment kw = SearchTabsTest.tab(main, 2);
+        SearchTabsTest.search(main, "love");
+        SearchTabsTest.waitRows(kw, 20);
+        SearchTabsTest.row(kw, 0, 0).performClick();
+        SearchTabsTest.assertPlays(main, "Love in the Static");
+        G_MyDownloadActivity downloads = drawer(main, R.id.menu_nav_my_download, G_MyDownloadActivity.class);
+
+        press(more(downloads.findViewById(R.id.rv_download), 0, 3), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(file.exists());
+        assertEquals(20, player().getPlayList().size());
     }
 
     @Test

@@ -147,10 +147,16 @@ public class PlaylistTest {
     }
 
     @Test
-    public void renameThenDelete() {
-        ActivityController<PlaylistActivity> controller = openPlaylists();
-        PlaylistActivity playlists = controller.get();
-        createPlaylist(playlists, "Gym");
+    public void renameMovesTheSongsAndDeleteDropsThem() throws Exception {
+        song("s01", "Love in the Static");
+        main.findViewById(R.id.iv_download_icon).performClick();
+        RecyclerView rows = TestApp.follow(main, G_MyDownloadActivity.class).findViewById(R.id.rv_download);
+        row(rows, 0).findViewById(R.id.ib_more).performClick();
+        pick(0);
+        pick(0);
+        answer("Gym", "Create");
+        PlaylistActivity playlists = openPlaylists().get();
+        H_MyDbFunctions db = H_MyDbFunctions.getInstance(playlists);
         createPlaylist(playlists, "Work");
         RecyclerView list = playlists.findViewById(R.id.rv_playlists);
 
@@ -159,10 +165,15 @@ public class PlaylistTest {
         TestApp.idle();
         answer("Workout", "Rename");
         assertEquals(List.of("Workout", "Work"), names(playlists));
+        createPlaylist(playlists, "Gym");
+        assertEquals(1, db.getPlaylistSongs("Workout").size());
+        assertTrue("a new Gym starts empty", db.getPlaylistSongs("Gym").isEmpty());
 
-        row(list, 1).findViewById(R.id.playlist_options).performClick();
+        row(list, 0).findViewById(R.id.playlist_options).performClick();
         pick(1);
-        assertEquals(List.of("Workout"), names(playlists));
+        assertEquals(List.of("Work", "Gym"), names(playlists));
+        createPlaylist(playlists, "Workout");
+        assertTrue("a new Workout starts empty", db.getPlaylistSongs("Workout").isEmpty());
     }
 
     // ---- the app's views ----

@@ -363,8 +363,8 @@ public class G_MyDownloadActivity extends G_BaseMusicMediaPlayerActivity impleme
 
 
     /**
-     * Asks before deleting the song at position. Because position indexes both downloadQqList and
-     * the service play list, the service entry is removed first so both stay aligned.
+     * Asks before deleting the song at position. The song playing can't be deleted; any other
+     * entry for that file leaves the service play list first.
      */
     private void isConfirmDeleteMusic(Music music, int position) {
         new AlertDialog.Builder(this)
@@ -374,12 +374,13 @@ public class G_MyDownloadActivity extends G_BaseMusicMediaPlayerActivity impleme
                     String path = music.getLocalPath();
                     if (getSimplePlayServiceBinder()!=null && !getSimplePlayServiceBinder().getService().getPlayList().isEmpty()) {
                         //can't remove a playing music
-                        if (getSimplePlayServiceBinder().getService().getPlayingPosition() == position) {
+                        Music playing = getSimplePlayServiceBinder().getService().getCurrentPlayingMusic();
+                        if (playing != null && path.equals(playing.getLocalPath())) {
 
                             G_ToastUtils.commonToast(G_MyDownloadActivity.this, "This song is playing and cannot be deleted");
                             return;
                         }
-                        getSimplePlayServiceBinder().getService().removeDeletedMusicFromPlayList(position);
+                        getSimplePlayServiceBinder().getService().removeDeletedMusicFromPlayList(path);
                     }
 
 

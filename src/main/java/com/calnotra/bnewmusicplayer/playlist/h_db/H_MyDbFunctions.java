@@ -97,13 +97,14 @@ public class H_MyDbFunctions {
     }
 
     /**
-     * A null or empty name returns false and touches nothing. Only the PLAYLIST row is removed.
-     * SONGS rows stored under that name stay.
+     * A null or empty name returns false and touches nothing. The SONGS rows stored under that
+     * name are removed with the PLAYLIST row.
      */
     public boolean deletePlaylist(String name) {
         try {
             if (!TextUtils.isEmpty(name) && db != null) {
                 db.delete("PLAYLIST", "name=?", new String[]{name});
+                db.delete("SONGS", "playlist=?", new String[]{name});
                 if (listener != null) listener.change();
                 return true;
             }
@@ -174,18 +175,17 @@ public class H_MyDbFunctions {
     }
 
     /**
-     * The PLAYLIST row is renamed first. Then each song row is copied under newName, while the
-     * rows under oldName remain.
+     * The PLAYLIST row is renamed first. Then the song rows under oldName move to newName.
      */
     public void rename(String oldName, String newName) {
         ContentValues values = new ContentValues();
         values.put("name", newName);
         db.update("PLAYLIST", values, "name=?", new String[]{oldName});
 
-        // Add all the songs to the new playlist:
-        for (Song s : getPlaylistSongs(oldName)) {
-            addToPlaylist(s, newName);
-        }
+        // Move all the songs to the new playlist:
+        ContentValues songValues = new ContentValues();
+        songValues.put("playlist", newName);
+        db.update("SONGS", songValues, "playlist=?", new String[]{oldName});
 
         if (listener != null) listener.change();
     }
