@@ -42,6 +42,7 @@ import com.calnotra.bnewmusicplayer.aui.G_MediaBrowserProvider
 import com.calnotra.bnewmusicplayer.autil.Constants
 import com.calnotra.bnewmusicplayer.autil.G_ClickDurationUtil
 import com.calnotra.bnewmusicplayer.autil.G_LogHelper
+import com.calnotra.bnewmusicplayer.autil.G_ToastUtils
 import com.calnotra.bnewmusicplayer.model.Music
 import com.dsfgfgf.vipnewfsmusigfg.R as AppR
 
@@ -250,11 +251,11 @@ class QQSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLis
     Constants.getOkhttp().newCall(request)
       .enqueue(object : Callback {
         override fun onFailure(call: Call, e: IOException) {
-          // Network failure leaves the spinner showing and the list hidden. Nothing else resets
-          // them.
+          // A network failure, or an answer that doesn't parse, ends the spinner with a message.
           activity?.runOnUiThread {
-            searchLoading?.visibility = View.VISIBLE
-            recyclerView.visibility = View.GONE
+            searchLoading?.visibility = View.GONE
+            recyclerView.visibility = View.VISIBLE
+            G_ToastUtils.commonToast(activity, "Request music list error")
           }
           Log.d("qqqqq", e.toString())
         }
@@ -267,8 +268,7 @@ class QQSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLis
           var jsonObject: JSONObject?
           try {
             jsonObject = JSONObject(responseData)
-            // Any missing data, song or list key throws JSONException here, and the results are
-            // discarded.
+            // Any missing data, song or list key throws JSONException here, and the search fails.
             var items = jsonObject.getJSONObject("data").getJSONObject("song")
                 .getJSONArray("list")
 
@@ -279,29 +279,34 @@ class QQSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLis
 
               if (items.length() > 0) {
                 for (i in 0 until items.length()) {
-
-                  var music = Music()
-                  music.type = Music.Type.ONLINE
-                  music.songmid = items.getJSONObject(i).getString("mid")
-                  music.platform = Music.Platform.QQ
-                  var format = items.getJSONObject(i)
-                  music.songName = format.getString("title")
-                  var format1: JSONObject = format.getJSONObject("singer")
-                  var string: String = format1.getString("name")
-                  music.singerName = string
-                  mList.add(music)
+                  // A row missing a field, or with another singer shape, is skipped.
+                  try {
+                    var music = Music()
+                    music.type = Music.Type.ONLINE
+                    music.songmid = items.getJSONObject(i).getString("mid")
+                    music.platform = Music.Platform.QQ
+                    var format = items.getJSONObject(i)
+                    music.songName = format.getString("title")
+                    var format1: JSONObject = format.getJSONObject("singer")
+                    var string: String = format1.getString("name")
+                    music.singerName = string
+                    mList.add(music)
+                  } catch (e: JSONException) {
+                    e.printStackTrace()
+                  }
                 }
               }
               musicList = mList
               mAdapter.addAll(musicList)
               mAdapter.notifyDataSetChanged()
-              // mPageNo starts at 1 and page is initPageNo (1), so the first search leaves mPageNo
-              // at 2 and the first load-more requests page 2.
-              mPageNo += page
+              // The next load-more asks for the page after this one, so a new search pages on
+              // from its own first page.
+              mPageNo = page + 1
               recyclerView.scrollToPosition(0)
             }
           } catch (e: JSONException) {
             e.printStackTrace()
+            onFailure(call, IOException(e))
           }
         }
       })
@@ -432,17 +437,21 @@ class QQSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLis
               easyLayout.closeLoadView()
               if (items.length() > 0) {
                 for (i in 0 until items.length()) {
-                  var music = Music()
-                  music.type = Music.Type.ONLINE
-                  music.platform = Music.Platform.KW
-                  var itemsJSONObject: JSONObject = items.getJSONObject(i)
-                  music.songmid = itemsJSONObject.getString("mid")
-                  music.platform = Music.Platform.QQ
-                  music.songName = itemsJSONObject.getString("title")
-                  var format1: JSONObject = itemsJSONObject.getJSONObject("singer")
-                  var string: String = format1.getString("name")
-                  music.singerName = string
-                  mList.add(music)
+                  try {
+                    var music = Music()
+                    music.type = Music.Type.ONLINE
+                    music.platform = Music.Platform.KW
+                    var itemsJSONObject: JSONObject = items.getJSONObject(i)
+                    music.songmid = itemsJSONObject.getString("mid")
+                    music.platform = Music.Platform.QQ
+                    music.songName = itemsJSONObject.getString("title")
+                    var format1: JSONObject = itemsJSONObject.getJSONObject("singer")
+                    var string: String = format1.getString("name")
+                    music.singerName = string
+                    mList.add(music)
+                  } catch (e: JSONException) {
+                    e.printStackTrace()
+                  }
                 }
               }
               musicList = mList
@@ -457,6 +466,7 @@ class QQSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLis
             }
           } catch (e: JSONException) {
             e.printStackTrace()
+            onFailure(call, IOException(e))
           }
         }
       })

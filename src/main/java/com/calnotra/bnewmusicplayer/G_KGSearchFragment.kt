@@ -262,8 +262,9 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                                 if (search == null) {
                                     continue
                                 }
-                                // Rows without a song name are dropped before any field is copied.
-                                if (search.songname == null || search.songname!!.isBlank()) {
+                                // Rows without a song or singer name are dropped before any field is
+                                // copied.
+                                if (search.songname == null || search.songname!!.isBlank() || search.singername == null) {
                                     continue
                                 }
                                 // Strips the <em> highlight tags around matched text. For example,
@@ -311,16 +312,18 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                         mMusicList = newList as ArrayList<Music>
                         mAdapter.addAll(mMusicList)
                         mAdapter.notifyDataSetChanged()
-                        mPageNo += pageNo
+                        // The next load-more asks for the page after this one.
+                        mPageNo = pageNo + 1
                         recyclerView.scrollToPosition(0)
                     }
                 }
 
-                // The spinner stays visible and the list stays hidden after a failure.
+                // A failure ends the spinner with a message.
                 override fun onFailed(e: Exception, list: ArrayList<KuGouSearch>?) {
                     activity?.runOnUiThread {
-                        searchLoading?.visibility = View.VISIBLE
-                        recyclerView.visibility = View.GONE
+                        searchLoading?.visibility = View.GONE
+                        recyclerView.visibility = View.VISIBLE
+                        G_ToastUtils.commonToast(activity, "Request music list error")
                     }
                     Log.d("qqqqq", e.toString())
                 }
@@ -509,6 +512,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                 }
             })
         } else {
+            dissmiss()
             downloadUrl = musicInfo!!.playUrl
             startDownloadMusic(mAdapter.dataList[position], ".mp3")
 
@@ -608,7 +612,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                                 if (search == null) {
                                     continue
                                 }
-                                if (search.songname == null || search.songname!!.isBlank()) {
+                                if (search.songname == null || search.songname!!.isBlank() || search.singername == null) {
                                     continue
                                 }
                                 if (search.songname!!.contains("</em>")) {
@@ -658,8 +662,8 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                 }
 
                 override fun onFailed(e: Exception, list: ArrayList<KuGouSearch>?) {
-                    // Closes the footer so another pull can retry.
-                    easyLayout.closeLoadView()
+                    // Closes the footer, on the UI thread, so another pull can retry.
+                    activity?.runOnUiThread { easyLayout.closeLoadView() }
                     Log.d("qqqqq", e.toString())
                 }
             })

@@ -244,9 +244,12 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
 
         Constants.getOkhttp().newCall(request).enqueue(object: Callback {
             override fun onFailure(call: Call, e: IOException) {
+                // A network failure, or an answer that doesn't parse, ends the spinner with a
+                // message.
                 activity?.runOnUiThread {
-                    searchLoading?.visibility = View.VISIBLE
-                    recyclerView.visibility = View.GONE
+                    searchLoading?.visibility = View.GONE
+                    recyclerView.visibility = View.VISIBLE
+                    G_ToastUtils.commonToast(activity, "Request music list error")
                 }
                 Log.d("qqqqq", e.toString())
             }
@@ -258,7 +261,7 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                     //获取result中“abslist”元素里的值
                     val content: JSONObject = JSONObject(result)
                     // A body without "abslist", or a null body, throws JSONException. That is
-                    // caught below, so the spinner stays visible and no rows are added.
+                    // caught below and handled as a failed request.
                     val song: JSONArray = content.getJSONArray("abslist")
                     val musicList:MutableList<Music> = mutableListOf()
                     activity?.runOnUiThread {
@@ -270,16 +273,21 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                             // and singer pass.
                             if (Constants.isMatch(kw)){
                                 for (i in 0..song.length()-1) {
-                                    val songObj = Music()
-                                    songObj.type = Music.Type.ONLINE
-                                    val jsonobj: JSONObject = song.getJSONObject(i)
-                                    songObj.songmid = jsonobj?.getString("DC_TARGETID")
-                                    songObj.platform = Music.Platform.KW
-                                    songObj.songName = jsonobj?.getString("NAME")
-                                    songObj.singerName = jsonobj?.getString("ARTIST")
-                                    songObj.albumid = jsonobj?.getString("ALBUMID")
-                                    if (Constants.isMatch(songObj.songName) && Constants.isMatchSinger(songObj.singerName)) {
-                                        musicList.add(songObj)
+                                    // A row missing one of the fields is skipped.
+                                    try {
+                                        val songObj = Music()
+                                        songObj.type = Music.Type.ONLINE
+                                        val jsonobj: JSONObject = song.getJSONObject(i)
+                                        songObj.songmid = jsonobj?.getString("DC_TARGETID")
+                                        songObj.platform = Music.Platform.KW
+                                        songObj.songName = jsonobj?.getString("NAME")
+                                        songObj.singerName = jsonobj?.getString("ARTIST")
+                                        songObj.albumid = jsonobj?.getString("ALBUMID")
+                                        if (Constants.isMatch(songObj.songName) && Constants.isMatchSinger(songObj.singerName)) {
+                                            musicList.add(songObj)
+                                        }
+                                    } catch (e: JSONException) {
+                                        e.printStackTrace()
                                     }
 
                                 }
@@ -301,6 +309,7 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    onFailure(call, IOException(e))
                 }
             }
         })
@@ -586,20 +595,26 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                             if (song.length() > 0) {
                                 if (Constants.isMatch(searchKey)){
                                     for (i in 0..song.length()-1) {
-                                        val songObj = Music()
-                                        songObj.type = Music.Type.ONLINE
-                                        songObj.platform = Music.Platform.KW
-                                        val jsonobj: JSONObject = song.getJSONObject(i)
-                                        // Keeps only the digits of MUSICRID, for example
-                                        // "MUSIC_12345" becomes "12345".
-                                        songObj.songmid = Pattern.compile("\\D").matcher(jsonobj?.getString("MUSICRID")).replaceAll("").trim()
-                                        Log.e("", songObj.songmid!!)
-                                        songObj.songName = jsonobj?.getString("SONGNAME")
-                                        songObj.singerName = jsonobj?.getString("ARTIST")
-                                        songObj.duration = jsonobj.getString("DURATION").toInt()
-                                        songObj.albumid = jsonobj?.getString("MVPIC")
-                                        if (Constants.isMatch(songObj.songName) && Constants.isMatchSinger(songObj.singerName)) {
-                                            musicList.add(songObj)
+                                        // A row missing a field, or with a duration that is not a
+                                        // whole number, is skipped.
+                                        try {
+                                            val songObj = Music()
+                                            songObj.type = Music.Type.ONLINE
+                                            songObj.platform = Music.Platform.KW
+                                            val jsonobj: JSONObject = song.getJSONObject(i)
+                                            // Keeps only the digits of MUSICRID, for example
+                                            // "MUSIC_12345" becomes "12345".
+                                            songObj.songmid = Pattern.compile("\\D").matcher(jsonobj?.getString("MUSICRID")).replaceAll("").trim()
+                                            Log.e("", songObj.songmid!!)
+                                            songObj.songName = jsonobj?.getString("SONGNAME")
+                                            songObj.singerName = jsonobj?.getString("ARTIST")
+                                            songObj.duration = jsonobj.getString("DURATION").toInt()
+                                            songObj.albumid = jsonobj?.getString("MVPIC")
+                                            if (Constants.isMatch(songObj.songName) && Constants.isMatchSinger(songObj.singerName)) {
+                                                musicList.add(songObj)
+                                            }
+                                        } catch (e: Exception) {
+                                            e.printStackTrace()
                                         }
 
                                     }
@@ -622,6 +637,7 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        onFailure(call, IOException(e))
                     }
                 }
         })

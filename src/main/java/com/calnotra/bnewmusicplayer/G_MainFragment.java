@@ -83,6 +83,9 @@ public class G_MainFragment extends Fragment {
             vkfragment = (G_SearchMusicFragment) getChildFragmentManager().getFragment(savedInstanceState, "VK");
             kwfragment = (G_KWSearchFragment) getChildFragmentManager().getFragment(savedInstanceState, "KW");
             jmdSearchFragment = (G_JmdSearchFragment) getChildFragmentManager().getFragment(savedInstanceState, "JMD");
+            ytfragment = (YTFragment) getChildFragmentManager().getFragment(savedInstanceState, "YT");
+            ytfragment2 = (YTFragment2) getChildFragmentManager().getFragment(savedInstanceState, "YT2");
+            vnSearchFragment = (G_VNSearchFragment) getChildFragmentManager().getFragment(savedInstanceState, "VN");
         }
 
     }
@@ -148,8 +151,7 @@ public class G_MainFragment extends Fragment {
         });
         rvSearchHistory = (RecyclerView)view.findViewById(R.id.rv_search_suggestion);
         searchHistoryAdapter = new SearchHistoryAdapter(getContext(),historys);
-        // historys is cleared and refilled before notifyDataSetChanged is posted. This layout
-        // manager logs an IndexOutOfBoundsException from that gap instead of crashing.
+        // This layout manager logs an IndexOutOfBoundsException instead of crashing.
         rvSearchHistory.setLayoutManager(new RecyclerViewNoBugLinearLayoutManager(getContext()));
         rvSearchHistory.setAdapter(searchHistoryAdapter);
         searchHistoryAdapter.setOnItemClickListener(new IOnItemClickListener() {
@@ -295,8 +297,8 @@ public class G_MainFragment extends Fragment {
                 jmdSearchFragment = new G_JmdSearchFragment();
             }
 
-            // Only KG, VK, KW and JMD are restored in onCreate. The tube, Juc and VN fragments are
-            // therefore new instances after a restore.
+            // The fragments that were added (the pager's pages) are restored in onCreate, so
+            // searches reach them. The others are new instances after a restore.
             if (ytfragment ==null) {
                 ytfragment = new YTFragment();
             }
@@ -427,21 +429,21 @@ public class G_MainFragment extends Fragment {
 
         @Override
         protected List<String> doInBackground(Void... voids) {
-            // Fills the shared historys list on the background thread and posts only the adapter
-            // notify to the UI thread. The returned list is always empty; results reach the
-            // adapter only through historys.
+            // Fetches on the background thread; the shared historys list is refilled, and the
+            // adapter notified, on the UI thread. The returned list is always empty; results reach
+            // the adapter only through historys.
             try {
-                historys.clear();
-                historys.addAll(NewPipeService.get().getSuggestion(query));
+                List<String> suggestions = NewPipeService.get().getSuggestion(query);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        historys.clear();
+                        historys.addAll(suggestions);
                         searchHistoryAdapter.notifyDataSetChanged();
                     }
                 });
             } catch (Exception e) {
-                // Failures are only logged. historys may already be cleared by then, leaving the
-                // list empty.
+                // Failures are only logged, and the list keeps what it showed.
                 e.printStackTrace();
             }
             return new ArrayList<>();
@@ -473,6 +475,12 @@ public class G_MainFragment extends Fragment {
             getChildFragmentManager().putFragment(outState, "KW", kwfragment);
         if (jmdSearchFragment != null && jmdSearchFragment.isAdded())
             getChildFragmentManager().putFragment(outState, "JMD", jmdSearchFragment);
+        if (ytfragment != null && ytfragment.isAdded())
+            getChildFragmentManager().putFragment(outState, "YT", ytfragment);
+        if (ytfragment2 != null && ytfragment2.isAdded())
+            getChildFragmentManager().putFragment(outState, "YT2", ytfragment2);
+        if (vnSearchFragment != null && vnSearchFragment.isAdded())
+            getChildFragmentManager().putFragment(outState, "VN", vnSearchFragment);
         super.onSaveInstanceState(outState);
     }
 }

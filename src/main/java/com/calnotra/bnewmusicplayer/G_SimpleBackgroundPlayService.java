@@ -236,8 +236,10 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
         notBuilder = createNotification();
     }
 
+    private Receive receive;
+
     protected void setupBroadcastReceiver(){
-        Receive receive = new Receive();
+        receive = new Receive();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.calnotra.bnewmusicplayer.ASimpleBackgroundPlayService.CLOSE");
         filter.addAction("com.calnotra.bnewmusicplayer.ASimpleBackgroundPlayService.PLAY_PAUSE");
@@ -261,6 +263,9 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
     public void onDestroy() {
         Log.w("播放服务","已经销毁");
         super.onDestroy();
+        // The progress loop and the notification receiver end with the service.
+        stopUpdateProgress();
+        unregisterReceiver(receive);
         if (exoPlayer!=null){
             // Release frees the player. exoPlayer is not nulled here, so no other method should
             // use it after this.
@@ -301,10 +306,11 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
                                 listener.onBufferingUpdate(1);
                             }
                             break;
-                        // READY is reported again after every rebuffer or seek, so play() and
-                        // listener onStart can run several times for one song.
+                        // READY is reported again after every rebuffer or seek, so listener
+                        // onStart can run several times for one song. A pause made meanwhile
+                        // holds: play() runs only when not PAUSED.
                         case Player.STATE_READY:
-                            exoPlayer.play();
+                            if (playState != PlayStateEnum.STATE_PAUSED) exoPlayer.play();
                             if (mCurrentPlayingMusic.getDuration() == 0) {
                                 // The cast binds before the division, so the millisecond duration
                                 // is cut to int first and then turned into seconds. For example,
@@ -569,9 +575,10 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
                                 @Override
                                 public void onGetDesiredStream(StreamMetaData desiredStreamMetaData) {
                                     // The resolved stream URL is stored on the Music, so replaying
-                                    // it skips the lookup.
+                                    // it skips the lookup. It plays only if no other song was
+                                    // picked meanwhile.
                                     music.setPlayUrl(desiredStreamMetaData.getUri().toString());
-                                    startPlayer(music.getPlayUrl());
+                                    if (music == mCurrentPlayingMusic) startPlayer(music.getPlayUrl());
                                 }
 
                                 @Override
@@ -590,7 +597,7 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
                                 @Override
                                 public void onGet(VideoInfo info) {
                                     music.setPlayUrl(info.bestAudioFormat().url());
-                                    startPlayer(music.getPlayUrl());
+                                    if (music == mCurrentPlayingMusic) startPlayer(music.getPlayUrl());
                                 }
 
                                 @Override
@@ -630,8 +637,9 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
                                         @Override
                                         public void run() {
                                             // If the request fails, playback moves on to the next
-                                            // song rather than stopping.
-                                            skipNextMusic(false);
+                                            // song rather than stopping, unless another song was
+                                            // picked meanwhile.
+                                            if (music == mCurrentPlayingMusic) skipNextMusic(false);
                                         }
                                     });
                                 }
@@ -650,9 +658,9 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
                                                 String play_url = data.getString("play_url");
                                                 // This URL is not stored on the Music, so every play
                                                 // of a KG song requests it again.
-                                                startPlayer(play_url);
+                                                if (music == mCurrentPlayingMusic) startPlayer(play_url);
                                             }catch (JSONException e){
-                                                skipNextMusic(false);
+                                                if (music == mCurrentPlayingMusic) skipNextMusic(false);
                                             }
                                         }
                                     });
@@ -694,7 +702,7 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
                                             JSONObject data = rootObj.getJSONObject("music_info");
                                             String play_url = data.getString("file_url");
                                             music.setPlayUrl(play_url);
-                                            startPlayer(play_url);
+                                            if (music == mCurrentPlayingMusic) startPlayer(play_url);
                                         }catch (Exception e){ }
                                     }
                                 });

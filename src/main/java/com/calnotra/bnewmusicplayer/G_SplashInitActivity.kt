@@ -17,6 +17,7 @@ import java.io.File
 import java.io.IOException
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -41,11 +42,11 @@ class G_SplashInitActivity : AppCompatActivity() {
         timer = Timer()
         // Fallback timer, run on the Timer thread. The first tick comes after 50 ms, then one
         // every 1000 ms. count reaches 8 on the 8th tick, about 7.05 s in, and G_MainActivity then
-        // opens even if the backend never answers.
+        // opens even if the backend never answers, unless the backend path opened it first.
         timer!!.schedule(object : TimerTask() {
             override fun run() {
                 count++
-                if (count == 8) {
+                if (count == 8 && opened.compareAndSet(false, true)) {
                     startActivity(
                         Intent(
                             this@G_SplashInitActivity,
@@ -130,6 +131,8 @@ class G_SplashInitActivity : AppCompatActivity() {
     }
 
     private fun startShownActivity() {
+        // The timer may have opened it already, or be opening it at this moment.
+        if (!opened.compareAndSet(false, true)) return
         startActivity(Intent(this, G_MainActivity::class.java))
         finish()
         if (timer != null) {
@@ -141,6 +144,8 @@ class G_SplashInitActivity : AppCompatActivity() {
 
     var timer: Timer? = null
         private set
+    /** Set by whichever of the timer and the backend path opens G_MainActivity first. */
+    private val opened = AtomicBoolean()
     private var textView: TextView? = null
 
 

@@ -91,8 +91,8 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
     private var musicInfo: Music? = null
 
     /**
-     * Goes up by 1 after every page is appended, whether from the YouTube task or from onLoadMore.
-     * It is sent as the KuGou page number, 20 rows per page.
+     * Goes back to 1 on a new search and up by 1 after every page is appended, whether from the
+     * YouTube task or from onLoadMore. It is sent as the KuGou page number, 20 rows per page.
      */
     private var mPageNo = 1
     private var mPageSize = 20
@@ -225,6 +225,7 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
      */
     fun startSearch(search: String) {
         mMusicList.clear()
+        mPageNo = 1
         try {
             getYouTubeVideos = NewPipeVideoBySearch()
             getYouTubeVideos!!.init()
@@ -242,14 +243,15 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         }
     }
     /**
-     * Runs off the main thread. Items are added only when Constants.isMatch accepts the current
-     * search text, but the unfiltered page is still returned. Adapter changes are posted to the UI
-     * thread. If the fragment is detached, those changes are dropped silently.
+     * Runs off the main thread. Items are collected in a list of its own only when
+     * Constants.isMatch accepts the current search text, but the unfiltered page is still
+     * returned. Adapter changes are posted to the UI thread. If the fragment is detached, those
+     * changes are dropped silently.
      */
     inner  class GetYoutubeMusic: AsyncTaskParallel<Void?, Void?, List<Music>?>() {
        override fun doInBackground(vararg params: Void?): List<Music>? {
             if (isCancelled()) return null
-            ArrayList<Music>()
+            val found = ArrayList<Music>()
            var moremusic = getYouTubeVideos!!.nextVideos
            val songName = editText?.text
            if (Constants.isMatch(songName.toString())) {
@@ -257,15 +259,14 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                    var mmusic = moremusic[musics]
                    mmusic.platform = Music.Platform.YT
                    mmusic.type = Music.Type.ONLINE
-                   mMusicList.add(mmusic)
+                   found.add(mmusic)
                }
            }
             try {
                 activity!!.runOnUiThread {
                     searchLoading?.visibility = View.GONE
                     recyclerView.visibility = View.VISIBLE
-                    // A copy: until the first load-more mMusicList is the adapter's own list, which addAll clears first.
-                    mAdapter.addAll(ArrayList(mMusicList))
+                    mAdapter.addAll(found)
                     mAdapter.notifyDataSetChanged()
                     mPageNo += 1
                     var index = 0
@@ -493,8 +494,8 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
     }
     /**
      * An empty response closes the loader and shows a toast without advancing mPageNo. Rows with a
-     * blank name, or that fail isMatch or isMatchSinger, are dropped. If searchKey itself fails
-     * isMatch, the whole page is dropped but the page number still advances.
+     * blank name or no singer, or that fail isMatch or isMatchSinger, are dropped. If searchKey
+     * itself fails isMatch, the whole page is dropped but the page number still advances.
      */
     override fun onLoadMore() {
         HttpClient.searchKuGouForList(mPageNo, mPageSize, searchKey, object : HttpClient.HttpCallbackFroKuGou {
@@ -512,7 +513,7 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                             if (mSearch == null) return@forEach
                             with(mSearch) {
                                 val mMusic = Music()
-                                if (songname.isNullOrBlank()) return@forEach
+                                if (songname.isNullOrBlank() || singername == null) return@forEach
                                 mMusic.let {
                                     it.songName = songname
                                     it.type = Music.Type.ONLINE
@@ -544,7 +545,7 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
             // On failure the page number stays the same, so the next load-more asks for the same
             // page again.
             override fun onFailed(t: Exception, resp: ArrayList<KuGouSearch>?) {
-                easyLayout.closeLoadView()
+                activity?.runOnUiThread { easyLayout.closeLoadView() }
                 Log.d("qqqqq", t.toString() + "")
             }
         })

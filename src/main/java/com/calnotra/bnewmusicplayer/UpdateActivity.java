@@ -31,9 +31,12 @@ public class UpdateActivity extends AppCompatActivity {
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            // The activity closes itself 2000 ms after the non-cancelable dialog appears. The user
-            // cannot dismiss it earlier.
-            new Handler().postDelayed(this::finish,2000);
+            // The activity closes itself, with the dialog, 2000 ms after the non-cancelable dialog
+            // appears. The user cannot dismiss it earlier.
+            new Handler().postDelayed(() -> {
+                progressDialog.dismiss();
+                finish();
+            },2000);
         }
         catch (Exception e)
         {

@@ -112,6 +112,19 @@ public class DownloadTest {
         assertTrue(notifications().isEmpty());
     }
 
+    /** When the song can't be copied to Music, the download stays in the app's own folder and the error shows. */
+    @Test
+    public void aFailedCopyToMusicKeepsTheDownload() throws Exception {
+        G_MainActivity main = TestApp.startMain();
+        // A plain file where the Music folder belongs: nothing can be written under it.
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        music.delete();
+        assertTrue(music.createNewFile());
+        new Downloader().setContext(main).setTitle("Midnight Ferry").setDownloadUrl(TestApp.SERVER + "/audio/s02.mp3").download();
+        TestApp.waitFor(() -> "Download Error Please try again".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        assertEquals(44 + 255 * 8000, new File(main.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "Midnight Ferry.mp3").length());
+    }
+
     static G_DownloadMusicService.DownloadMusicBinder downloadBinder(Context context) {
         IBinder[] binder = new IBinder[1];
         context.bindService(new Intent(context, G_DownloadMusicService.class), new ServiceConnection() {

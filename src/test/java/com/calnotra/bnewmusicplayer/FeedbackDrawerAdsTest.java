@@ -43,10 +43,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,8 +145,9 @@ public class FeedbackDrawerAdsTest {
         String words = "Search is great " + System.nanoTime();
         text.setText(words);
         submit.performClick();
+        // The screen closes once the record is saved.
+        TestApp.waitFor(feedback::isFinishing, 15000);
         assertEquals("Feedback sent successfully", ShadowToast.getTextOfLatestToast());
-        assertTrue(feedback.isFinishing());
         TestApp.waitFor(() -> {
             try {
                 return feedbackOnServer().contains(words);
@@ -155,6 +158,40 @@ public class FeedbackDrawerAdsTest {
         String stored = feedbackOnServer();
         assertTrue(stored.contains("\"applicationId\": \"com.dsfgfgf.vipnewfsmusigfg\""));
         assertTrue(stored.contains("\"versionName\": \"2.7.6\""));
+    }
+
+    /** A download that ends while the screen that started it is stopped invites no feedback there. */
+    @Test
+    public void serviceDownloadEndingBehindAStoppedScreenInvitesNothing() {
+        G_MainActivity main = TestApp.startMain();
+        G_DownloadMusicService.DownloadMusicBinder binder = DownloadTest.downloadBinder(main);
+        ActivityController<G_FeedbackActivity> stopped = Robolectric.buildActivity(G_FeedbackActivity.class).setup().pause().stop();
+        // 1 success in 3 would invite: 20 downloads all but surely reach that.
+        for (int i = 0; i < 20; i++) {
+            binder.startDownload(TestApp.SERVER + "/audio/s10.mp3", "The Lovetones", "Dancing on Wires", null, stopped.get(), null);
+            TestApp.waitFor(() -> !binder.getService().isDialogShowing(), 60000);
+            assertEquals("Download Complete", ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(stopped.get().getSupportFragmentManager().findFragmentByTag("AAFeedbackDialogFragment"));
+    }
+
+    /** Feedback that can't be saved keeps the screen open with its text, and says so. */
+    @Test
+    public void unsavedFeedbackKeepsTheScreen() throws Exception {
+        G_FeedbackActivity feedback = Robolectric.buildActivity(G_FeedbackActivity.class).setup().get();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("music.server", "http://127.0.0.1:" + socket.getLocalPort());
+        }
+        try {
+            EditText text = feedback.findViewById(R.id.et_feedback);
+            text.setText("Search is great");
+            feedback.findViewById(R.id.btn_submit).performClick();
+            TestApp.waitFor(() -> "Fail, please try again".equals(ShadowToast.getTextOfLatestToast()), 15000);
+            assertFalse(feedback.isFinishing());
+            assertEquals("Search is great", text.getText().toString());
+        } finally {
+            System.setProperty("music.server", TestApp.SERVER);
+        }
     }
 
     @Test

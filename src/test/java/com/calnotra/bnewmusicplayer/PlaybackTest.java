@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -37,6 +38,7 @@ import com.calnotra.bnewmusicplayer.autil.G_LrcUtils;
 import com.calnotra.bnewmusicplayer.model.Music;
 import com.calnotra.bnewmusicplayer.searchfragment.G_JmdSearchFragment;
 import com.dsfgfgf.vipnewfsmusigfg.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +49,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 import java.time.Duration;
 
@@ -344,10 +349,60 @@ public class PlaybackTest {
         assertEquals("This song is not available", ShadowToast.getTextOfLatestToast());
         playing(service.getPlayList().get(current).getSongName());
         assertEquals(current, service.getPlayingPosition());
+
+        // Paused while the next song's source opens: it stays paused through the song's length.
+        bar.findViewById(R.id.skip_next).performClick();
+        bar.findViewById(R.id.play_pause).performClick();
+        TestApp.waitFor(() -> started != null, 15000);
+        Music held = started;
+        started = null;
+        assertEquals(G_SimpleBackgroundPlayService.PlayStateEnum.STATE_PAUSED, service.getPlayState());
+        advance(SECOND_SECONDS + 1);
+        assertNull(started);
+        assertEquals(held, service.getCurrentPlayingMusic());
+        assertEquals(G_SimpleBackgroundPlayService.PlayStateEnum.STATE_PAUSED, service.getPlayState());
+    }
+
+    /** A song's URL lookup that answers after another song was picked starts nothing. */
+    @Test
+    public void aLateLookupLeavesTheSongPickedSince() throws Exception {
+        playFirstRow();
+        String firstUrl = service.getCurrentPlayingMusic().getPlayUrl();
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = TestApp.serve(x -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return "{\"music_info\":{\"file_url\":\"" + TestApp.SERVER + "/audio/s10.mp3\"}}";
+        });
+        try {
+            Music late = new Music();
+            late.setType(Music.Type.ONLINE);
+            late.setPlatform(Music.Platform.VN);
+            late.setSongmid("s10");
+            late.setSongName("Dancing on Wires");
+            List<Music> queue = new ArrayList<>(service.getPlayList());
+            queue.add(late);
+            service.setPlayList(queue);
+            service.playMusicList(2);
+            System.setProperty("music.server", TestApp.SERVER);
+            click(main.findViewById(R.id.play_controls_bar_container), R.id.skip_next);
+            playing(FIRST);
+            answer.countDown();
+            SearchTabsTest.during(1500);
+            assertEquals(firstUrl, TestApp.field(G_SimpleBackgroundPlayService.class, "musicUrl").get(service));
+            assertNull(started);
+        } finally {
+            answer.countDown();
+            slow.stop(0);
+            System.setProperty("music.server", TestApp.SERVER);
+        }
     }
 
     @Test
-    public void notificationShowsTheSongAndItsActionsDriveTheService() throws InterruptedException {
+    public void notificationShowsTheSongAndItsActionsDriveTheService() throws Exception {
         playFirstRow();
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
@@ -395,6 +450,13 @@ public class PlaybackTest {
         assertFalse(notificationView(manager).findViewById(R.id.notificationFForward).performClick());
         assertFalse(notificationView(manager).findViewById(R.id.notificationFRewind).performClick());
         assertTrue(notificationView(manager).findViewById(R.id.notificationPlayPause).performClick());
+
+        // Destroyed while playing, the service leaves no progress tick behind.
+        click(notificationView(manager), R.id.notificationPlayPause);
+        assertEquals(G_SimpleBackgroundPlayService.PlayStateEnum.STATE_PLAYING, service.getPlayState());
+        service.onDestroy();
+        Handler handler = (Handler) TestApp.field(G_SimpleBackgroundPlayService.class, "handler").get(service);
+        assertFalse(handler.hasCallbacks((Runnable) TestApp.field(G_SimpleBackgroundPlayService.class, "mUpdateProgress").get(service)));
     }
 
     private static View notificationView(NotificationManager manager) {

@@ -25,6 +25,7 @@ import com.calnotra.bnewmusicplayer.adownload.G_MyDownloadActivity;
 import com.calnotra.bnewmusicplayer.model.Music;
 import com.calnotra.bnewmusicplayer.playlist.PlaylistActivity;
 import com.calnotra.bnewmusicplayer.playlist.PlaylistDetailActivity;
+import com.calnotra.bnewmusicplayer.playlist.RemoveFromPlaylistDialog;
 import com.calnotra.bnewmusicplayer.playlist.h_db.H_MyDbFunctions;
 import com.dsfgfgf.vipnewfsmusigfg.R;
 import com.google.android.material.navigation.NavigationView;
@@ -144,6 +145,13 @@ public class PlaylistTest {
         pick(0);
         answer(null, "Remove");
         assertEquals(List.of(titles.get(1)), titles(songs));
+
+        // The dialog made for several songs removes every one of them.
+        H_MyDbFunctions db = H_MyDbFunctions.getInstance(detail);
+        db.addToPlaylist(db.getPlaylistSongs("Evening").get(0), "Later");
+        RemoveFromPlaylistDialog.create(db.getPlaylistSongs("Later"), "Later").show(detail.getSupportFragmentManager(), "REMOVE");
+        answer(null, "Remove");
+        assertTrue(db.getPlaylistSongs("Later").isEmpty());
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.calnotra.bnewmusicplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -19,18 +21,26 @@ import com.calnotra.bnewmusicplayer.afeedback.FreeMusic;
 import com.calnotra.bnewmusicplayer.asearch.G_SearchMusicFragment;
 import com.calnotra.bnewmusicplayer.model.Music;
 import com.calnotra.bnewmusicplayer.searchfragment.G_VNSearchFragment;
+import com.calnotra.bnewmusicplayer.searchfragment.JucSearchFragment;
 import com.dsfgfgf.vipnewfsmusigfg.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 /** Job 4: each search tab of the main screen searches, loads more, plays and downloads; and the search error paths. */
@@ -116,6 +126,28 @@ public class SearchTabsTest {
         TestApp.waitFor(() -> file.length() == 44 + seconds * 8000L, 30000);
     }
 
+    /** KuGou, myfreemp3juices and QQ, which no screen places, hosted in the main activity. */
+    static Fragment[] hostUnplaced(G_MainActivity main) {
+        Fragment[] hosted = {new G_KGSearchFragment(), new JucSearchFragment(), new com.calnotra.QQSearchFragment()};
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, hosted[0])
+                .add(android.R.id.content, hosted[1]).add(android.R.id.content, hosted[2]).commitNow();
+        TestApp.idle();
+        return hosted;
+    }
+
+    /** Searches the hosted engines: KuGou and myfreemp3juices read the main search box, QQ its own. */
+    static void searchHosted(EditText box, Fragment[] hosted, String query) {
+        box.setText(query);
+        ((EditText) view(hosted[2], R.id.et_search_qq)).setText(query);
+        for (Fragment f : hosted) view(f, R.id.btn_search_qq).performClick();
+    }
+
+    /** Runs the main looper for {@code ms} of real time. */
+    static void during(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        TestApp.waitFor(() -> System.currentTimeMillis() > end, ms + 5000);
+    }
+
     /** Lets the tap guard (1 s between taps) pass before the next tap. */
     static void pause() throws InterruptedException {
         Thread.sleep(1100);
@@ -198,18 +230,10 @@ public class SearchTabsTest {
     public void unplacedEnginesHosted() {
         G_MainActivity main = start(c -> { });
         EditText box = main.findViewById(R.id.et_search_qq);
-        G_KGSearchFragment kg = new G_KGSearchFragment();
-        com.calnotra.bnewmusicplayer.searchfragment.JucSearchFragment juc = new com.calnotra.bnewmusicplayer.searchfragment.JucSearchFragment();
-        com.calnotra.QQSearchFragment qq = new com.calnotra.QQSearchFragment();
-        main.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, kg).add(android.R.id.content, juc).add(android.R.id.content, qq).commitNow();
-        TestApp.idle();
+        Fragment[] hosted = hostUnplaced(main);
+        Fragment kg = hosted[0], juc = hosted[1], qq = hosted[2];
 
-        box.setText("love");
-        view(kg, R.id.btn_search_qq).performClick();
-        view(juc, R.id.btn_search_qq).performClick();
-        ((EditText) view(qq, R.id.et_search_qq)).setText("love");
-        view(qq, R.id.btn_search_qq).performClick();
+        searchHosted(box, hosted, "love");
         waitRows(kg, 20);
         waitRows(juc, 22);
         waitRows(qq, 20);
@@ -257,20 +281,131 @@ public class SearchTabsTest {
         }
     }
 
+    /** Waits until the search of {@code f} has ended: no spinner, the list shown. */
+    static void searchEnded(Fragment f) {
+        TestApp.waitFor(() -> view(f, R.id.pb_search_loading).getVisibility() == View.GONE && list(f).getVisibility() == View.VISIBLE, 20000);
+    }
+
     @Test
-    public void failingServerLeavesSpinner() throws Exception {
+    public void failingServerEndsTheSpinnerWithAMessage() throws Exception {
         G_MainActivity main = start(c -> { });
+        EditText box = main.findViewById(R.id.et_search_qq);
+        Fragment[] hosted = hostUnplaced(main);
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         System.setProperty("music.server", "http://127.0.0.1:" + port);
         search(main, "love");
-        long end = System.currentTimeMillis() + 2000;
-        TestApp.waitFor(() -> System.currentTimeMillis() > end, 5000);
-        for (int i = 2; i < 5; i++) {
-            assertEquals(View.VISIBLE, view(tab(main, i), R.id.pb_search_loading).getVisibility());
-            assertEquals(View.GONE, list(tab(main, i)).getVisibility());
+        searchHosted(box, hosted, "love");
+        for (Fragment f : List.of(tab(main, 2), tab(main, 3), tab(main, 4), hosted[0], hosted[1], hosted[2])) {
+            searchEnded(f);
         }
+        assertEquals("Request music list error", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A row missing a field (or with another shape) is skipped, on the first page and the next; a list that doesn't parse fails the search. */
+    @Test
+    public void malformedRowsAreSkippedAndAnUnparsableListFails() throws Exception {
+        G_MainActivity main = start(c -> { });
+        EditText box = main.findViewById(R.id.et_search_qq);
+        Fragment[] hosted = hostUnplaced(main);
+        String kwGood = "{\"DC_TARGETID\":\"1\",\"NAME\":\"Love One\",\"ARTIST\":\"Ann\",\"ALBUMID\":\"1\","
+                + "\"MUSICRID\":\"MUSIC_1\",\"SONGNAME\":\"Love One\",\"DURATION\":\"100\",\"MVPIC\":\"\"}";
+        Map<String, String> answers = Map.of(
+                "search.kuwo.cn", "{\"abslist\":[" + kwGood + ",{\"NAME\":\"Love Two\",\"SONGNAME\":\"Love Two\",\"ARTIST\":\"Ann\",\"MUSICRID\":\"MUSIC_2\",\"DURATION\":\"1:40\"}]}",
+                "chiasenhac.vn", "[{\"music\":{\"data\":[{\"music_id\":\"1\",\"music_title\":\"Love One\",\"music_artist\":\"Ann\"},{\"music_title\":\"Love Two\"}]}}]",
+                "c.y.qq.com", "{\"data\":{\"song\":{\"list\":[{\"mid\":\"1\",\"title\":\"Love One\",\"singer\":{\"name\":\"Ann\"}},"
+                        + "{\"mid\":\"2\",\"title\":\"Love Two\",\"singer\":[{\"name\":\"Ann\"}]}]}}}",
+                "myfreemp3juices.cc", "({\"response\":[2,{\"title\":\"Love One\",\"artist\":\"Ann\",\"url\":\"u\"},{\"title\":\"Love Two\"}]});",
+                "msearchcdn.kugou.com", "{}");
+        HttpServer server = TestApp.serve(x -> answers.getOrDefault(TestApp.host(x), ""));
+        try {
+            search(main, "love");
+            searchHosted(box, hosted, "love");
+            Fragment kw = tab(main, 2), qq = hosted[2];
+            for (Fragment f : List.of(kw, tab(main, 4), hosted[1], qq)) {
+                waitRows(f, 1);
+                assertEquals("Love One", title(f, 0));
+            }
+            ((EasyRefreshLayout.EasyEvent) kw).onLoadMore();
+            ((EasyRefreshLayout.EasyEvent) qq).onLoadMore();
+            waitRows(kw, 2);
+            waitRows(qq, 2);
+            // The KuGou answer holds no list.
+            searchEnded(hosted[0]);
+            assertEquals(0, list(hosted[0]).getAdapter().getItemCount());
+            assertEquals("Request music list error", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A new search, after paging the last one, pages on from its own first page. */
+    @Test
+    public void aNewSearchPagesOnFromItsFirstPage() {
+        G_MainActivity main = start(c -> { });
+        EditText box = main.findViewById(R.id.et_search_qq);
+        Fragment[] hosted = hostUnplaced(main);
+        for (int round = 0; round < 2; round++) {
+            searchHosted(box, hosted, "love");
+            waitRows(hosted[0], 20);
+            waitRows(hosted[1], 22);
+            waitRows(hosted[2], 20);
+            for (Fragment f : hosted) ((EasyRefreshLayout.EasyEvent) f).onLoadMore();
+            waitRows(hosted[0], 22);
+            waitRows(hosted[2], 22);
+            // myfreemp3juices' first page held every song: the next one adds none.
+            during(1000);
+            assertEquals(22, list(hosted[1]).getAdapter().getItemCount());
+        }
+    }
+
+    /** Jamendo: no load-more before a search; an error answer fails the search once; the last page (no next link) shows its good rows and ends the paging. */
+    @Test
+    public void jamendoErrorFailsOnceAndTheLastPageEndsPaging() throws Exception {
+        G_MainActivity main = start(c -> c.setVersionJMD(276));
+        Fragment jmd = tab(main, 0);
+        List<String> asked = new CopyOnWriteArrayList<>();
+        String[] answer = {"{\"headers\":{\"status\":\"failed\",\"code\":5,\"error_message\":\"Your credential is not authorized.\"}}"};
+        HttpServer server = TestApp.serve(x -> {
+            if ("api.jamendo.com".equals(TestApp.host(x))) asked.add(x.getRequestURI().getRawQuery());
+            return answer[0];
+        });
+        try {
+            ((EasyRefreshLayout.EasyEvent) jmd).onLoadMore();
+            search(main, "love");
+            searchEnded(jmd);
+            assertEquals("Request music list error", ShadowToast.getTextOfLatestToast());
+            during(1000);
+            assertEquals(1, asked.size());
+            assertTrue(asked.get(0).endsWith("namesearch=love"));
+
+            answer[0] = "{\"headers\":{\"status\":\"success\",\"code\":0},\"results\":[{\"id\":\"1\",\"name\":\"Love One\",\"artist_name\":\"Ann\","
+                    + "\"album_id\":\"1\",\"album_name\":\"A\",\"album_image\":\"\",\"audio\":\"u\"},{\"id\":\"2\",\"name\":\"Love Two\"}]}";
+            search(main, "love");
+            waitRows(jmd, 1);
+            assertEquals("Love One", title(jmd, 0));
+            ((EasyRefreshLayout.EasyEvent) jmd).onLoadMore();
+            during(1000);
+            assertEquals(2, asked.size());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The main screen recreated from its saved state: a search reaches the restored tabs. */
+    @Test
+    public void recreatedMainScreenSearchesItsRestoredTabs() {
+        Activity splash = TestApp.startLauncher();
+        Intent[] next = new Intent[1];
+        TestApp.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 15000);
+        ActivityController<G_MainActivity> controller = Robolectric.buildActivity(G_MainActivity.class, next[0]).setup();
+        controller.recreate();
+        G_MainActivity main = controller.get();
+        TestApp.idle();
+        search(main, "love");
+        waitRows(tab(main, 0), 5);
+        waitRows(tab(main, 4), 22);
     }
 }

@@ -2,9 +2,12 @@ package com.calnotra.bnewmusicplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -17,6 +20,7 @@ import com.calnotra.bnewmusicplayer.youtube.YTFragment;
 import com.calnotra.bnewmusicplayer.youtube.YTFragment2;
 import com.calnotra.bnewmusicplayer.asearch.G_SearchMusicFragment;
 import com.dsfgfgf.vipnewfsmusigfg.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** Job 1: the app starts from its launcher, takes the backend config, and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +87,32 @@ public class StartTest {
 
         assertEquals(new FreeMusic().getVersionJMD(), G_MyApplication.Companion.getMFreeMusic().getVersionJMD());
         assertEquals(java.util.Collections.singletonList(G_JmdSearchFragment.class), java.util.Arrays.asList(tabs(main)));
+    }
+
+    /** The backend answers just after the fallback timer (about 7 s) has opened the main screen: it opens once. */
+    @Test
+    public void backendAnsweringAfterTheTimerOpensMainOnce() throws Exception {
+        String config = new String(Files.readAllBytes(Paths.get("stubs/config.json")), "UTF-8");
+        HttpServer server = TestApp.serve(x -> {
+            try {
+                Thread.sleep(8000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return config;
+        });
+        try {
+            Activity splash = TestApp.startLauncher();
+            Intent[] opened = new Intent[1];
+            TestApp.waitFor(() -> (opened[0] = shadowOf(splash).getNextStartedActivity()) != null, 15000);
+            assertEquals(G_MainActivity.class.getName(), opened[0].getComponent().getClassName());
+            TestApp.waitFor(() -> G_MyApplication.Companion.getMFreeMusic().getVersionJMD() == 300, 15000);
+            SearchTabsTest.during(500);
+            assertNull(shadowOf(splash).getNextStartedActivity());
+        } finally {
+            server.stop(0);
+            System.setProperty("music.server", TestApp.SERVER);
+        }
     }
 
     static final String BLOCKED_SONG = "Paper River";

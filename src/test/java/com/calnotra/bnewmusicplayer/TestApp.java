@@ -24,13 +24,22 @@ import com.calnotra.bnewmusicplayer.autil.Constants;
 import com.calnotra.bnewmusicplayer.autil.G_ClickDurationUtil;
 import com.calnotra.bnewmusicplayer.playlist.h_db.H_MyDbFunctions;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /** Starts the app the way Android does and waits for what its threads post. */
 public final class TestApp {
@@ -133,6 +142,27 @@ public final class TestApp {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A server on this machine that answers every request with {@code answer}'s body, set as music.server (the caller stops it). */
+    public static HttpServer serve(Function<HttpExchange, String> answer) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = answer.apply(exchange).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        System.setProperty("music.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
+    /** The Host header of a request to {@link #serve}. */
+    public static String host(HttpExchange exchange) {
+        return exchange.getRequestHeaders().getFirst("Host").split(":")[0];
     }
 
     /** Draws the activity's window into target/screens/NAME.png (needs native graphics). */

@@ -72,9 +72,14 @@ public class YouTubeTest {
         main.findViewById(R.id.skip_next).performClick();
         assertPlays(rows.get(2), "s03");
 
-        row(yt.getView().findViewById(R.id.list), 0).findViewById(R.id.iv_music_list_download).performClick();
+        // Two download taps before either lookup answers: each row downloads its own song.
+        View first = row(yt.getView().findViewById(R.id.list), 0).findViewById(R.id.iv_music_list_download);
+        View second = row(yt.getView().findViewById(R.id.list), 1).findViewById(R.id.iv_music_list_download);
+        first.performClick();
+        second.performClick();
         File file = new File(Environment.getExternalStorageDirectory(), "Music/Love in the Static.mp3");
-        waitFor(() -> file.length() == 44 + 260 * 8000, 20000);
+        File other = new File(Environment.getExternalStorageDirectory(), "Music/Midnight Ferry.mp3");
+        waitFor(() -> file.length() == 44 + 260 * 8000 && other.length() == 44 + 255 * 8000, 20000);
     }
 
     @Test
@@ -100,6 +105,11 @@ public class YouTubeTest {
         // The rows are added off the main thread; the list shows once the page is in (and mPageNo counted).
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 5, 20000);
         // The first load-more asks KuGou for page 2 (mPageNo went up with the YouTube page): songs 21 and 22.
+        fragment.onLoadMore();
+        waitFor(() -> list.getAdapter().getItemCount() == 7, 20000);
+        // A new search pages on the same way.
+        fragment.getView().findViewById(R.id.btn_search_qq).performClick();
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 5, 20000);
         fragment.onLoadMore();
         waitFor(() -> list.getAdapter().getItemCount() == 7, 20000);
 

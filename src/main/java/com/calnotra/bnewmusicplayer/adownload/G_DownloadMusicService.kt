@@ -97,12 +97,12 @@ class G_DownloadMusicService : Service() {
                 if (appCompatActivity is G_WebActivity) (appCompatActivity as G_WebActivity)!!.finish()
             }
             // The feedback dialog needs both generateProbability(3) and isShowFeedbackDialog to
-            // return true, plus a non-null activity to host it.
+            // return true, plus a non-null activity to host it that is not stopped or destroyed.
             val shouldShow: Boolean = G_ProbabilityGenerateUtil.generateProbability(3)
             val canShow: Boolean = G_PreferencesUtils.isShowFeedbackDialog(getApplicationContext())
             if (shouldShow && canShow) {
                 val l_FeedbackDialogFragment : G_FeedbackDialogFragment = G_FeedbackDialogFragment()
-                if (appCompatActivity != null) {
+                if (appCompatActivity != null && !appCompatActivity!!.supportFragmentManager.isStateSaved) {
                     l_FeedbackDialogFragment.show(appCompatActivity!!.getSupportFragmentManager(), "AAFeedbackDialogFragment")
                 }
             }
@@ -125,13 +125,16 @@ class G_DownloadMusicService : Service() {
 
         override fun onPaused() {
             downloadTask = null
-            // downloadUrl is left set, so after a pause startDownload keeps refusing new requests.
+            // Clearing downloadUrl lets the next startDownload call begin a new download.
+            downloadUrl = null
             dialog?.dismiss()
+            stopForeground(true)
             Toast.makeText(this@G_DownloadMusicService, "Paused", Toast.LENGTH_SHORT).show()
         }
 
         override fun onCanceled() {
             downloadTask = null
+            downloadUrl = null
             dialog?.dismiss()
             stopForeground(true)
             Toast.makeText(this@G_DownloadMusicService, "Canceled", Toast.LENGTH_SHORT).show()

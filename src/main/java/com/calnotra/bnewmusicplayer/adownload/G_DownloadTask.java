@@ -206,6 +206,7 @@ public class G_DownloadTask extends AsyncTask<String, Integer, Integer> {
             response.close();
             return contentLength;
         }
+        if (response != null) response.close();
         return 0L;
     }
 

@@ -64,6 +64,8 @@ public class G_MyDownloadActivity extends G_BaseMusicMediaPlayerActivity impleme
     private ClipData mClipData;
 
     private TextView textView;
+    /** The row whose file waits for the user's consent to the system delete request. */
+    private int deletePosition;
 
     public G_MyDownloadActivity() {
         // Results are discarded; this only calls into the service and application on construction.
@@ -172,6 +174,12 @@ public class G_MyDownloadActivity extends G_BaseMusicMediaPlayerActivity impleme
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Request code 0x101 comes from the system delete request: the row goes once the user
+        // agrees.
+        if (requestCode == 0x101 && resultCode == RESULT_OK) {
+            downloadQqList.remove(deletePosition);
+            myDownloadQqRecyclerViewAdapter.notifyDataSetChanged();
+        }
         // Request code 1 comes from the write-settings screen opened in the ringtone action.
         if (requestCode == 1) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
@@ -334,6 +342,8 @@ public class G_MyDownloadActivity extends G_BaseMusicMediaPlayerActivity impleme
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
     }
@@ -398,14 +408,19 @@ public class G_MyDownloadActivity extends G_BaseMusicMediaPlayerActivity impleme
 
                                 // From Android R on, deleting media this app may not own needs the
                                 // user's consent. That consent is requested through the system
-                                // delete dialog, with request code 0x101.
+                                // delete dialog, with request code 0x101, and the row stays until
+                                // the user agrees. Before R the file can't be deleted, and the row
+                                // stays.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     List<Uri> uriList = new ArrayList<>();
                                     uriList.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, _id));
                                     PendingIntent pendingIntent = MediaStore.createDeleteRequest(getContentResolver(), uriList);
                                     startIntentSenderForResult(pendingIntent.getIntentSender(), 0x101, null, 0, 0, 0, null);
-
+                                    deletePosition = position;
+                                    return;
                                 }
+                                Toast.makeText(G_MyDownloadActivity.this, "delete failed", Toast.LENGTH_LONG).show();
+                                return;
                             }
                             // Tells MediaStore observers that the audio collection changed.
                             getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);

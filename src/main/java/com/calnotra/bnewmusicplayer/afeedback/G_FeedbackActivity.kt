@@ -47,10 +47,6 @@ class G_FeedbackActivity: AppCompatActivity(){
             // Only a fully empty string is refused. Text of spaces alone passes and is sent.
             if (feedbackInfo1 != "") {
                 postFeedbackToBmob(feedbackInfo1)
-                // The toast and closing run as soon as the save is started and do not wait for
-                // done().
-                G_ToastUtils.commonToast(this, "Feedback sent successfully")
-                onBackPressed()
             } else {
                 G_ToastUtils.commonToast(this, "Please fill in your specific feedback and we will process it as soon as possible.")
             }
@@ -75,9 +71,16 @@ class G_FeedbackActivity: AppCompatActivity(){
         feedbackInfo.setSystemVersion(Build.VERSION.RELEASE)
 
         feedbackInfo.setVersionNme("2.7.6")
-        // done() is empty, so the save result never reaches the screen.
+        // The screen closes once the record is saved. On a failure it stays open with the text,
+        // so the user can send it again.
         feedbackInfo.save(object : SaveListener<String>() {
             override fun done(objectId: String?, e: BmobException?) {
+                if (e == null) {
+                    G_ToastUtils.commonToast(this@G_FeedbackActivity, "Feedback sent successfully")
+                    onBackPressed()
+                } else {
+                    G_ToastUtils.commonToast(this@G_FeedbackActivity, "Fail, please try again")
+                }
             }
         })
 

@@ -42,9 +42,13 @@ class G_MyMusicRecyclerViewAdapter(private var mValues: ArrayList<Music> ) : Rec
         holder.mIdView.text = songName
         holder.mContentView.text = artist
 
-        // Only YT entries get their cover loaded
+        // Only YT entries get their cover loaded; a recycled row of another song gets the default
+        // icon back.
         if (music.platform == Music.Platform.YT) {
             GlideApp.with(mContent!!).load(imageUrl).placeholder(R.drawable.g_ic_album_icon).error(R.drawable.g_ic_album_icon).circleCrop().into(holder.mCoverView)
+        } else {
+            GlideApp.with(mContent!!).clear(holder.mCoverView)
+            holder.mCoverView.setImageResource(R.drawable.g_ic_album_icon)
         }
 
         with(holder.mView) {

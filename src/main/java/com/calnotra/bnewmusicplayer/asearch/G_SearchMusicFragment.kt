@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
 import android.support.v4.media.MediaMetadataCompat
@@ -234,12 +235,18 @@ class  G_SearchMusicFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemCl
     }
 
     fun getListFromRilds(q: String) {
-        val url = "https://rilds.com/song/215526588-$q/"
+        // The key is percent-encoded, so a slash, question mark or hash stays part of it.
+        val url = "https://rilds.com/song/215526588-${Uri.encode(q)}/"
         val request = Request.Builder().url(url).build()
         Constants.getOkhttp().newCall(request).enqueue(object : Callback {
 
             override fun onFailure(call: Call, e: IOException) {
-
+                // A network failure ends the spinner with a message.
+                activity?.runOnUiThread {
+                    searchLoading?.setVisibility(View.GONE)
+                    recyclerView.visibility = View.VISIBLE
+                    G_ToastUtils.commonToast(activity, "Request music list error")
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {

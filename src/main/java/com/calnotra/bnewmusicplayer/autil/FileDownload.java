@@ -129,7 +129,8 @@ public abstract class FileDownload implements Serializable {
 
     /**
      * Runs off the main thread: copy first, then delete the temp file, then media-scan the result.
-     * Toasts go through showToastLooper. Failures while opening feedback are swallowed.
+     * A failed copy keeps the temp file and reports the error. Toasts go through showToastLooper.
+     * Failures while opening feedback are swallowed.
      */
     public class CopyAsy extends AsyncTaskParallel<Void, Void, Boolean> {
         String input, out;
@@ -141,9 +142,12 @@ public abstract class FileDownload implements Serializable {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            FileUtil.copyFiles(input, out);
+            if (!FileUtil.copyFiles(input, out)) {
+                showToastLooper("Download Error Please try again");
+                return false;
+            }
             FileUtil.deleteFiles(input);
-            MediaScannerConnection.scanFile(getContext(), new String[]{out}, new String[]{"mp3/*"}, null);
+            MediaScannerConnection.scanFile(getContext(), new String[]{out}, new String[]{"audio/mpeg"}, null);
             showToastLooper("Download Complete");
             try {
                 // Feedback opens only when index ≤ 1 and the feedback flag is set.

@@ -9,6 +9,7 @@ import com.calnotra.bnewmusicplayer.kugou.KuGouSearch
 import com.google.gson.reflect.TypeToken
 
 import java.io.IOException
+import java.net.URLEncoder
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -28,8 +29,8 @@ object HttpClient {
      * @param keyword
      */
     fun searchKuGouForList(page: Int, pageSize: Int, keyword: String, callback: HttpCallbackFroKuGou) {
-        val url = "http://msearchcdn.kugou.com/api/v3/search/song?showtype=14&highlight=em&pagesize=20&tag_aggr=1&plat=0&sver=5&" +
-                "keyword=$keyword&correct=1&api_ver=1&version=9108&page=$page&area_code=1&tag=1"
+        val url = "http://msearchcdn.kugou.com/api/v3/search/song?showtype=14&highlight=em&pagesize=$pageSize&tag_aggr=1&plat=0&sver=5&" +
+                "keyword=${URLEncoder.encode(keyword, "UTF-8")}&correct=1&api_ver=1&version=9108&page=$page&area_code=1&tag=1"
         val request = Request.Builder().url(url).addHeader("referer", "http://m.kugou.com/v2/static/html/search.html").addHeader("user-agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1").build()
         try {
             // enqueue is asynchronous, and OkHttp delivers both callbacks on a background thread,
@@ -52,9 +53,9 @@ object HttpClient {
                         list = G_GsonUtils.fromJson(json_data, object : TypeToken<ArrayList<KuGouSearch>>() {})!!
                         callback.onSucceed(list)
                     } catch (e: Exception) {
-                        // On any parse exception the stack trace is printed and neither onSucceed
-                        // nor onFailed is called.
+                        // An answer that doesn't parse is reported as a failure.
                         e.printStackTrace()
+                        callback.onFailed(e, null)
                     }
 
                 }

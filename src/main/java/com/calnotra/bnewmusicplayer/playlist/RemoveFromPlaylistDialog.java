@@ -68,7 +68,9 @@ public class RemoveFromPlaylistDialog extends DialogFragment {
                      if (getActivity()==null){
                        return;
                     }
-                    H_MyDbFunctions.getInstance(getActivity()).remove(songList.get(0),playListName);
+                    for (Song song : songList) {
+                        H_MyDbFunctions.getInstance(getActivity()).remove(song, playListName);
+                    }
                 }).build();
 
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
 import android.support.v4.media.MediaMetadataCompat
@@ -40,6 +41,7 @@ import com.calnotra.bnewmusicplayer.autil.Constants
 import com.calnotra.bnewmusicplayer.autil.Downloader
 import com.calnotra.bnewmusicplayer.autil.G_ClickDurationUtil
 import com.calnotra.bnewmusicplayer.autil.G_LogHelper
+import com.calnotra.bnewmusicplayer.autil.G_ToastUtils
 import com.calnotra.bnewmusicplayer.model.Music
 import com.dsfgfgf.vipnewfsmusigfg.R
 
@@ -253,9 +255,9 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
 
     private fun getJmdList(searchKey: String, page: Int) {
         // The request asks for 20 tracks per page, sorted by total downloads and grouped by
-        // artist, with searchKey as the name filter.
+        // artist, with the percent-encoded searchKey as the name filter.
         baseUrl =
-            "https://api.jamendo.com/v3.0/tracks/?client_id=" + Constants.getJmd_ID() + "&format=json&limit=20&order=downloads_total&include=stats&imagesize=200&groupby=artist_id&namesearch=" + searchKey
+            "https://api.jamendo.com/v3.0/tracks/?client_id=" + Constants.getJmd_ID() + "&format=json&limit=20&order=downloads_total&include=stats&imagesize=200&groupby=artist_id&namesearch=" + Uri.encode(searchKey)
         val request = Request.Builder()
             .url(baseUrl)
             .build()
@@ -266,9 +268,11 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
             override fun onFailure(call: Call, e: IOException) {
                 val activity = activity
                 activity?.runOnUiThread {
-                    // On network failure the spinner stays visible and the list stays hidden.
-                    searchLoading?.visibility = View.VISIBLE
-                    recyclerView!!.visibility = View.GONE
+                    // A network failure, or an answer that doesn't parse, ends the spinner with a
+                    // message.
+                    searchLoading?.visibility = View.GONE
+                    recyclerView!!.visibility = View.VISIBLE
+                    G_ToastUtils.commonToast(activity, "Request music list error")
                 }
             }
 
@@ -281,9 +285,9 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
                     val jsonArray: JSONArray = JSONObject(responseStr).getJSONArray("results")
                     val headersObject: JSONObject = JSONObject(responseStr).getJSONObject("headers")
                     // The "next" link from the response headers replaces baseUrl, and onLoadMore
-                    // requests exactly this URL. A missing "next" makes getString throw
-                    // JSONException, which sends control to the catch below.
-                    baseUrl = headersObject.getString("next")
+                    // requests exactly this URL. The last page has no "next", which leaves baseUrl
+                    // empty.
+                    baseUrl = headersObject.optString("next")
                     val musicList = ArrayList<Music>()
                     val activity = activity
                     activity?.runOnUiThread {
@@ -294,26 +298,31 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
                         // image is shown.
                         if (jsonArray != null && jsonArray.length() > 0 && Constants.isMatch(this@G_JmdSearchFragment.searchKey)) {
                             for (i in 0 until jsonArray.length()) {
-                                val music = Music()
-                                music.type = Music.Type.ONLINE
-                                val jsonObject: JSONObject = jsonArray.getJSONObject(i)
-                                val songidStr = jsonObject.getString("id")
-                                val songName = jsonObject.getString("name")
-                                val singerName = jsonObject.getString("artist_name")
-                                val albumId = jsonObject.getString("album_id")
-                                val albumName = jsonObject.getString("album_name")
-                                val albumImageUrl = jsonObject.getString("album_image")
-                                val audioPlayUrl = jsonObject.getString("audio")
-                                music.playUrl = audioPlayUrl
-                                music.platform = Music.Platform.JMD
-                                music.songName = songName
-                                music.imageUrl = albumImageUrl
-                                music.singerName = singerName
-                                music.albumid = albumId
-                                // Each track is also filtered by its own name, so a page can hold
-                                // fewer than 20 rows.
-                                if (Constants.isMatch(music.songName)) {
-                                    musicList.add(music)
+                                // A track missing one of the fields is skipped.
+                                try {
+                                    val music = Music()
+                                    music.type = Music.Type.ONLINE
+                                    val jsonObject: JSONObject = jsonArray.getJSONObject(i)
+                                    val songidStr = jsonObject.getString("id")
+                                    val songName = jsonObject.getString("name")
+                                    val singerName = jsonObject.getString("artist_name")
+                                    val albumId = jsonObject.getString("album_id")
+                                    val albumName = jsonObject.getString("album_name")
+                                    val albumImageUrl = jsonObject.getString("album_image")
+                                    val audioPlayUrl = jsonObject.getString("audio")
+                                    music.playUrl = audioPlayUrl
+                                    music.platform = Music.Platform.JMD
+                                    music.songName = songName
+                                    music.imageUrl = albumImageUrl
+                                    music.singerName = singerName
+                                    music.albumid = albumId
+                                    // Each track is also filtered by its own name, so a page can
+                                    // hold fewer than 20 rows.
+                                    if (Constants.isMatch(music.songName)) {
+                                        musicList.add(music)
+                                    }
+                                } catch (e: JSONException) {
+                                    e.printStackTrace()
                                 }
                             }
                         }
@@ -332,10 +341,8 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
                         }
                     }
                 } catch (e: JSONException) {
-                    // A response that does not parse as the expected JSON starts a new search with
-                    // a fixed key from page 0. The rows then shown come from that key, not from
-                    // searchKey.
-                    getJmdList("alan", 0)
+                    // A response that does not parse as the expected JSON is a failed search.
+                    onFailure(call, IOException(e))
                 }
             }
         })
@@ -431,6 +438,11 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
     }
 
     override fun onLoadMore() {
+        // Before the first search, and after the last page, there is no page to ask for.
+        if (baseUrl.isEmpty()) {
+            easyLayout.closeLoadView()
+            return
+        }
         val request = Request.Builder()
             .url(baseUrl)
             .build()
@@ -453,7 +465,7 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
                     val jsonArray: JSONArray = JSONObject(responseStr).getJSONArray("results")
                     val headersObject: JSONObject = JSONObject(responseStr).getJSONObject("headers")
 
-                    baseUrl = headersObject.getString("next")
+                    baseUrl = headersObject.optString("next")
                     val musicList = ArrayList<Music>()
                     val activity = activity
                     activity?.runOnUiThread {
@@ -462,24 +474,29 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
                         // filters as the first page.
                         if (jsonArray != null && jsonArray.length() > 0 && Constants.isMatch(searchKey)) {
                             for (i in 0 until jsonArray.length()) {
-                                val music = Music()
-                                music.type = Music.Type.ONLINE
-                                val jsonObject: JSONObject = jsonArray.getJSONObject(i)
-                                val songidStr = jsonObject.getString("id")
-                                val songName = jsonObject.getString("name")
-                                val singerName = jsonObject.getString("artist_name")
-                                val albumId = jsonObject.getString("album_id")
-                                val albumName = jsonObject.getString("album_name")
-                                val albumImageUrl = jsonObject.getString("album_image")
-                                val audioPlayUrl = jsonObject.getString("audio")
-                                music.playUrl = audioPlayUrl
-                                music.platform = Music.Platform.JMD
-                                music.songName = songName
-                                music.imageUrl = albumImageUrl
-                                music.singerName = singerName
-                                music.albumid = albumId
-                                if (Constants.isMatch(music.songName)) {
-                                    musicList.add(music)
+                                // A track missing one of the fields is skipped.
+                                try {
+                                    val music = Music()
+                                    music.type = Music.Type.ONLINE
+                                    val jsonObject: JSONObject = jsonArray.getJSONObject(i)
+                                    val songidStr = jsonObject.getString("id")
+                                    val songName = jsonObject.getString("name")
+                                    val singerName = jsonObject.getString("artist_name")
+                                    val albumId = jsonObject.getString("album_id")
+                                    val albumName = jsonObject.getString("album_name")
+                                    val albumImageUrl = jsonObject.getString("album_image")
+                                    val audioPlayUrl = jsonObject.getString("audio")
+                                    music.playUrl = audioPlayUrl
+                                    music.platform = Music.Platform.JMD
+                                    music.songName = songName
+                                    music.imageUrl = albumImageUrl
+                                    music.singerName = singerName
+                                    music.albumid = albumId
+                                    if (Constants.isMatch(music.songName)) {
+                                        musicList.add(music)
+                                    }
+                                } catch (e: JSONException) {
+                                    e.printStackTrace()
                                 }
                             }
                         }
@@ -495,6 +512,7 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    onFailure(call, IOException(e))
                     return
                 }
             }

@@ -207,10 +207,12 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         val call = Constants.getOkhttp().newCall(request)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-
+                // A network failure, or an answer that doesn't parse, ends the spinner with a
+                // message.
                 activity?.runOnUiThread {
-                    searchLoading?.visibility = View.VISIBLE
-                    recyclerView.visibility = View.GONE
+                    searchLoading?.visibility = View.GONE
+                    recyclerView.visibility = View.VISIBLE
+                    G_ToastUtils.commonToast(activity, "Request music list error")
                 }
 
             }
@@ -219,8 +221,8 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                 val result = response.body()?.string()
                 try {
                     // The body must be a JSON array whose first element holds music.data. Any
-                    // other shape throws JSONException, which is caught below and leaves the views
-                    // unchanged.
+                    // other shape throws JSONException, which is caught below and handled as a
+                    // failed request.
                     val jsonArray = JSONArray(result).getJSONObject(0)
                         .getJSONObject("music")
                         .getJSONArray("data")
@@ -238,23 +240,27 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                             // the no-result image is shown.
                             if (Constants.isMatch(keyword)) { if (jsonArray != null)
                                 for (i in 0..jsonArray.length() - 1) {
+                                    // A hit missing one of the fields is skipped.
+                                    try {
+                                        val music = Music()
+                                        val data = jsonArray.getJSONObject(i)
+                                        val songId = data.getString("music_id")
+                                        val songName = data.getString("music_title")
+                                        val singerName = data.getString("music_artist")
 
-                                    val music = Music()
-                                    val data = jsonArray.getJSONObject(i)
-                                    val songId = data.getString("music_id")
-                                    val songName = data.getString("music_title")
-                                    val singerName = data.getString("music_artist")
+                                        music.type = Music.Type.ONLINE
+                                        music.songmid = songId
+                                        music.platform = Music.Platform.VN
+                                        music.songName = songName
+                                        music.singerName = singerName
 
-                                    music.type = Music.Type.ONLINE
-                                    music.songmid = songId
-                                    music.platform = Music.Platform.VN
-                                    music.songName = songName
-                                    music.singerName = singerName
-
-                                    // A hit is kept only when both its title and its artist pass
-                                    // the filters.
-                                    if (Constants.isMatch(music.songName) && Constants.isMatchSinger(music.singerName)) {
-                                        list.add(music)
+                                        // A hit is kept only when both its title and its artist pass
+                                        // the filters.
+                                        if (Constants.isMatch(music.songName) && Constants.isMatchSinger(music.singerName)) {
+                                            list.add(music)
+                                        }
+                                    } catch (e: JSONException) {
+                                        e.printStackTrace()
                                     }
                                 } }else{
                                     noresult.visibility = View.VISIBLE
@@ -269,6 +275,7 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    onFailure(call, IOException(e))
                 }
             }
         })

@@ -40,6 +40,7 @@ import com.calnotra.bnewmusicplayer.autil.Constants
 import com.calnotra.bnewmusicplayer.autil.Downloader
 import com.calnotra.bnewmusicplayer.autil.G_ClickDurationUtil
 import com.calnotra.bnewmusicplayer.autil.G_LogHelper
+import com.calnotra.bnewmusicplayer.autil.G_ToastUtils
 import com.calnotra.bnewmusicplayer.model.Music
 import com.dsfgfgf.vipnewfsmusigfg.R
 
@@ -135,12 +136,14 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
                 if (activity != null) {
                     // The OkHttp callback runs off the main thread and may finish after the
                     // fragment is detached. The activity null check avoids the call when detached,
-                    // and view changes are posted to the UI thread.
+                    // and view changes are posted to the UI thread. A network failure, or an
+                    // answer that doesn't parse, ends the spinner with a message.
                     activity?.runOnUiThread {
                         if (searchLoading != null) {
-                            searchLoading!!.visibility = View.VISIBLE;
+                            searchLoading!!.visibility = View.GONE;
                         }
-                        recyclerView!!.visibility = View.GONE;
+                        recyclerView!!.visibility = View.VISIBLE;
+                        G_ToastUtils.commonToast(activity, "Request music list error")
                     };
                 }
             }
@@ -167,23 +170,28 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
                             if (array != null && array.length() > 0 && Constants.isMatch(searchKey)) {
                                         // the first entry of the response is skipped
                                         for (j in 1..array.length() - 1) {
-                                            var singleRoom = Music()
-                                            singleRoom.type = Music.Type.ONLINE
-                                            val getAjObject = array.getJSONObject(j)
+                                            // A row missing one of the fields is skipped.
+                                            try {
+                                                var singleRoom = Music()
+                                                singleRoom.type = Music.Type.ONLINE
+                                                val getAjObject = array.getJSONObject(j)
 
-                                            val title = getAjObject.getString("title")
-                                            val artist = getAjObject.getString("artist")
-                                            singleRoom.playUrl = getAjObject.getString("url")
-                                            singleRoom.platform = Music.Platform.JMD
+                                                val title = getAjObject.getString("title")
+                                                val artist = getAjObject.getString("artist")
+                                                singleRoom.playUrl = getAjObject.getString("url")
+                                                singleRoom.platform = Music.Platform.JMD
 
-                                            singleRoom.songName = title
-                                            singleRoom.singerName = artist
-                                                    // A row is kept only if its title also passes
-                                                    // isMatch, so a page can come back with fewer rows
-                                                    // than the response holds.
-                                                    if (Constants.isMatch(singleRoom.songName)) {
-                                                        searchMusicRoomList.add(singleRoom)
-                                                    }
+                                                singleRoom.songName = title
+                                                singleRoom.singerName = artist
+                                                        // A row is kept only if its title also passes
+                                                        // isMatch, so a page can come back with fewer rows
+                                                        // than the response holds.
+                                                        if (Constants.isMatch(singleRoom.songName)) {
+                                                            searchMusicRoomList.add(singleRoom)
+                                                        }
+                                            } catch (e: JSONException) {
+                                                e.printStackTrace()
+                                            }
 
                                         }
                                 }
@@ -192,9 +200,8 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
 
                             mAdapter!!.addAll(mMusicList)
                             mAdapter!!.notifyDataSetChanged()
-                            // startSearch passes initPageNo, which is 0, so this adds nothing.
-                            // Only onLoadMore advances mPageNo.
-                            mPageNo += page
+                            // The next load-more asks for the page after this one.
+                            mPageNo = page + 1
                             recyclerView!!.scrollToPosition(0)
 
                             // An empty result swaps the list for the no-result image. A later
@@ -206,6 +213,7 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
                         }
                     }
                 } catch (e: JSONException) {
+                    onFailure(call, IOException(e))
                 }
             }
         })
@@ -300,7 +308,7 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
             activity
         )
 
-        // A new search always requests initPageNo and does not reset mPageNo.
+        // A new search always requests initPageNo; its answer sets mPageNo to the page after it.
         getJmdList(searchKey, initPageNo)
     }
 
@@ -448,20 +456,24 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
                                         if (array != null && array.length() > 0 && Constants.isMatch(searchKey)) {
                                             // the first entry of the response is skipped
                                             for (j in 1..array.length() - 1) {
-                                                var singleRoom = Music()
-                                                singleRoom.type = Music.Type.ONLINE
-                                                val getAjObject = array.getJSONObject(j)
+                                                try {
+                                                    var singleRoom = Music()
+                                                    singleRoom.type = Music.Type.ONLINE
+                                                    val getAjObject = array.getJSONObject(j)
 
-                                                val title = getAjObject.getString("title")
-                                                val artist = getAjObject.getString("artist")
-                                                singleRoom.playUrl = getAjObject.getString("url")
-                                                singleRoom.platform = Music.Platform.JMD
+                                                    val title = getAjObject.getString("title")
+                                                    val artist = getAjObject.getString("artist")
+                                                    singleRoom.playUrl = getAjObject.getString("url")
+                                                    singleRoom.platform = Music.Platform.JMD
 
-                                                singleRoom.songName = title
-                                                singleRoom.singerName = artist
-                                                        if (Constants.isMatch(singleRoom.songName)) {
-                                                            searchMusicRoomList.add(singleRoom)
-                                                        }
+                                                    singleRoom.songName = title
+                                                    singleRoom.singerName = artist
+                                                            if (Constants.isMatch(singleRoom.songName)) {
+                                                                searchMusicRoomList.add(singleRoom)
+                                                            }
+                                                } catch (e: JSONException) {
+                                                    e.printStackTrace()
+                                                }
 
 
                                             }                                }
@@ -481,6 +493,7 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    onFailure(call, IOException(e))
                 }
             }
 
@@ -495,7 +508,8 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
         })
     }
     /**
-     * Both counters start at 0. onLoadMore sends mPageNo and then increments it.
+     * Both counters start at 0. A search's answer sets mPageNo to the page after it; onLoadMore
+     * sends mPageNo and then increments it.
      */
     private var initPageNo = 0
     private var mPageNo = 0

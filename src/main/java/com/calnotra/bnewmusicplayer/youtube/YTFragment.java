@@ -271,7 +271,7 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
                     try {
                         List<AudioFormat> audioFormats = video.audioFormats();
                         // The first audio format is used; an empty list throws here, and the catch
-                        // leaves the item unplayed with the dialog already dismissed.
+                        // leaves the item unplayed, with the dialog dismissed and an error toast.
                         m.setPlayUrl(audioFormats.get(0).url());
                         // The playlist is pushed before start so the indexOf position refers to
                         // the list the player service holds; indexOf gives -1 if the item is no
@@ -279,7 +279,7 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
                         setMusicListToPlayerService();
                         mainActivity.start(m, mAdapter.getDataList().indexOf(m));
                     }catch (Exception ignored){
-
+                        G_ToastUtils.commonToast(getContext(), "Fail, please try again");
                     }
 
                 }
@@ -321,9 +321,10 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
     public void onDownIconClick(View view, int position) {
         Constants.showDownload();
         showdd();
-        // musicInfo is a field, and the callbacks below read it when they complete, so a later tap
-        // before then changes the item they update.
+        // musicInfo is a field that a later tap replaces, so the callbacks below use music, the
+        // item of this tap.
         musicInfo = mAdapter.getDataList().get(position);
+        final Music music = musicInfo;
         String pn = G_MyApplication.Companion.getMFreeMusic().getTubeEngine();
         if(pn.equals("2")) {
 
@@ -335,11 +336,11 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
                     try {
                         List<AudioFormat> audioFormats = video.audioFormats();
                         downloadUrl = audioFormats.get(0).url();
-                        musicInfo.setPlayUrl(audioFormats.get(0).url());
+                        music.setPlayUrl(audioFormats.get(0).url());
 
-                        startDownloadMusic(musicInfo, ".mp3");
+                        startDownloadMusic(music, ".mp3");
                     }catch (Exception ignored){
-
+                        G_ToastUtils.commonToast(getContext(), "Fail, please try again");
                     }
 
                 }
@@ -357,8 +358,8 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
                 public void onGetDesiredStream(StreamMetaData streamMetaData) {
                     dissmiss();
                     downloadUrl = streamMetaData.getUri().toString();
-                    musicInfo.setPlayUrl(downloadUrl);
-                    startDownloadMusic(musicInfo, ".mp3");
+                    music.setPlayUrl(downloadUrl);
+                    startDownloadMusic(music, ".mp3");
                 }
 
                 @Override
@@ -378,8 +379,8 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
         // Nothing is downloaded when no play URL has been set.
         if (music.getPlayUrl() != null) {
             Downloader downloader = new Downloader();
-            downloader.setContext(getContext()).setDownloadUrl(musicInfo.getPlayUrl())
-                    .setTitle(musicInfo.getSongName())
+            downloader.setContext(getContext()).setDownloadUrl(music.getPlayUrl())
+                    .setTitle(music.getSongName())
                     .download();
         }
     }

@@ -318,14 +318,14 @@ public class YTFragment2 extends Fragment implements G_MyMusicRecyclerViewAdapte
                 dissmiss();
                 try {
                     List<AudioFormat> af = vi.audioFormats();
-                    // The first audio format is used. An empty list throws here, the exception is
-                    // swallowed, and nothing plays.
+                    // The first audio format is used. An empty list throws here, and nothing plays
+                    // but an error toast.
                     music.setPlayUrl(af.get(0).url());
                     // set Playlist
                     setMusicListToPlayerService();
                     mainActivity.start(music, mAdapter.getDataList().indexOf(music));
                 } catch (Exception e) {
-
+                    G_ToastUtils.commonToast(getContext(), "Fail, please try again");
                 }
             }
 
@@ -346,9 +346,10 @@ public class YTFragment2 extends Fragment implements G_MyMusicRecyclerViewAdapte
     public void onDownIconClick(View view, int position) {
         Constants.showDownload();
         showdd();
-        // The item is kept in a field that the callback reads later, so a second tap before the
-        // first lookup finishes makes both callbacks use the later item.
+        // The field musicInfo is replaced by a later tap, so the callback uses music, the item of
+        // this tap.
         musicInfo = mAdapter.getDataList().get(position);
+        final Music music = musicInfo;
         String artist = musicInfo.getSingerName();
         String song = musicInfo.getSongName();
         new GetYoutubeVideoTask(musicInfo.getSongmid(), new GetYoutubeListener() {
@@ -358,11 +359,11 @@ public class YTFragment2 extends Fragment implements G_MyMusicRecyclerViewAdapte
                 try {
                     List<AudioFormat> af = vi.audioFormats();
                     downloadUrl = af.get(0).url();
-                    musicInfo.setPlayUrl(af.get(0).url());
-                    startDownloadMusic(musicInfo, ".mp3");
+                    music.setPlayUrl(af.get(0).url());
+                    startDownloadMusic(music, ".mp3");
 
                 } catch (Exception e) {
-
+                    G_ToastUtils.commonToast(getContext(), "Fail, please try again");
                 }
             }
 
@@ -382,8 +383,8 @@ public class YTFragment2 extends Fragment implements G_MyMusicRecyclerViewAdapte
         } else {
             Downloader downloader = new Downloader();
             downloader.setContext(getContext())
-                    .setDownloadUrl(this.musicInfo.getPlayUrl())
-                    .setTitle(this.musicInfo.getSongName()).download();
+                    .setDownloadUrl(musicInfo.getPlayUrl())
+                    .setTitle(musicInfo.getSongName()).download();
         }
     }
 
