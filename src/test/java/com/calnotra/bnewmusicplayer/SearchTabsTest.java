@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +42,7 @@ import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -241,6 +244,10 @@ public class SearchTabsTest {
 
         row(kg, 1, 0).performClick();
         assertPlays(main, "Lovesick Satellite");
+        // The played row has its URL: the download starts at once, and the loading dialog goes.
+        row(kg, 1, ID_DOWNLOAD).performClick();
+        assertDownloaded("Lovesick Satellite", 156);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         row(kg, 5, ID_DOWNLOAD).performClick();
         assertDownloaded("Paper Moons", 180);
 
@@ -312,13 +319,13 @@ public class SearchTabsTest {
         Fragment[] hosted = hostUnplaced(main);
         String kwGood = "{\"DC_TARGETID\":\"1\",\"NAME\":\"Love One\",\"ARTIST\":\"Ann\",\"ALBUMID\":\"1\","
                 + "\"MUSICRID\":\"MUSIC_1\",\"SONGNAME\":\"Love One\",\"DURATION\":\"100\",\"MVPIC\":\"\"}";
-        Map<String, String> answers = Map.of(
+        Map<String, String> answers = new ConcurrentHashMap<>(Map.of(
                 "search.kuwo.cn", "{\"abslist\":[" + kwGood + ",{\"NAME\":\"Love Two\",\"SONGNAME\":\"Love Two\",\"ARTIST\":\"Ann\",\"MUSICRID\":\"MUSIC_2\",\"DURATION\":\"1:40\"}]}",
                 "chiasenhac.vn", "[{\"music\":{\"data\":[{\"music_id\":\"1\",\"music_title\":\"Love One\",\"music_artist\":\"Ann\"},{\"music_title\":\"Love Two\"}]}}]",
                 "c.y.qq.com", "{\"data\":{\"song\":{\"list\":[{\"mid\":\"1\",\"title\":\"Love One\",\"singer\":{\"name\":\"Ann\"}},"
                         + "{\"mid\":\"2\",\"title\":\"Love Two\",\"singer\":[{\"name\":\"Ann\"}]}]}}}",
                 "myfreemp3juices.cc", "({\"response\":[2,{\"title\":\"Love One\",\"artist\":\"Ann\",\"url\":\"u\"},{\"title\":\"Love Two\"}]});",
-                "msearchcdn.kugou.com", "{}");
+                "msearchcdn.kugou.com", "{}"));
         HttpServer server = TestApp.serve(x -> answers.getOrDefault(TestApp.host(x), ""));
         try {
             search(main, "love");
@@ -332,9 +339,12 @@ public class SearchTabsTest {
             ((EasyRefreshLayout.EasyEvent) qq).onLoadMore();
             waitRows(kw, 2);
             waitRows(qq, 2);
-            // The KuGou answer holds no list.
+            // The KuGou answer holds no list; nor, next, does the myfreemp3juices one.
             searchEnded(hosted[0]);
             assertEquals(0, list(hosted[0]).getAdapter().getItemCount());
+            answers.put("myfreemp3juices.cc", "<html>busy</html>");
+            view(hosted[1], R.id.btn_search_qq).performClick();
+            searchEnded(hosted[1]);
             assertEquals("Request music list error", ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);
