@@ -95,7 +95,7 @@ public class StartTest {
         String config = new String(Files.readAllBytes(Paths.get("stubs/config.json")), "UTF-8");
         HttpServer server = TestApp.serve(x -> {
             try {
-                Thread.sleep(8000);
+                Thread.sleep(9000);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
