@@ -10,11 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -48,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,24 +104,13 @@ public class FeedbackDrawerAdsTest {
     @Test
     public void serviceDownloadInvitesFeedbackAndTheFeedbackIsStored() throws Exception {
         G_MainActivity main = TestApp.startMain();
-        G_DownloadMusicService.DownloadMusicBinder[] binder = new G_DownloadMusicService.DownloadMusicBinder[1];
-        main.bindService(new Intent(main, G_DownloadMusicService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder[0] = (G_DownloadMusicService.DownloadMusicBinder) service;
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        TestApp.waitFor(() -> binder[0] != null, 5000);
+        G_DownloadMusicService.DownloadMusicBinder binder = DownloadTest.downloadBinder(main);
 
         // The service invites feedback after a download in 1 of 3 successes: download until it does.
         Fragment invite = null;
         for (int i = 0; i < 60 && invite == null; i++) {
-            binder[0].startDownload(TestApp.SERVER + "/audio/s10.mp3", "The Lovetones", "Dancing on Wires", null, main, null);
-            TestApp.waitFor(() -> !binder[0].getService().isDialogShowing(), 60000);
+            binder.startDownload(TestApp.SERVER + "/audio/s10.mp3", "The Lovetones", "Dancing on Wires", null, main, null);
+            TestApp.waitFor(() -> !binder.getService().isDialogShowing(), 60000);
             assertEquals("Download Complete", ShadowToast.getTextOfLatestToast());
             invite = main.getSupportFragmentManager().findFragmentByTag("AAFeedbackDialogFragment");
         }
@@ -179,9 +163,7 @@ public class FeedbackDrawerAdsTest {
     @Test
     public void unsavedFeedbackKeepsTheScreen() throws Exception {
         G_FeedbackActivity feedback = Robolectric.buildActivity(G_FeedbackActivity.class).setup().get();
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("music.server", "http://127.0.0.1:" + socket.getLocalPort());
-        }
+        TestApp.serverDown();
         try {
             EditText text = feedback.findViewById(R.id.et_feedback);
             text.setText("Search is great");

@@ -298,11 +298,7 @@ public class SearchTabsTest {
         G_MainActivity main = start(c -> { });
         EditText box = main.findViewById(R.id.et_search_qq);
         Fragment[] hosted = hostUnplaced(main);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        System.setProperty("music.server", "http://127.0.0.1:" + port);
+        TestApp.serverDown();
         search(main, "love");
         searchHosted(box, hosted, "love");
         for (Fragment f : List.of(tab(main, 2), tab(main, 3), tab(main, 4), hosted[0], hosted[1], hosted[2])) {

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -72,11 +71,7 @@ public class StartTest {
 
     @Test
     public void configServerDownOpensMainOnDefaults() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        System.setProperty("music.server", "http://127.0.0.1:" + port);
+        TestApp.serverDown();
         G_MainActivity main;
         try {
             main = TestApp.startMain();

@@ -160,6 +160,13 @@ public final class TestApp {
         return server;
     }
 
+    /** Points music.server at a port of this machine where no server listens. */
+    public static void serverDown() throws IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            System.setProperty("music.server", "http://127.0.0.1:" + socket.getLocalPort());
+        }
+    }
+
     /** The Host header of a request to {@link #serve}. */
     public static String host(HttpExchange exchange) {
         return exchange.getRequestHeaders().getFirst("Host").split(":")[0];
