@@ -66,6 +66,8 @@ public class PlayerActivity extends DialogFragment implements SeekBar.OnSeekBarC
         final View view = inflater.inflate(R.layout.activity_player, null);
         alertDialogBuilder.setView(view);
         alertDialogBuilder.setCancelable(false);
+        // The fragment's own flag decides for its dialog, so it is set too.
+        setCancelable(false);
 
         title = (TextView) view.findViewById(R.id.title);
         playPause = (ImageButton) view.findViewById(R.id.play_pause);

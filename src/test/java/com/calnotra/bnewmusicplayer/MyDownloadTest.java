@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -54,6 +56,8 @@ public class MyDownloadTest {
     /** The device's media store, which the media scanner fills: audio rows with _id, _data and title. */
     public static class MediaStoreProvider extends ContentProvider {
         final SQLiteDatabase db = SQLiteDatabase.create(null);
+        /** Rows of files that other apps own: the app may not delete them without asking the user. */
+        static boolean othersOwnRows;
 
         @Override
         public boolean onCreate() {
@@ -73,7 +77,16 @@ public class MyDownloadTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
+            if (othersOwnRows) throw new SecurityException("owned by another app");
             return db.delete("audio", selection, args);
+        }
+
+        /** The system's delete request: a screen that asks the user. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle result = new Bundle();
+            result.putParcelable("result", PendingIntent.getActivity(getContext(), 0, new Intent(method), PendingIntent.FLAG_IMMUTABLE));
+            return result;
         }
 
         @Override
@@ -91,6 +104,7 @@ public class MyDownloadTest {
     public void setUp() {
         TestApp.reset();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        MediaStoreProvider.othersOwnRows = false;
     }
 
     /** A 2 s song file (32000 bytes) under the storage root, modified at {@code time}, known to the media store. */
@@ -247,6 +261,26 @@ public class MyDownloadTest {
         press(more(downloads.findViewById(R.id.rv_download), 0, 3), DialogInterface.BUTTON_POSITIVE);
         assertFalse(file.exists());
         assertEquals(20, player().getPlayList().size());
+    }
+
+    /** A file the app can't delete itself asks the system; its row goes only once the user agrees. */
+    @Test
+    public void aFileOfAnotherAppGoesOnlyWithTheUsersConsent() throws IOException {
+        File file = song("Music/First.mp3", 1_000_000);
+        G_MyDownloadActivity downloads = drawer(TestApp.startMain(), R.id.menu_nav_my_download, G_MyDownloadActivity.class);
+        RecyclerView list = downloads.findViewById(R.id.rv_download);
+        // Gone from where the app looks, while its media row belongs to another app.
+        assertTrue(file.delete());
+        MediaStoreProvider.othersOwnRows = true;
+
+        press(more(list, 0, 3), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0x101, shadowOf(downloads).getLastIntentSenderRequest().requestCode);
+        assertEquals(List.of("First"), names(list));
+        shadowOf(downloads).callOnActivityResult(0x101, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("First"), names(list));
+        shadowOf(downloads).callOnActivityResult(0x101, Activity.RESULT_OK, null);
+        TestApp.idle();
+        assertEquals(List.of(), names(list));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class Constants {
 
     public static String getJmd_ID() {
         Random random = new Random();
-        int i = random.nextInt(JMD_IDS.length - 1);
+        int i = random.nextInt(JMD_IDS.length);
         return JMD_IDS[i];
     }
 

@@ -268,7 +268,9 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                             }
                         }
                         mMusicList = list
-                        // The filtered list is handed to the adapter even when it is empty.
+                        // The filtered list is handed to the adapter even when it is empty, and
+                        // then the no-result image shows.
+                        if (list.isEmpty()) noresult.visibility = View.VISIBLE
                         mAdapter.addAll(mMusicList)
                         mAdapter.notifyDataSetChanged()
                         recyclerView.scrollToPosition(0)
