@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** Job 7, downloads: FileDownload from a search tab, and the download service with its task. */
+/** Downloads: FileDownload from a search tab, and the download service with its task. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -53,7 +53,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Job 9 and the main screen's drawer: feedback (Bmob stand-in), update dialog, ads, the 8-tap toggle. */
+/** The main screen's drawer, feedback (Bmob stand-in), the update dialog, ads and the 8-tap toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackDrawerAdsTest {
     static final String OWN_STORE = "https://play.google.com/store/apps/details?id=com.dsfgfgf.vipnewfsmusigfg";

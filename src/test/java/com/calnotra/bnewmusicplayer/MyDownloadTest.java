@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7, the lists of downloads: My downloads (list, play, more menu, folder dialog) and web downloads. */
+/** The lists of downloads: My downloads (list, play, more menu, folder dialog) and web downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDownloadTest {
 

@@ -55,7 +55,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 import java.time.Duration;
 
-/** Job 5/6: the playback service, the control bar, the now-playing view, the player dialog and the notification. */
+/** The playback service, the control bar, the now-playing view, the player dialog and the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     // "river" on the Jamendo tab: two rows (the config's block list drops "Paper River").

@@ -47,7 +47,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: playlists, from the drawer's "feedback" item and from My downloads, through SQLite. */
+/** Playlists, from the drawer's "feedback" item and from My downloads, through SQLite. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private G_MainActivity main;

@@ -46,7 +46,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-/** Job 4: each search tab of the main screen searches, loads more, plays and downloads; and the search error paths. */
+/** Each search tab of the main screen searches, loads more, plays and downloads; and the search error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTabsTest {
     static final int ID_DOWNLOAD = com.calnotra.bnewmusicplayer.R.id.iv_music_list_download;
@@ -187,7 +187,7 @@ public class SearchTabsTest {
         search(main, "love");
         waitRows(kw, 20);
 
-        // The mobile search form pages on from the first page (E-2): the last 2 songs, none repeated.
+        // The mobile search form pages on from the first page: the last 2 songs, none repeated.
         ((EasyRefreshLayout.EasyEvent) kw).onLoadMore();
         waitRows(kw, 22);
         assertEquals("Love Ở Sài Gòn", title(kw, 20));

@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Job 1: the app starts from its launcher, takes the backend config, and opens the main screen. */
+/** The app starts from its launcher, takes the backend config, and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {

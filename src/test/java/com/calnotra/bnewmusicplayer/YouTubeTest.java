@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** Job 3/4: YouTube suggestions, the two YouTube tabs and the hosted G_YTSearchFragment. */
+/** YouTube suggestions, the two YouTube tabs and the hosted G_YTSearchFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeTest {
     private G_MainActivity main;
