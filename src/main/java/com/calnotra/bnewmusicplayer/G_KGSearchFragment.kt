@@ -239,7 +239,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
             pageNo,
             pageSize,
             keyword,
-            object : HttpClient.HttpCallbackFroKuGou {
+            object : HttpClient.HttpCallbackForKuGou {
                 override fun onSucceed(list: ArrayList<KuGouSearch>) {
                     activity?.runOnUiThread {
                         searchLoading?.visibility = View.GONE
@@ -340,7 +340,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         context?.bindService(stopIntent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
-    fun startdownload() {
+    fun startDownload() {
     }
 
 
@@ -348,7 +348,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
      * The title comes from musicInfo, so musicInfo must be set before this is called. Nothing
      * happens when downloadUrl is null.
      */
-    private fun startDownloadMusic(music: Music, task: String) {
+    private fun startDownloadMusic(music: Music, extension: String) {
         downloadUrl?.let { downloadUrl ->
             Downloader().setContext(context).setDownloadUrl(downloadUrl)
                 .setTitle(musicInfo!!.songName).download()
@@ -413,7 +413,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         // dismissed either.
         Constants.getOkhttp().newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                get_error()
+                showError()
             }
 
             @Throws(IOException::class)
@@ -426,7 +426,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                     override fun run() {
 
                         try {
-                            dissmiss()
+                            dismissLoading()
                             // The response is expected as {"data":{"play_url":...}}. A missing key
                             // throws JSONException, which shows "Song does not exist". The dialog
                             // has already been dismissed at that point.
@@ -440,7 +440,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                             // indexOf returns -1 if this Music is no longer in the adapter list.
                             mainActivity.start(music, mAdapter.dataList.indexOf(music))
                         } catch (e: JSONException) {
-                            get_noResult()
+                            showNoResult()
                             return
                         }
 
@@ -480,7 +480,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                 .build()
             Constants.getOkhttp().newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    get_error()
+                    showError()
                 }
 
                 @Throws(IOException::class)
@@ -489,7 +489,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                     activity?.runOnUiThread(object : Runnable {
                         override fun run() {
                             try {
-                                dissmiss()
+                                dismissLoading()
                                 val jsonObjectStr = JSONObject(responsedata)
                                 val si = jsonObjectStr.getJSONObject("data")
                                 val code = si.getString("play_url")
@@ -498,12 +498,12 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                                 if (musicInfo != null) {
                                     downloadUrl = musicInfo!!.playUrl
                                     startDownloadMusic(mAdapter.dataList[position], ".mp3")
-                                    startdownload()
+                                    startDownload()
 
 
                                 }
                             } catch (e: JSONException) {
-                                get_noResult()
+                                showNoResult()
                                 return
                             }
 
@@ -512,26 +512,26 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                 }
             })
         } else {
-            dissmiss()
+            dismissLoading()
             downloadUrl = musicInfo!!.playUrl
             startDownloadMusic(mAdapter.dataList[position], ".mp3")
 
-            startdownload()
+            startDownload()
 
         }
 
     }
 
-    fun get_error() {
+    fun showError() {
         activity?.runOnUiThread {
-            dissmiss()
+            dismissLoading()
             G_ToastUtils.commonToast(activity, "Please try again")
 
         }
     }
 
 
-    fun get_noResult() {
+    fun showNoResult() {
         activity?.runOnUiThread {
             G_ToastUtils.commonToast(activity, "Song does not exist")
 
@@ -576,7 +576,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
     /**
      * Does nothing when no dialog is showing; any exception is swallowed.
      */
-    private fun dissmiss() {
+    private fun dismissLoading() {
         try {
             if (dialog != null && dialog!!.isShowing()) {
                 dialog!!.dismiss()
@@ -594,7 +594,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
             mPageNo,
             mPageSize,
             searchKey,
-            object : HttpClient.HttpCallbackFroKuGou {
+            object : HttpClient.HttpCallbackForKuGou {
                 override fun onSucceed(list: ArrayList<KuGouSearch>) {
                     activity?.runOnUiThread {
                         easyLayout.closeLoadView()

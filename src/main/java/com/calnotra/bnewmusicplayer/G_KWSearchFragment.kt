@@ -431,7 +431,7 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         }
     }
 
-    internal fun dissmiss() {
+    internal fun dismissLoading() {
         try {
             if (dialog?.isShowing == true) {
                 dialog?.dismiss()
@@ -440,7 +440,7 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         }
     }
 
-    fun startdownload(){
+    fun startDownload(){
     }
 
     /**
@@ -461,15 +461,15 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
             override fun onFailure(call: Call, e: IOException) {
 
                 // On a network failure the URL is cleared so a later tap resolves it again.
-                // get_error also closes the loading dialog.
+                // showError also closes the loading dialog.
                 item.playUrl = ""
-                get_error()
+                showError()
             }
 
             override fun onResponse(call: Call, resp: Response) {
                 var result = resp.body()!!.string()
                 activity?.runOnUiThread {
-                    dissmiss()
+                    dismissLoading()
                     try {
                         item.playUrl = result
                         downloadUrl = item.playUrl
@@ -480,7 +480,7 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                     }catch (err: JSONException){
 
                         item.playUrl = ""
-                        get_noResult()
+                        showNoResult()
                     }
 
                 }
@@ -489,13 +489,13 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
 
         })
     }
-    fun get_error(){
+    fun showError(){
         activity?.runOnUiThread {
             dialog!!.dismiss()
             G_ToastUtils.commonToast(activity, "Please try again")
         }
     }
-    fun get_noResult(){
+    fun showNoResult(){
         activity?.runOnUiThread {
             G_ToastUtils.commonToast(activity, "Song does not exist")
         }
@@ -532,22 +532,22 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
 
             Constants.getOkhttp().newCall(request).enqueue(object: Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    get_error()
+                    showError()
                 }
 
                 override fun onResponse(call: Call, resp: Response) {
                     val  result = resp.body()!!.string()
                     activity?.runOnUiThread {
 
-                        dissmiss()
+                        dismissLoading()
 
                         try {
                             musicInfo!!.playUrl = result
                             downloadUrl = musicInfo!!.playUrl
                             startDownloadMusic(mAdapter.dataList[position], ".mp3")
-                            startdownload()
+                            startDownload()
                         }catch (err: JSONException){
-                            get_noResult()
+                            showNoResult()
                         }
                     }
 
@@ -557,7 +557,7 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         }else{
             downloadUrl = musicInfo!!.playUrl
             startDownloadMusic(mAdapter.dataList[position], ".mp3")
-            startdownload()
+            startDownload()
         }
 
     }

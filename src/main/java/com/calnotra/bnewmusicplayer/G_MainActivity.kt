@@ -60,7 +60,7 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
     private lateinit var viewPager: ViewPager
     private lateinit var mBottomNavigationView: BottomNavigationView
     private lateinit var mDrawerLayout: DrawerLayout
-    private lateinit var mNavigationVIew: NavigationView
+    private lateinit var mNavigationView: NavigationView
     private lateinit var ivNavMenu: ImageView
     private lateinit var ivdownload: ImageButton
 
@@ -135,21 +135,21 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
         requestPermission()
 
         mDrawerLayout = findViewById(R.id.drawer_layout)
-        mNavigationVIew = findViewById(R.id.navigation_view)
+        mNavigationView = findViewById(R.id.navigation_view)
 
-        val introductionItem = mNavigationVIew.menu.findItem(R.id.menu_nav_introduction_tip)
+        val introductionItem = mNavigationView.menu.findItem(R.id.menu_nav_introduction_tip)
         if (Constants.isShowJmd(this)) {
             introductionItem.isVisible = false
         }
-        val myDownLoad = mNavigationVIew.menu.findItem(R.id.menu_nav_my_download)
-        val myFreeMp3sDownload = mNavigationVIew.menu.findItem(R.id.menu_nav_my_free_mp3s_download)
+        val myDownLoad = mNavigationView.menu.findItem(R.id.menu_nav_my_download)
+        val myFreeMp3sDownload = mNavigationView.menu.findItem(R.id.menu_nav_my_free_mp3s_download)
         // The free-mp3s download entry is always hidden. Its click branch stays reachable only if
         // it is made visible again.
         myFreeMp3sDownload.isVisible = false
 
         // A null tint list keeps the drawer icons' own colours instead of a uniform tint.
-        mNavigationVIew.itemIconTintList = null
-        mNavigationVIew.setNavigationItemSelectedListener {
+        mNavigationView.itemIconTintList = null
+        mNavigationView.setNavigationItemSelectedListener {
             when (it.itemId) {
 
                 R.id.menu_nav_share -> {
@@ -198,7 +198,7 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
         ///侧拉icon
         ivNavMenu = findViewById(R.id.iv_lf_icon)
         ivNavMenu.setOnClickListener {
-            mDrawerLayout.openDrawer(mNavigationVIew, true)
+            mDrawerLayout.openDrawer(mNavigationView, true)
 
         }
 
@@ -225,7 +225,7 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
     }
 
     fun openMenu() {
-        mDrawerLayout.openDrawer(mNavigationVIew, true)
+        mDrawerLayout.openDrawer(mNavigationView, true)
     }
 
     fun openDownload() {

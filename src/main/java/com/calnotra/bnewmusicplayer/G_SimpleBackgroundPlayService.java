@@ -99,7 +99,7 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
         setupNotification(notRemoteView);
         setupNotification(bigNotRemoteView);
 
-        // This local builder shadows the notBuilder field, so InitManager posts a notification
+        // This local builder shadows the notBuilder field, so showNotification posts a notification
         // without storing the builder. On Android 8 and later it is shown only if a channel with
         // this id exists.
         NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this, "CHANELL")
@@ -218,7 +218,7 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
         }
         // The field notBuilder is assigned only in resetNotification, so before the first pause or
         // resume this returns without posting anything. The id 123789 must match notify in
-        // InitManager, cancel in Receive and the NotificationTarget, or the updates land on a
+        // showNotification, cancel in Receive and the NotificationTarget, or the updates land on a
         // different notification.
         notificationManager.notify(123789, notBuilder.build());
     }
@@ -227,7 +227,7 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
         new NotificationTarget(getApplicationContext(), R.id.notificationCover, remoteViews, builder.build(), 123789);
     }
 
-    void InitManager(){
+    void showNotification(){
         notificationManager.notify(123789,createNotification().build());
     }
 
@@ -403,7 +403,7 @@ public class G_SimpleBackgroundPlayService extends Service implements MediaPlaye
         playState=PlayStateEnum.STATE_PLAYING;
         isPlayingSong=true;
         updateProgress();
-        InitManager();
+        showNotification();
     }
 
     public void pausePlayer(){

@@ -395,7 +395,7 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         val request = Request.Builder().url(url).build()
         Constants.getOkhttp().newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                get_error()
+                showError()
             }
 
             @Throws(IOException::class)
@@ -412,7 +412,7 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                         setMusicListToPlayerService()
                         mainActivity.start(item, mAdapter.dataList.indexOf(item))
                     } catch (e: JSONException) {
-                        get_noResult()
+                        showNoResult()
                     }
                 }
             }
@@ -435,7 +435,7 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
             val request = Request.Builder().url(url).build()
             Constants.getOkhttp().newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    get_error()
+                    showError()
                 }
 
                 @Throws(java.io.IOException::class)
@@ -450,10 +450,10 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                                 downloadUrl =musicInfo!!.playUrl
                                 val music = mAdapter.dataList[position] as Music
                                 startDownloadMusic(music, ".mp3")
-                                startdownload()
+                                startDownload()
                             }
                         } catch (e: JSONException) {
-                            get_noResult()
+                            showNoResult()
 
                         }
                     }
@@ -464,21 +464,21 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
             downloadUrl = musicInfo!!.playUrl
             val music = mAdapter.dataList[position] as Music
             startDownloadMusic(music, ".mp3")
-            startdownload()
+            startDownload()
         }
     }
 
-    fun get_error(){
+    fun showError(){
         activity?.runOnUiThread {
             G_ToastUtils.commonToast(getActivity(), "Please try again")
         }
     }
-    fun get_noResult(){
+    fun showNoResult(){
         activity?.runOnUiThread {
             G_ToastUtils.commonToast(getActivity(), "Song does not exist")
         }
     }
-    fun startdownload(){
+    fun startDownload(){
         activity?.runOnUiThread {
             G_ToastUtils.commonToast(getActivity(), "Start download")
         }
@@ -498,7 +498,7 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
      * itself fails isMatch, the whole page is dropped but the page number still advances.
      */
     override fun onLoadMore() {
-        HttpClient.searchKuGouForList(mPageNo, mPageSize, searchKey, object : HttpClient.HttpCallbackFroKuGou {
+        HttpClient.searchKuGouForList(mPageNo, mPageSize, searchKey, object : HttpClient.HttpCallbackForKuGou {
             override fun onSucceed(resp: ArrayList<KuGouSearch>) {
                 activity?.runOnUiThread {
                     easyLayout.closeLoadView()

@@ -56,18 +56,18 @@ class G_DownloadMusicService : Service() {
             this, 0, Intent(this, G_MainActivity::class.java), Constants.getPendingFlag()
         )
         val channelId: String = G_MyApplication.CHANNEL_ID
-        val notification_builder = NotificationCompat.Builder(this, channelId)
-        notification_builder.setSmallIcon(android.R.drawable.stat_sys_download)
-        notification_builder.setContentIntent(pendingIntent)
-        notification_builder.setContentTitle(title)
+        val notificationBuilder = NotificationCompat.Builder(this, channelId)
+        notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download)
+        notificationBuilder.setContentIntent(pendingIntent)
+        notificationBuilder.setContentTitle(title)
         // Progress 0 or below shows only the title. For example, 42 shows "42%" and a bar at 42 of
         // 100.
         if (progress > 0) {
             // 当progress大于0为正在下载
-            notification_builder.setContentText("$progress%")
-            notification_builder.setProgress(100, progress, false)
+            notificationBuilder.setContentText("$progress%")
+            notificationBuilder.setProgress(100, progress, false)
         }
-        return notification_builder.build()
+        return notificationBuilder.build()
     }
 
     private val downloadMusicListener: G_ADownloadMusicListener = object : G_ADownloadMusicListener() {
@@ -94,16 +94,16 @@ class G_DownloadMusicService : Service() {
             Toast.makeText(this@G_DownloadMusicService, "Download Complete", Toast.LENGTH_SHORT).show()
             getNotificationManager().cancel(1)
             if (appCompatActivity != null && !appCompatActivity!!.isFinishing && !appCompatActivity!!.isDestroyed) {
-                if (appCompatActivity is G_WebActivity) (appCompatActivity as G_WebActivity)!!.finish()
+                if (appCompatActivity is G_WebActivity) (appCompatActivity as G_WebActivity).finish()
             }
             // The feedback dialog needs both generateProbability(3) and isShowFeedbackDialog to
             // return true, plus a non-null activity to host it that is not stopped or destroyed.
             val shouldShow: Boolean = G_ProbabilityGenerateUtil.generateProbability(3)
             val canShow: Boolean = G_PreferencesUtils.isShowFeedbackDialog(getApplicationContext())
             if (shouldShow && canShow) {
-                val l_FeedbackDialogFragment : G_FeedbackDialogFragment = G_FeedbackDialogFragment()
+                val feedbackDialogFragment : G_FeedbackDialogFragment = G_FeedbackDialogFragment()
                 if (appCompatActivity != null && !appCompatActivity!!.supportFragmentManager.isStateSaved) {
-                    l_FeedbackDialogFragment.show(appCompatActivity!!.getSupportFragmentManager(), "AAFeedbackDialogFragment")
+                    feedbackDialogFragment.show(appCompatActivity!!.getSupportFragmentManager(), "AAFeedbackDialogFragment")
                 }
             }
         }
@@ -188,7 +188,7 @@ class G_DownloadMusicService : Service() {
      * Returned from onBind. Every call goes to this single service instance.
      */
     inner class DownloadMusicBinder : Binder() {
-        fun startDownload(url: String, artistName: String, songName: String, imageUrl: String?, activity: AppCompatActivity?, details: String?) {
+        fun startDownload(url: String, artistName: String, songName: String, extension: String?, activity: AppCompatActivity?, downloadFileRootPath: String?) {
             context = activity
             appCompatActivity = activity
             // Only one download runs at a time. While downloadUrl is set, a new request is
@@ -196,7 +196,7 @@ class G_DownloadMusicService : Service() {
             // activity.
             if (downloadUrl == null) {
                 downloadUrl = url
-                downloadTask = G_DownloadTask(downloadMusicListener, artistName, songName, imageUrl, activity, details)
+                downloadTask = G_DownloadTask(downloadMusicListener, artistName, songName, extension, activity, downloadFileRootPath)
                 downloadTask!!.execute(url)
                 // Promotes the service with a progress-0 notification, which shows no bar, before
                 // the first progress callback arrives.

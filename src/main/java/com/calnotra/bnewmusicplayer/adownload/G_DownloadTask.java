@@ -32,9 +32,9 @@ public class G_DownloadTask extends AsyncTask<String, Integer, Integer> {
     private String TAG = getClass().getSimpleName();
     private String fileRoot = G_FileUtils.getKugouBaseDirectory();//保存的根目录
 
-    private int laseProgress;
+    private int lastProgress;
 
-    public G_DownloadTask(G_ADownloadMusicListener listener, String songId, String songName, String singerName, AppCompatActivity mContext, String downloadFileRootPath) {
+    public G_DownloadTask(G_ADownloadMusicListener listener, String artistName, String songName, String extension, AppCompatActivity activity, String downloadFileRootPath) {
         this.downloadMusicListener = listener;
         this.songName = songName;
         // A null root keeps the default base directory.
@@ -53,13 +53,13 @@ public class G_DownloadTask extends AsyncTask<String, Integer, Integer> {
             long downloadLength = 0;
             downloadUrl = params[0];
 
-            String appName = songName + extension;
+            String fileName = songName + extension;
             File directory = new File(fileRoot);
             if (!directory.exists()) {
                 directory.mkdirs();
             }
 
-            file = new File(fileRoot, appName);
+            file = new File(fileRoot, fileName);
             // Canonical paths reject song names that resolve outside fileRoot, such as "../x".
             // These end with status 101 before any network call.
             if (!isInsideDirectory(directory, file)) {
@@ -153,9 +153,9 @@ public class G_DownloadTask extends AsyncTask<String, Integer, Integer> {
     protected void onProgressUpdate(Integer... values) {
         int progress = values[0];
         // Only increases reach the listener, so a repeated percentage is reported once.
-        if (progress > laseProgress) {
+        if (progress > lastProgress) {
             downloadMusicListener.onProgress(progress);
-            laseProgress = progress;
+            lastProgress = progress;
         }
     }
 

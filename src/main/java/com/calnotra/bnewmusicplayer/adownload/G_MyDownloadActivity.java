@@ -295,7 +295,7 @@ public class G_MyDownloadActivity extends G_BaseMusicMediaPlayerActivity impleme
 
                         case 3:
                             //confirm delete
-                            isConfirmDeleteMusic(music, position);
+                            confirmDeleteMusic(music, position);
                             break;
                         case 1:
                             //share
@@ -376,7 +376,7 @@ public class G_MyDownloadActivity extends G_BaseMusicMediaPlayerActivity impleme
      * Asks before deleting the song at position. The song playing can't be deleted; any other
      * entry for that file leaves the service play list first.
      */
-    private void isConfirmDeleteMusic(Music music, int position) {
+    private void confirmDeleteMusic(Music music, int position) {
         new AlertDialog.Builder(this)
                 .setMessage("Are you sure to delete this song?")
                 .setPositiveButton("Yes", (dialog, which) -> {

@@ -29,7 +29,7 @@ class G_MyDownloadQqRecyclerViewAdapter (
     private var mMoreClickListener: G_OnMoreClickListener? = null
     private var musicListItemSubItemClickListener: G_OnMusicListItemSubItemClickListener? = null
     private var mListener: OnItemClickListener? = null
-    private var mContent: Context? = null
+    private var mContext: Context? = null
     /**
      * One listener is shared by all rows. It reads the Music from the view tag set in
      * onBindViewHolder, so the tag must be set before a click. With no item listener set, a click
@@ -49,7 +49,7 @@ class G_MyDownloadQqRecyclerViewAdapter (
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.g_adapter_download_qq_list, parent, false)
         // Holds the context of whichever parent last created a row.
-        mContent = parent.context
+        mContext = parent.context
 
         return ViewHolder(view)
     }

@@ -70,7 +70,7 @@ class G_FeedbackActivity: AppCompatActivity(){
 
         feedbackInfo.setSystemVersion(Build.VERSION.RELEASE)
 
-        feedbackInfo.setVersionNme("2.7.6")
+        feedbackInfo.setVersionName("2.7.6")
         // The screen closes once the record is saved. On a failure it stays open with the text,
         // so the user can send it again.
         feedbackInfo.save(object : SaveListener<String>() {

@@ -30,7 +30,7 @@ class G_MyDownloadWebRecyclerViewAdapter (
     private var mMoreClickListener: G_OnMoreClickListener? = null
     private var musicListItemSubItemClickListener: G_OnMusicListItemSubItemClickListener? = null
     private var mListener: OnItemClickListener? = null
-    private var mContent: Context? = null
+    private var mContext: Context? = null
     /**
      * One listener serves every row. It relies on the Music tag that onBindViewHolder sets on the
      * row view. Clicks are dropped while no item listener is set.
@@ -49,7 +49,7 @@ class G_MyDownloadWebRecyclerViewAdapter (
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.g_vip_adapter_download_qq_list, parent, false)
         // Holds the context of the parent that most recently created a row.
-        mContent = parent.context
+        mContext = parent.context
 
         return ViewHolder(view)
     }

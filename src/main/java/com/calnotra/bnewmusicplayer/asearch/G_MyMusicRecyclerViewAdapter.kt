@@ -22,13 +22,13 @@ class G_MyMusicRecyclerViewAdapter(private var mValues: ArrayList<Music> ) : Rec
 
     private var musicListItemSubItemClickListener: G_OnMusicListItemSubItemClickListener? = null
 
-    private var mContent: Context? = null
+    private var mContext: Context? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.g_adapter_search_qq_list, parent, false)
         // Captured here because binding needs a context; RecyclerView always creates a holder
-        // before binding it, so mContent!! is set by then.
-        mContent = parent.context
+        // before binding it, so mContext!! is set by then.
+        mContext = parent.context
         return ViewHolder(view)
     }
 
@@ -45,9 +45,9 @@ class G_MyMusicRecyclerViewAdapter(private var mValues: ArrayList<Music> ) : Rec
         // Only YT entries get their cover loaded; a recycled row of another song gets the default
         // icon back.
         if (music.platform == Music.Platform.YT) {
-            GlideApp.with(mContent!!).load(imageUrl).placeholder(R.drawable.g_ic_album_icon).error(R.drawable.g_ic_album_icon).circleCrop().into(holder.mCoverView)
+            GlideApp.with(mContext!!).load(imageUrl).placeholder(R.drawable.g_ic_album_icon).error(R.drawable.g_ic_album_icon).circleCrop().into(holder.mCoverView)
         } else {
-            GlideApp.with(mContent!!).clear(holder.mCoverView)
+            GlideApp.with(mContext!!).clear(holder.mCoverView)
             holder.mCoverView.setImageResource(R.drawable.g_ic_album_icon)
         }
 

@@ -42,7 +42,7 @@ public abstract class FileDownload implements Serializable {
     private String downloadDir = Environment.getExternalStorageDirectory() + "/Music";
     private transient BroadcastReceiver onComplete;
     private Context context;
-    private int downloadid = 1;
+    private int downloadTaskId = 1;
     private long downloadId;
     private Pattern invalidCharacters;
 
@@ -61,7 +61,7 @@ public abstract class FileDownload implements Serializable {
     public void download() {
 
         final String tmp_path = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getPath() + "/" + title + ".mp3";
-        checkParentIsExsit();
+        checkParentExists();
         final String out_path = downloadDir + "/" + title + ".mp3";
 
         if (new File(out_path).exists()) {
@@ -71,7 +71,7 @@ public abstract class FileDownload implements Serializable {
         } else {
             // The task ID from start() doubles as the notification ID, so progress, cancel and
             // completion update one notification.
-            downloadid = FileDownloader.getImpl().create(this.downloadUrl)
+            downloadTaskId = FileDownloader.getImpl().create(this.downloadUrl)
                     .setPath(tmp_path)
                     .setListener(new FileDownloadListener() {
                         @Override
@@ -88,7 +88,7 @@ public abstract class FileDownload implements Serializable {
                         protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                             onDownloading(totalBytes, soFarBytes);
 
-                            getInitManager().notify(downloadid, getNotification(soFarBytes, totalBytes, false, "Downloading...").build());
+                            getNotificationManager().notify(downloadTaskId, getNotification(soFarBytes, totalBytes, false, "Downloading...").build());
                         }
 
                         @Override
@@ -98,8 +98,8 @@ public abstract class FileDownload implements Serializable {
                             G_ToastUtils.commonToast(context, title + " Download Complete");
                             // The ongoing notification is replaced by a finished one. downloaded =
                             // -1 skips the progress bar.
-                            getInitManager().cancel(downloadid);
-                            getInitManager().notify(downloadid, getNotification(-1, 1, true, title + " Download Complete").build());
+                            getNotificationManager().cancel(downloadTaskId);
+                            getNotificationManager().notify(downloadTaskId, getNotification(-1, 1, true, title + " Download Complete").build());
                             new CopyAsy(tmp_path, out_path).executeInParallel();
 
                         }
@@ -111,7 +111,7 @@ public abstract class FileDownload implements Serializable {
                         @Override
                         protected void error(BaseDownloadTask task, Throwable e) {
                             onDownloadError();
-                            getInitManager().cancel(downloadid);
+                            getNotificationManager().cancel(downloadTaskId);
                             G_ToastUtils.commonToast(context, "Download Error Please try again");
                         }
 
@@ -223,7 +223,7 @@ public abstract class FileDownload implements Serializable {
         return builder;
     }
 
-    NotificationManager getInitManager() {
+    NotificationManager getNotificationManager() {
         return (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
@@ -246,7 +246,7 @@ public abstract class FileDownload implements Serializable {
     }
 
 
-    public void checkParentIsExsit() {
+    public void checkParentExists() {
 
         File file = new File(downloadDir);
         if (!file.exists()) {

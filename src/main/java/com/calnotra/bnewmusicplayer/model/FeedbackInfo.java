@@ -28,7 +28,7 @@ public class FeedbackInfo extends BmobObject {
         this.systemVersion = systemVersion;
     }
 
-    public void setVersionNme(String versionName) {
+    public void setVersionName(String versionName) {
         this.versionName = versionName;
     }
 }

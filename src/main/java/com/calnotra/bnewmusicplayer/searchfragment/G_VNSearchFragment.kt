@@ -144,7 +144,7 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                 noresult.visibility = View.GONE
             }
         } catch (ex: Exception) {}
-        getKuGouSearchList(searchKey, initPageNo, mPageSize)
+        getVNSearchList(searchKey, initPageNo, mPageSize)
     }
 
     override fun onStart() {
@@ -200,7 +200,7 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
 
     interface MediaFragmentListener : G_MediaBrowserProvider
 
-    private fun getKuGouSearchList(keyword: String, pageNo: Int, pageSize: Int) {
+    private fun getVNSearchList(keyword: String, pageNo: Int, pageSize: Int) {
         // The keyword is percent-encoded, so a space becomes %20.
         val url = "https://chiasenhac.vn/search/real?q=${Uri.encode(keyword)}&type=json&rows=50&view_all=true"
         val request = Request.Builder().url(url).build()
@@ -293,7 +293,7 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         context?.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
-    private fun startDownloadMusic(music: Music, imgType: String) {
+    private fun startDownloadMusic(music: Music, extension: String) {
         // The title is read from musicInfo, which must already be set. When downloadUrl is null,
         // nothing is downloaded.
         if (downloadUrl != null) {
@@ -338,7 +338,7 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         val call = Constants.getOkhttp().newCall(request)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                get_error()
+                showError()
             }
 
             @Throws(IOException::class)
@@ -347,11 +347,11 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                 activity?.runOnUiThread {
                     val item1 = music
                     try {
-                        dissmiss()
+                        dismissLoading()
                         // file_url inside music_info is the stream address. It becomes both the
                         // track's play URL and downloadUrl.
-                        val kgurl = JSONObject((result)).getJSONObject("music_info").getString("file_url")
-                        item1.playUrl = kgurl
+                        val fileUrl = JSONObject((result)).getJSONObject("music_info").getString("file_url")
+                        item1.playUrl = fileUrl
                         downloadUrl = item1.getPlayUrl()
                         downloadUrl = item1.getPlayUrl()
                         // The player service receives the adapter list before playback starts, so
@@ -360,7 +360,7 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                         setMusicListToPlayerService()
                         mainActivity.start(item1, mAdapter.dataList.indexOf(item1))
                     } catch (e: JSONException) {
-                        get_noResult()
+                        showNoResult()
                     }
                 }
             }
@@ -387,7 +387,7 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
             val call = Constants.getOkhttp().newCall(request)
             call.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    get_error()
+                    showError()
                 }
 
                 @Throws(IOException::class)
@@ -396,19 +396,19 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                     activity?.runOnUiThread {
 
                         try {
-                            dissmiss()
-                            val kgurl = (JSONObject(result)
+                            dismissLoading()
+                            val fileUrl = (JSONObject(result)
                                 .getJSONObject("music_info")
                                 .getString("file_url"))
-                            musicInfo?.playUrl = kgurl
-                            downloadUrl = kgurl
+                            musicInfo?.playUrl = fileUrl
+                            downloadUrl = fileUrl
                             if (musicInfo != null) {
-                                downloadUrl = kgurl
+                                downloadUrl = fileUrl
                                 startDownloadMusic(mAdapter.dataList[position], ".mp3")
-                                startdownload()
+                                startDownload()
                             }
                         } catch (e: JSONException) {
-                            get_noResult()
+                            showNoResult()
                         }
 
                     }
@@ -418,22 +418,22 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         } else {
             downloadUrl = musicInfo!!.playUrl
             startDownloadMusic(mAdapter.dataList[position], ".mp3")
-            startdownload()
+            startDownload()
         }
 
     }
 
-    fun startdownload() {
+    fun startDownload() {
 
     }
 
-     fun get_error() {
+     fun showError() {
         activity?.runOnUiThread {
-            dissmiss()
+            dismissLoading()
             G_ToastUtils.commonToast(activity, "Please try again");}
     }
 
-     fun get_noResult() {
+     fun showNoResult() {
         activity?.runOnUiThread {
             G_ToastUtils.commonToast(activity, "Song does not exist");
         }
@@ -472,7 +472,7 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         }
     }
 
-    private fun dissmiss() {
+    private fun dismissLoading() {
         try {
             val md = dialog
             if (md != null) {

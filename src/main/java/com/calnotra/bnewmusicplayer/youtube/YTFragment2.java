@@ -129,7 +129,7 @@ public class YTFragment2 extends Fragment implements G_MyMusicRecyclerViewAdapte
         }
     }
 
-    private void dissmiss() {
+    private void dismissLoading() {
         try {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -138,7 +138,7 @@ public class YTFragment2 extends Fragment implements G_MyMusicRecyclerViewAdapte
         }
     }
 
-    private void showdd() {
+    private void showLoading() {
         try {
             if (dialog != null) {
                 dialog.setMessage("Loading ...");
@@ -308,14 +308,14 @@ public class YTFragment2 extends Fragment implements G_MyMusicRecyclerViewAdapte
     @Override
     public void onItemClick(final Music music) {
         Constants.showAd();
-        showdd();
+        showLoading();
         if (G_ClickDurationUtil.INSTANCE.isFastDoubleClick() || music == null) {
             return;
         }
         new GetYoutubeVideoTask(music.getSongmid(), new GetYoutubeListener() {
             @Override
             public void onGet(VideoInfo vi) {
-                dissmiss();
+                dismissLoading();
                 try {
                     List<AudioFormat> af = vi.audioFormats();
                     // The first audio format is used. An empty list throws here, and nothing plays
@@ -331,7 +331,7 @@ public class YTFragment2 extends Fragment implements G_MyMusicRecyclerViewAdapte
 
             @Override
             public void onError(String message) {
-                dissmiss();
+                dismissLoading();
                 G_ToastUtils.commonToast(getContext(), "Fail, please try again");
             }
         }).executeInParallel();
@@ -345,7 +345,7 @@ public class YTFragment2 extends Fragment implements G_MyMusicRecyclerViewAdapte
     @Override
     public void onDownIconClick(View view, int position) {
         Constants.showDownload();
-        showdd();
+        showLoading();
         // The field musicInfo is replaced by a later tap, so the callback uses music, the item of
         // this tap.
         musicInfo = mAdapter.getDataList().get(position);
@@ -355,7 +355,7 @@ public class YTFragment2 extends Fragment implements G_MyMusicRecyclerViewAdapte
         new GetYoutubeVideoTask(musicInfo.getSongmid(), new GetYoutubeListener() {
             @Override
             public void onGet(VideoInfo vi) {
-                dissmiss();
+                dismissLoading();
                 try {
                     List<AudioFormat> af = vi.audioFormats();
                     downloadUrl = af.get(0).url();
@@ -369,7 +369,7 @@ public class YTFragment2 extends Fragment implements G_MyMusicRecyclerViewAdapte
 
             @Override
             public void onError(String message) {
-                dissmiss();
+                dismissLoading();
                 G_ToastUtils.commonToast(getContext(), "Fail, please try again");
             }
         }).executeInParallel();
