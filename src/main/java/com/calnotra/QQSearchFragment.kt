@@ -138,11 +138,11 @@ class QQSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLis
     inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
   ): View {
     val rootView = inflater.inflate(AppR.layout.g_fragment_qq_list, container, false)
-    editText = rootView.findViewById<View>(R.id.et_search_qq) as EditText
-    searchButton = rootView.findViewById<View>(R.id.btn_search_qq) as Button
-    ivRvPlaceholder = rootView.findViewById<View>(R.id.rv_placeholder) as FrameLayout
+    editText = rootView.findViewById<EditText>(R.id.et_search_qq)
+    searchButton = rootView.findViewById<Button>(R.id.btn_search_qq)
+    ivRvPlaceholder = rootView.findViewById<FrameLayout>(R.id.rv_placeholder)
     noresult = rootView.findViewById<ImageView>(R.id.bg_norusult)
-    val tip: TextView = rootView.findViewById<View>(R.id.tv_tip) as TextView
+    val tip: TextView = rootView.findViewById(R.id.tv_tip)
     searchLoading = rootView.findViewById(R.id.pb_search_loading)
     searchLoading?.visibility = View.GONE
 
@@ -150,12 +150,12 @@ class QQSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLis
 
     val mainActivity = activity as G_MainActivity
 
-    easyLayout = rootView.findViewById<View>(R.id.easyLayout) as EasyRefreshLayout
+    easyLayout = rootView.findViewById<EasyRefreshLayout>(R.id.easyLayout)
     easyLayout.setEnablePullToRefresh(false)
     easyLayout.setLoadMoreModel(LoadModel.COMMON_MODEL)
     easyLayout.addEasyEvent(this)
 
-    recyclerView = rootView.findViewById<View>(AppR.id.list) as RecyclerView
+    recyclerView = rootView.findViewById<RecyclerView>(AppR.id.list)
     recyclerView.setHasFixedSize(true)
     recyclerView.layoutManager = viewManager
     recyclerView.adapter = mAdapter
@@ -185,7 +185,7 @@ class QQSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLis
     }
     var progressBar = ProgressBar(activity)
     // A new search always asks for the first page. Later pages come from onLoadMore using mPageNo.
-    getKuWoList(searchKey, initPageNo, mPageSize)
+    getQQList(searchKey, initPageNo, mPageSize)
   }
 
   /**
@@ -242,7 +242,7 @@ class QQSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLis
     super.onDestroy()
   }
 
-  private fun getKuWoList(keyword: String?, page: Int, pageSize: Int) {
+  private fun getQQList(keyword: String?, page: Int, pageSize: Int) {
     // The keyword goes through Uri.encode before being appended. p and n carry the page number and
     // page size.
     val url =

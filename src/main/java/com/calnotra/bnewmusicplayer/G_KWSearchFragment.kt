@@ -414,7 +414,7 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         override fun onPlaybackStateChanged(state: PlaybackStateCompat) {
             super.onPlaybackStateChanged(state)
             G_LogHelper.d(TAG, "Received state change: ", state)
-            (mAdapter as G_MyMusicRecyclerViewAdapter).notifyDataSetChanged()
+            mAdapter.notifyDataSetChanged()
         }
     }
 

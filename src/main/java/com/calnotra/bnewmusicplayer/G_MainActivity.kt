@@ -323,7 +323,7 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
 
     private fun requestPermission() {
         // Runtime permissions exist only from API 23. Below that, the manifest grant is enough.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
             }
@@ -352,7 +352,7 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
 
             // Register the channel with the system
             val notificationManager: NotificationManager =
-                    getSystemService(NotificationManager::class.java) as NotificationManager
+                    getSystemService(NotificationManager::class.java)
             notificationManager.createNotificationChannel(channel)
         }
     }
@@ -372,7 +372,7 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
 
             // Register the channel with the system
             val notificationManager: NotificationManager =
-                    getSystemService(NotificationManager::class.java) as NotificationManager
+                    getSystemService(NotificationManager::class.java)
             notificationManager.createNotificationChannel(channel)
         }
     }

@@ -93,13 +93,13 @@ public class G_MainFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.g_fragment_main, container , false);
-        menu_btn = (ImageButton) view.findViewById(R.id.iv_lf_icon);
-        download_btn = (ImageButton) view.findViewById(R.id.iv_download);
+        menu_btn = view.findViewById(R.id.iv_lf_icon);
+        download_btn = view.findViewById(R.id.iv_download);
         searchBtn = view.findViewById(R.id.search_btn);
         tabLayout = view.findViewById(R.id.tab_layout);
         viewPager = view.findViewById(R.id.pager);
-        editText = (EditText)view.findViewById(R.id.et_search_qq);
-        title = (TextView) view.findViewById(androidx.media.R.id.title);
+        editText = view.findViewById(R.id.et_search_qq);
+        title = view.findViewById(R.id.title);
         title.setOnClickListener(new View.OnClickListener() {
             // Each tap shifts hits left by one and stores the current uptime at the end. The
             // toggle fires when the oldest of the 8 stamps is within time (1000 ms) of now. For
@@ -149,7 +149,7 @@ public class G_MainFragment extends Fragment {
                 activity.openDownload();
             }
         });
-        rvSearchHistory = (RecyclerView)view.findViewById(R.id.rv_search_suggestion);
+        rvSearchHistory = view.findViewById(R.id.rv_search_suggestion);
         searchHistoryAdapter = new SearchHistoryAdapter(getContext(),historys);
         // This layout manager logs an IndexOutOfBoundsException instead of crashing.
         rvSearchHistory.setLayoutManager(new RecyclerViewNoBugLinearLayoutManager(getContext()));

@@ -78,7 +78,7 @@ class G_MyApplication : Application() {
      * On API 28+ gives WebView a data directory suffix named after the current process.
      */
     fun setWebView(context: Context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val processName = getProcessName(context)
 
             // On API 28+, each process that uses WebView needs its own data directory. This call

@@ -69,18 +69,18 @@ public class PlayerActivity extends DialogFragment implements SeekBar.OnSeekBarC
         // The fragment's own flag decides for its dialog, so it is set too.
         setCancelable(false);
 
-        title = (TextView) view.findViewById(R.id.title);
-        playPause = (ImageButton) view.findViewById(R.id.play_pause);
-        progress = (ProgressBar) view.findViewById(R.id.progress);
-        seekBar = (SeekBar) view.findViewById(R.id.sb_progress);
-        startTime = (TextView) view.findViewById(R.id.tv_current_time);
-        maxTime = (TextView) view.findViewById(R.id.tv_total_time);
-        close = (ImageView) view.findViewById(R.id.close);
+        title = view.findViewById(R.id.title);
+        playPause = view.findViewById(R.id.play_pause);
+        progress = view.findViewById(R.id.progress);
+        seekBar = view.findViewById(R.id.sb_progress);
+        startTime = view.findViewById(R.id.tv_current_time);
+        maxTime = view.findViewById(R.id.tv_total_time);
+        close = view.findViewById(R.id.close);
 
-        download = (ImageButton) view.findViewById(R.id.download);
-        downloadProgress = (ProgressBar) view.findViewById(R.id.progressBar);
-        viewPro = (FrameLayout) view.findViewById(R.id.view_progress);
-        textProgress = (TextView) view.findViewById(R.id.text_progress);
+        download = view.findViewById(R.id.download);
+        downloadProgress = view.findViewById(R.id.progressBar);
+        viewPro = view.findViewById(R.id.view_progress);
+        textProgress = view.findViewById(R.id.text_progress);
         downloaded = view.findViewById(R.id.downloaded);
 
         seekBar.setOnSeekBarChangeListener(this);

@@ -161,16 +161,15 @@ class  G_SearchMusicFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemCl
             }
 
 
-            // Visibility 0 is View.VISIBLE. The list is hidden and the spinner shown while a
-            // request is in flight.
-            if (ivRvPlaceholder.visibility==0 || recyclerView.visibility==0 ||  noresult.visibility==0) {
+            // The list is hidden and the spinner shown while a request is in flight.
+            if (ivRvPlaceholder.visibility==View.VISIBLE || recyclerView.visibility==View.VISIBLE ||  noresult.visibility==View.VISIBLE) {
                 ivRvPlaceholder.visibility = View.GONE
                 recyclerView.visibility = View.GONE
                 searchLoading?.setVisibility(View.VISIBLE)
 
             }
 
-            if( noresult.visibility==0){
+            if( noresult.visibility==View.VISIBLE){
                 noresult.visibility = View.GONE
             }
         }catch (e:Exception){ }
@@ -252,7 +251,7 @@ class  G_SearchMusicFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemCl
             override fun onResponse(call: Call, response: Response) {
                 // The body is read here on the background thread, before posting. The response
                 // body can be consumed only once.
-                val string = response.body()?.string()
+                val html = response.body()?.string()
                 try {
                     // OkHttp runs this callback off the main thread, so every view change is
                     // posted to the UI thread. If the fragment is detached, activity is null and
@@ -262,7 +261,7 @@ class  G_SearchMusicFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemCl
                         recyclerView.visibility = View.VISIBLE
                         searchLoading?.setVisibility(View.GONE)
 
-                        val doc = Jsoup.parse(string)
+                        val doc = Jsoup.parse(html)
                         val liSet = doc.select("ul.playlist li")
                         val mMusicList = mutableListOf<Music>()
 
@@ -303,7 +302,7 @@ class  G_SearchMusicFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemCl
 
                         // The adapter's own data is what the rows and the click handlers read,
                         // through dataList. Reassigning the field above does not reach it.
-                        mAdapter.addAll(mMusicList as ArrayList<Music>)
+                        mAdapter.addAll(mMusicList)
                         mAdapter.notifyDataSetChanged()
 
                         // Each new result set is shown from the top.
@@ -432,7 +431,7 @@ class  G_SearchMusicFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemCl
         setMusicListToPlayerService()
         Constants.showDownload()
         // musicInfo must be set first, because startDownloadMusic dereferences it with !!.
-        this.musicInfo=mAdapter.dataList[position] as Music
+        this.musicInfo=mAdapter.dataList[position]
         this.songName = musicInfo!!.songName
         this.downloadUrl = musicInfo!!.playUrl
         startDownloadMusic(mAdapter.dataList[position], ".mp3")

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.media.R;
+import com.dsfgfgf.vipnewfsmusigfg.R;
 
 import com.calnotra.bnewmusicplayer.autil.Constants;
 import com.calnotra.bnewmusicplayer.model.Music;
@@ -17,7 +17,7 @@ import java.util.List;
  * called before any row can be clicked.
  */
 public class PlaylistSongAdapter extends  BaseAdapter<Song> {
-    private ArrayList<Music> mMusiclist=new ArrayList<>();
+    private ArrayList<Music> mMusicList=new ArrayList<>();
     private OnClick onClick;
 
 
@@ -31,53 +31,51 @@ public class PlaylistSongAdapter extends  BaseAdapter<Song> {
 
 
     @Override
-    public void convert(final int position, BaseHolder holder, final Song s) {
-        // This title id resolves through the androidx.media R import. The other ids use the app's
-        // own R class.
-        holder.setText(R.id.title,s.getTitle());
-        holder.setText(com.dsfgfgf.vipnewfsmusigfg.R.id.artist, s.artistName);
+    public void convert(final int position, BaseHolder holder, final Song song) {
+        holder.setText(R.id.title,song.getTitle());
+        holder.setText(R.id.artist, song.artistName);
 
         // Rebuild the play queue from the current data set
-        mMusiclist=new ArrayList<>();
+        mMusicList=new ArrayList<>();
         for (int i = 0; i < mDatas.size(); i++) {
             Music music=new Music();
             music.setSingerName(mDatas.get(i).artistName);
             music.setSongName(mDatas.get(i).title);
             music.setLocalPath(mDatas.get(i).getData());
             music.setType(Music.Type.LOCAL);
-            mMusiclist.add(music);
+            mMusicList.add(music);
         }
 
-        // The listener reads mMusiclist when the row is clicked, so it gets the queue from the
+        // The listener reads mMusicList when the row is clicked, so it gets the queue from the
         // latest bind.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Constants.showLocal();
-                onClick.play(position,mMusiclist);
+                onClick.play(position,mMusicList);
             }
         });
 
-        holder.setViewOnClickListener(com.dsfgfgf.vipnewfsmusigfg.R.id.options, new View.OnClickListener() {
+        holder.setViewOnClickListener(R.id.options, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String[] options = {"Delete from playlist", "Add to playlist", "share"};
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-                builder.setTitle(s.title);
+                builder.setTitle(song.title);
                 // The index i follows the order of the options array. The last case needs no
                 // break.
                 builder.setItems(options, (d, i) -> {
                     switch (i) {
                         case 0:
-                            onClick.remove(s);
+                            onClick.remove(song);
                             break;
                         case 1:
 
-                            onClick.addPlaylist(s);
+                            onClick.addPlaylist(song);
 
                             break;
                         case 2:
-                            onClick.share(s);
+                            onClick.share(song);
                     }
                 });
                 builder.show();
@@ -88,7 +86,7 @@ public class PlaylistSongAdapter extends  BaseAdapter<Song> {
         void remove(Song song);
         void share(Song song);
         void addPlaylist(Song song);
-        void play(int position,List<Music> mMusiclist);
+        void play(int position,List<Music> musicList);
 
     }
 }

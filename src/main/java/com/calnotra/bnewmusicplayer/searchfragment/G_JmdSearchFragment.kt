@@ -420,7 +420,7 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
         if (!G_ClickDurationUtil.isFastDoubleClick) {
             Constants.showAd()
             setMusicListToPlayerService()
-            mainActivity.start(mAdapter.dataList[position] as Music, position)
+            mainActivity.start(mAdapter.dataList[position], position)
         }
     }
 
@@ -428,13 +428,13 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
         setMusicListToPlayerService()
         Constants.showDownload()
         // musicInfo must be set before startDownloadMusic, which reads its songName with !!.
-        musicInfo = mAdapter.dataList[position] as Music
+        musicInfo = mAdapter.dataList[position]
         val singerName = musicInfo!!.singerName
         songName = musicInfo!!.songName
         downloadUrl = musicInfo!!.playUrl
         // The music and musicFormat arguments are not read by startDownloadMusic. It uses
         // downloadUrl, songName and musicInfo set just above.
-        startDownloadMusic(mAdapter.dataList[position] as Music, ".mp3")
+        startDownloadMusic(mAdapter.dataList[position], ".mp3")
     }
 
     override fun onLoadMore() {

@@ -107,7 +107,7 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
      * Fetches one result page for query. The list and loading spinner are updated only from the
      * callback, on the UI thread.
      */
-    private fun getJmdList(query: String, page: Int) {
+    private fun getJucList(query: String, page: Int) {
         val requestBody: MultipartBody =
             MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("q", query)
@@ -150,10 +150,10 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
             override fun onResponse(call: Call, response: Response) {
                 val json = Constants.getJson(response.body()?.string())
                 try {
-                    val JSONObject = JSONObject(json);
-                    val array = JSONObject.getJSONArray("response")
+                    val jsonObject = JSONObject(json);
+                    val array = jsonObject.getJSONArray("response")
 
-                    val searchMusicRoomList = ArrayList<Music>()
+                    val searchMusicList = ArrayList<Music>()
 
                     if (activity != null) {
                         // Parsing rows and changing the adapter both happen here on the UI thread,
@@ -172,22 +172,22 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
                                         for (j in 1..array.length() - 1) {
                                             // A row missing one of the fields is skipped.
                                             try {
-                                                var singleRoom = Music()
-                                                singleRoom.type = Music.Type.ONLINE
-                                                val getAjObject = array.getJSONObject(j)
+                                                var music = Music()
+                                                music.type = Music.Type.ONLINE
+                                                val item = array.getJSONObject(j)
 
-                                                val title = getAjObject.getString("title")
-                                                val artist = getAjObject.getString("artist")
-                                                singleRoom.playUrl = getAjObject.getString("url")
-                                                singleRoom.platform = Music.Platform.JMD
+                                                val title = item.getString("title")
+                                                val artist = item.getString("artist")
+                                                music.playUrl = item.getString("url")
+                                                music.platform = Music.Platform.JMD
 
-                                                singleRoom.songName = title
-                                                singleRoom.singerName = artist
+                                                music.songName = title
+                                                music.singerName = artist
                                                         // A row is kept only if its title also passes
                                                         // isMatch, so a page can come back with fewer rows
                                                         // than the response holds.
-                                                        if (Constants.isMatch(singleRoom.songName)) {
-                                                            searchMusicRoomList.add(singleRoom)
+                                                        if (Constants.isMatch(music.songName)) {
+                                                            searchMusicList.add(music)
                                                         }
                                             } catch (e: JSONException) {
                                                 e.printStackTrace()
@@ -196,7 +196,7 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
                                         }
                                 }
 
-                            mMusicList = searchMusicRoomList
+                            mMusicList = searchMusicList
 
                             mAdapter!!.addAll(mMusicList)
                             mAdapter!!.notifyDataSetChanged()
@@ -206,7 +206,7 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
 
                             // An empty result swaps the list for the no-result image. A later
                             // startSearch hides that image again.
-                            if (searchMusicRoomList.size <= 0) {
+                            if (searchMusicList.size <= 0) {
                                 recyclerView!!.visibility = View.GONE
                                 noresult!!.visibility = View.VISIBLE
                             }
@@ -246,12 +246,12 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
     ): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.g_fragment_qq_list, container, false)
-        val et_search_qq = view.findViewById<View>(R.id.et_search_qq) as EditText
-        searchButton = view.findViewById<View>(R.id.btn_search_qq) as Button
-        ivRvPlaceholder = view.findViewById<View>(R.id.rv_placeholder) as FrameLayout
-        noresult = view.findViewById<View>(R.id.bg_norusult) as ImageView
-        val tvTip: TextView = view.findViewById<View>(R.id.tv_tip) as TextView
-        searchLoading = view.findViewById<View>(R.id.pb_search_loading) as ProgressBar?
+        val et_search_qq = view.findViewById<EditText>(R.id.et_search_qq)
+        searchButton = view.findViewById<Button>(R.id.btn_search_qq)
+        ivRvPlaceholder = view.findViewById<FrameLayout>(R.id.rv_placeholder)
+        noresult = view.findViewById<ImageView>(R.id.bg_norusult)
+        val tvTip: TextView = view.findViewById(R.id.tv_tip)
+        searchLoading = view.findViewById<ProgressBar>(R.id.pb_search_loading)
         if (searchLoading != null) {
             searchLoading!!.visibility = View.GONE
         }
@@ -265,7 +265,7 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
         easyLayout.setLoadMoreModel(LoadModel.COMMON_MODEL)
         easyLayout.addEasyEvent(this)
 
-        recyclerView = view.findViewById<View>(R.id.list) as RecyclerView
+        recyclerView = view.findViewById<RecyclerView>(R.id.list)
         recyclerView!!.setHasFixedSize(true)
         recyclerView!!.layoutManager = viewManager
         recyclerView!!.adapter = mAdapter
@@ -309,7 +309,7 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
         )
 
         // A new search always requests initPageNo; its answer sets mPageNo to the page after it.
-        getJmdList(searchKey, initPageNo)
+        getJucList(searchKey, initPageNo)
     }
 
     override fun onStart() {
@@ -445,9 +445,9 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
                 val json = split[0]
 
                 try {
-                    val JSONObject = JSONObject(json);
-                    val array = JSONObject.getJSONArray("response")
-                    val searchMusicRoomList = ArrayList<Music>()
+                    val jsonObject = JSONObject(json);
+                    val array = jsonObject.getJSONArray("response")
+                    val searchMusicList = ArrayList<Music>()
                     if (activity != null) {
                         activity!!.runOnUiThread {
 
@@ -457,19 +457,19 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
                                             // the first entry of the response is skipped
                                             for (j in 1..array.length() - 1) {
                                                 try {
-                                                    var singleRoom = Music()
-                                                    singleRoom.type = Music.Type.ONLINE
-                                                    val getAjObject = array.getJSONObject(j)
+                                                    var music = Music()
+                                                    music.type = Music.Type.ONLINE
+                                                    val item = array.getJSONObject(j)
 
-                                                    val title = getAjObject.getString("title")
-                                                    val artist = getAjObject.getString("artist")
-                                                    singleRoom.playUrl = getAjObject.getString("url")
-                                                    singleRoom.platform = Music.Platform.JMD
+                                                    val title = item.getString("title")
+                                                    val artist = item.getString("artist")
+                                                    music.playUrl = item.getString("url")
+                                                    music.platform = Music.Platform.JMD
 
-                                                    singleRoom.songName = title
-                                                    singleRoom.singerName = artist
-                                                            if (Constants.isMatch(singleRoom.songName)) {
-                                                                searchMusicRoomList.add(singleRoom)
+                                                    music.songName = title
+                                                    music.singerName = artist
+                                                            if (Constants.isMatch(music.songName)) {
+                                                                searchMusicList.add(music)
                                                             }
                                                 } catch (e: JSONException) {
                                                     e.printStackTrace()
@@ -479,7 +479,7 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
                                             }                                }
 
 
-                            mMusicList = searchMusicRoomList
+                            mMusicList = searchMusicList
 
                             mAdapter!!.addPage(mMusicList)
                             mAdapter!!.notifyDataSetChanged()

@@ -171,18 +171,18 @@ public abstract class G_BaseMusicMediaPlayerActivity extends AppCompatActivity i
      */
 
     public void setControlsBarView() {
-        mControlsBarContainer = (ConstraintLayout) findViewById(R.id.play_controls_bar_container);
+        mControlsBarContainer = findViewById(R.id.play_controls_bar_container);
         mControlsBarContainer.setOnClickListener(mButtonListener);
-        mPlayPause = (ImageButton) findViewById(R.id.play_pause);
+        mPlayPause = findViewById(R.id.play_pause);
         mPlayPause.setEnabled(true);
         mPlayPause.setOnClickListener(mButtonListener);
-        mNext = (ImageButton) findViewById(R.id.skip_next);
+        mNext = findViewById(R.id.skip_next);
         mNext.setEnabled(true);
         mNext.setOnClickListener(mButtonListener);
-        mTitle = (TextView) findViewById(R.id.song_name);
-        mSubtitle = (TextView) findViewById(R.id.artist);
-        mAlbumArt = (ImageView) findViewById(R.id.album_art);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mTitle = findViewById(R.id.song_name);
+        mSubtitle = findViewById(R.id.artist);
+        mAlbumArt = findViewById(R.id.album_art);
+        mProgressBar = findViewById(R.id.progressBar);
         mPlayMode = findViewById(R.id.ib_play_mode);
         mPlayMode.setEnabled(true);
         mPlayMode.setOnClickListener(mButtonListener);
