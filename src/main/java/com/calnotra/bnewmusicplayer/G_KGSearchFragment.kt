@@ -93,7 +93,7 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
 
     private var mMediaFragmentListener: MediaFragmentListener? = null
 
-    private val random = G_MyApplication.mFreeMusic.popupProbability
+    private val popupProbability = G_MyApplication.mFreeMusic.popupProbability
 
     private var dialog: ProgressDialog? = null
 
@@ -335,9 +335,9 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
     }
 
     private fun startDownloadMusicService() {
-        val stopIntent = Intent(context, G_DownloadMusicService::class.java)
-        context?.startService(stopIntent)
-        context?.bindService(stopIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+        val downloadServiceIntent = Intent(context, G_DownloadMusicService::class.java)
+        context?.startService(downloadServiceIntent)
+        context?.bindService(downloadServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     fun startDownload() {
@@ -375,9 +375,9 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
 
 
     private fun startSimpleBackgroundPlayService() {
-        val playerService = Intent(context, G_SimpleBackgroundPlayService::class.java)
-        activity?.startService(playerService)
-        activity?.bindService(playerService, playServiceConnection, Context.BIND_AUTO_CREATE)
+        val playServiceIntent = Intent(context, G_SimpleBackgroundPlayService::class.java)
+        activity?.startService(playServiceIntent)
+        activity?.bindService(playServiceIntent, playServiceConnection, Context.BIND_AUTO_CREATE)
     }
 
     /**
@@ -387,7 +387,6 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
     override fun onItemClick(music: Music?) {
         Constants.showAd()
         loading()
-        var uri = ""
         music!!.singerName
         music.songName
         music.hash
@@ -398,11 +397,11 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         Constants.getKey(music.hash)
         // hash and album_id come from the row. The trailing "_" millisecond timestamp makes each
         // request URL different.
-        uri =
+        val url =
             "https://wwwapi.kugou.com/yy/index.php?r=play/getdata&hash=" + (music.hash) + "&album_id=" + music.albumid + "&dfid=YOUR_DFID&mid=YOUR_MID&platid=&_=" + System.currentTimeMillis()
         // The request carries a fixed user-agent header.
         val request: Request = Request.Builder()
-            .url(uri)
+            .url(url)
             .addHeader(
                 "user-agent",
                 "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1"
@@ -430,10 +429,10 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                             // The response is expected as {"data":{"play_url":...}}. A missing key
                             // throws JSONException, which shows "Song does not exist". The dialog
                             // has already been dismissed at that point.
-                            val jsonObjectStr = JSONObject(responsedata)
-                            val si = jsonObjectStr.getJSONObject("data")
-                            val code = si.getString("play_url")
-                            music.playUrl = code
+                            val jsonObject = JSONObject(responsedata)
+                            val data = jsonObject.getJSONObject("data")
+                            val playUrl = data.getString("play_url")
+                            music.playUrl = playUrl
                             downloadUrl = music.playUrl
                             downloadUrl = music.playUrl
                             setMusicListToPlayerService()
@@ -462,17 +461,15 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         loading()
         // Kept in a field because the response callback and startDownloadMusic read it. A second
         // tap before the response arrives replaces it.
-        musicInfo=mAdapter.dataList[position] as Music
+        musicInfo=mAdapter.dataList[position]
         musicInfo!!.singerName
         musicInfo!!.songName
         if (musicInfo?.playUrl.isNullOrBlank()) {
-            var str = ""
-
-            str =
+            val url =
                 "https://wwwapi.kugou.com/yy/index.php?r=play/getdata&hash=" + (musicInfo?.hash) + "&album_id=" + musicInfo?.albumid + "&dfid=YOUR_DFID&mid=YOUR_MID&platid=&_=" + System.currentTimeMillis()
 
             val request: Request = Request.Builder()
-                .url(str)
+                .url(url)
                 .addHeader(
                     "user-agent",
                     "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1"
@@ -490,10 +487,10 @@ class G_KGSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                         override fun run() {
                             try {
                                 dismissLoading()
-                                val jsonObjectStr = JSONObject(responsedata)
-                                val si = jsonObjectStr.getJSONObject("data")
-                                val code = si.getString("play_url")
-                                musicInfo?.playUrl = code
+                                val jsonObject = JSONObject(responsedata)
+                                val data = jsonObject.getJSONObject("data")
+                                val playUrl = data.getString("play_url")
+                                musicInfo?.playUrl = playUrl
                                 downloadUrl = musicInfo!!.playUrl
                                 if (musicInfo != null) {
                                     downloadUrl = musicInfo!!.playUrl

@@ -230,8 +230,7 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
             getYouTubeVideos = NewPipeVideoBySearch()
             getYouTubeVideos!!.init()
             getYouTubeVideos!!.setQuery(search)
-            val youtubeasyncTasks = GetYoutubeMusic()
-            youtubeasyncTasks.executeInParallel()
+            GetYoutubeMusic().executeInParallel()
         } catch (e: IOException) {
             try {
                 activity!!.runOnUiThread {
@@ -252,14 +251,14 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
        override fun doInBackground(vararg params: Void?): List<Music>? {
             if (isCancelled()) return null
             val found = ArrayList<Music>()
-           var moremusic = getYouTubeVideos!!.nextVideos
+           val videos = getYouTubeVideos!!.nextVideos
            val songName = editText?.text
            if (Constants.isMatch(songName.toString())) {
-               for (musics in moremusic.indices) {
-                   var mmusic = moremusic[musics]
-                   mmusic.platform = Music.Platform.YT
-                   mmusic.type = Music.Type.ONLINE
-                   found.add(mmusic)
+               for (i in videos.indices) {
+                   val music = videos[i]
+                   music.platform = Music.Platform.YT
+                   music.type = Music.Type.ONLINE
+                   found.add(music)
                }
            }
             try {
@@ -269,13 +268,12 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                     mAdapter.addAll(found)
                     mAdapter.notifyDataSetChanged()
                     mPageNo += 1
-                    var index = 0
                     // After a new search the list is scrolled back to the top.
-                    recyclerView.scrollToPosition(index)
+                    recyclerView.scrollToPosition(0)
                 }
             } catch (e: Exception) {
             }
-            return moremusic
+            return videos
         }
     }
 
@@ -424,13 +422,12 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         Constants.showDownload()
         // Stored in a field because the asynchronous callback reads musicInfo after this method
         // returns.
-        musicInfo = mAdapter.dataList[position] as Music
+        musicInfo = mAdapter.dataList[position]
         artistName = musicInfo!!.singerName
         songName = musicInfo!!.songName
-        var mPlayUrl :String?=musicInfo?.playUrl
         // KuGou rows are created with an empty playUrl, so they need resolving before download.
         // Rows that already have a URL download straight away.
-        if (mPlayUrl .isNullOrBlank()) {
+        if (musicInfo?.playUrl.isNullOrBlank()) {
             val url = "https://trackercdn.kugou.com/i/v2/?hash=" + musicInfo?.hash + "&key=" + Constants.getKey(musicInfo?.hash) + "&pid=3&behavior=play&cmd=25&version=8990"
             val request = Request.Builder().url(url).build()
             Constants.getOkhttp().newCall(request).enqueue(object : Callback {
@@ -448,7 +445,7 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                             downloadUrl = musicInfo!!.playUrl
                             if (musicInfo != null) {
                                 downloadUrl =musicInfo!!.playUrl
-                                val music = mAdapter.dataList[position] as Music
+                                val music = mAdapter.dataList[position]
                                 startDownloadMusic(music, ".mp3")
                                 startDownload()
                             }
@@ -462,7 +459,7 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
             })
         }else{
             downloadUrl = musicInfo!!.playUrl
-            val music = mAdapter.dataList[position] as Music
+            val music = mAdapter.dataList[position]
             startDownloadMusic(music, ".mp3")
             startDownload()
         }
@@ -489,7 +486,7 @@ class G_YTSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         if (!G_ClickDurationUtil.isFastDoubleClick) {
             Constants.showAd()
             setMusicListToPlayerService()
-            mainActivity.start(mAdapter.dataList[position] as Music, position);
+            mainActivity.start(mAdapter.dataList[position], position);
         }
     }
     /**

@@ -11,9 +11,9 @@ public class StreamMetaDataList {
     private List<StreamMetaData> streamMetaDatas;
     private String errorMessage = null;
 
-    StreamMetaDataList(String ErrorMessage) {
+    StreamMetaDataList(String errorMessage) {
         streamMetaDatas = new ArrayList<>();
-        this.errorMessage = ErrorMessage;
+        this.errorMessage = errorMessage;
     }
 
     StreamMetaDataList() {

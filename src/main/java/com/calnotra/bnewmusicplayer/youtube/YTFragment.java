@@ -78,15 +78,15 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.g_fragment_qq_list, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        EditText etSearch = (EditText) view.findViewById(R.id.et_search_qq);
-        ivRvPlaceholder = (FrameLayout) view.findViewById(R.id.rv_placeholder);
-        noResult = (ImageView) view.findViewById(R.id.bg_norusult);
-        TextView tvTip = (TextView) view.findViewById(R.id.tv_tip);
-        searchLoading = (ProgressBar) view.findViewById(R.id.pb_search_loading);
+        recyclerView = view.findViewById(R.id.list);
+        EditText etSearch = view.findViewById(R.id.et_search_qq);
+        ivRvPlaceholder = view.findViewById(R.id.rv_placeholder);
+        noResult = view.findViewById(R.id.bg_norusult);
+        TextView tvTip = view.findViewById(R.id.tv_tip);
+        searchLoading = view.findViewById(R.id.pb_search_loading);
         searchLoading.setVisibility(View.GONE);
 
-        easyRefreshLayout = (EasyRefreshLayout) view.findViewById(R.id.easyLayout);
+        easyRefreshLayout = view.findViewById(R.id.easyLayout);
         // Only load-more is used, which is why onRefreshing does nothing.
         easyRefreshLayout.setEnablePullToRefresh(false);
         easyRefreshLayout.setLoadMoreModel(LoadModel.COMMON_MODEL);
@@ -117,7 +117,7 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
 
     ProgressDialog dialog;
 
-    private void dissmiss() {
+    private void dismissLoading() {
         try {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -132,7 +132,7 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
      * Shows a cancelable loading dialog; if showing fails, a new dialog is built from the current
      * context and shown once more, and a second failure is ignored.
      */
-    private void showdd(){
+    private void showLoading(){
         try {
             if (dialog != null) {
                 dialog.setMessage("Loading ...");
@@ -254,20 +254,20 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
     @Override
     public void onItemClick(Music m) {
         Constants.showAd();
-        showdd();
+        showLoading();
         if (G_ClickDurationUtil.INSTANCE.isFastDoubleClick()) return;
         if (m == null) {
             return;
         }
         // An engine value of "2" resolves through GetYoutubeVideoTask; any other value uses
         // GetVideoStreamTask.
-        String pn = G_MyApplication.Companion.getMFreeMusic().getTubeEngine();
-        if(pn.equals("2")) {
+        String tubeEngine = G_MyApplication.Companion.getMFreeMusic().getTubeEngine();
+        if(tubeEngine.equals("2")) {
             new GetYoutubeVideoTask(m.getSongmid(), new GetYoutubeListener() {
                 @Override
                 public void onGet(VideoInfo video) {
                     // get audios formats, if available
-                    dissmiss();
+                    dismissLoading();
                     try {
                         List<AudioFormat> audioFormats = video.audioFormats();
                         // The first audio format is used; an empty list throws here, and the catch
@@ -286,7 +286,7 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
 
                 @Override
                 public void onError(String error) {
-                    dissmiss();
+                    dismissLoading();
                     G_ToastUtils.commonToast(getContext(), "Fail, please try again");
                 }
             }).executeInParallel();
@@ -294,7 +294,7 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
             new GetVideoStreamTask(m.getSongmid(), new GetDesiredStreamListener() {
                 @Override
                 public void onGetDesiredStream(StreamMetaData streamMetaData) {
-                    dissmiss();
+                    dismissLoading();
                     m.setPlayUrl(streamMetaData.getUri().toString());
                     setMusicListToPlayerService();
                     mainActivity.start(m, mAdapter.getDataList().indexOf(m));
@@ -302,7 +302,7 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
 
                 @Override
                 public void onGetDesiredStreamError(String errorMessage) {
-                    dissmiss();
+                    dismissLoading();
                     G_ToastUtils.commonToast(getContext(), "Fail, please try again");
                 }
             }, false).executeInParallel();
@@ -320,19 +320,19 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
     @Override
     public void onDownIconClick(View view, int position) {
         Constants.showDownload();
-        showdd();
+        showLoading();
         // musicInfo is a field that a later tap replaces, so the callbacks below use music, the
         // item of this tap.
         musicInfo = mAdapter.getDataList().get(position);
         final Music music = musicInfo;
-        String pn = G_MyApplication.Companion.getMFreeMusic().getTubeEngine();
-        if(pn.equals("2")) {
+        String tubeEngine = G_MyApplication.Companion.getMFreeMusic().getTubeEngine();
+        if(tubeEngine.equals("2")) {
 
             new GetYoutubeVideoTask(musicInfo.getSongmid(), new GetYoutubeListener() {
                 @Override
                 public void onGet(VideoInfo video) {
                     // get audios formats, if available
-                    dissmiss();
+                    dismissLoading();
                     try {
                         List<AudioFormat> audioFormats = video.audioFormats();
                         downloadUrl = audioFormats.get(0).url();
@@ -347,7 +347,7 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
 
                 @Override
                 public void onError(String error) {
-                    dissmiss();
+                    dismissLoading();
                     G_ToastUtils.commonToast(getContext(), "Fail, please try again");
 
                 }
@@ -356,7 +356,7 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
             new GetVideoStreamTask(musicInfo.getSongmid(), new GetDesiredStreamListener() {
                 @Override
                 public void onGetDesiredStream(StreamMetaData streamMetaData) {
-                    dissmiss();
+                    dismissLoading();
                     downloadUrl = streamMetaData.getUri().toString();
                     music.setPlayUrl(downloadUrl);
                     startDownloadMusic(music, ".mp3");
@@ -364,7 +364,7 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
 
                 @Override
                 public void onGetDesiredStreamError(String errorMessage) {
-                    dissmiss();
+                    dismissLoading();
                     G_ToastUtils.commonToast(getContext(), "Fail, please try again");
                 }
             }, false).executeInParallel();
@@ -375,7 +375,7 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
 
     }
 
-    private void startDownloadMusic(Music music, String displayMusicName) {
+    private void startDownloadMusic(Music music, String extension) {
         // Nothing is downloaded when no play URL has been set.
         if (music.getPlayUrl() != null) {
             Downloader downloader = new Downloader();

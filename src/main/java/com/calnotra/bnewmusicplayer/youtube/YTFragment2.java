@@ -246,17 +246,17 @@ public class YTFragment2 extends Fragment implements G_MyMusicRecyclerViewAdapte
             if (isCancelled()) {
                 return null;
             }
-            List<Music> musix = getYouTubeVideo.getNextVideos();
-            List<Music> music = new ArrayList<>();
+            List<Music> videos = getYouTubeVideo.getNextVideos();
+            List<Music> filtered = new ArrayList<>();
             // Items are kept only when the search key passes isMatch and both the song name and
             // the singer name pass their checks; otherwise the posted list stays empty.
             if (Constants.isMatch(searchKey)) {
-                for (int i = 0; i < musix.size(); i++) {
-                    Music m = musix.get(i);
+                for (int i = 0; i < videos.size(); i++) {
+                    Music m = videos.get(i);
                     m.setPlatform(Music.Platform.YT2);
                     m.setType(Music.Type.ONLINE);
                     if (Constants.isMatch(m.getSongName()) && Constants.isMatchSinger(m.getSingerName())) {
-                        music.add(m);
+                        filtered.add(m);
                     }
                 }
             } else {
@@ -281,9 +281,9 @@ public class YTFragment2 extends Fragment implements G_MyMusicRecyclerViewAdapte
                         // closes the load view, false replaces the list and scrolls to the top.
                         if (isLoadMore) {
                             easyRefreshLayout.closeLoadView();
-                            mAdapter.addPage(music);
+                            mAdapter.addPage(filtered);
                         } else {
-                            mAdapter.addAll(music);
+                            mAdapter.addAll(filtered);
                             recyclerView.scrollToPosition(0);
                         }
                         mAdapter.notifyDataSetChanged();
@@ -293,7 +293,7 @@ public class YTFragment2 extends Fragment implements G_MyMusicRecyclerViewAdapte
 
             }
             // The unfiltered page is returned, not the filtered list shown in the adapter.
-            return musix;
+            return videos;
         }
     }
 
@@ -314,13 +314,13 @@ public class YTFragment2 extends Fragment implements G_MyMusicRecyclerViewAdapte
         }
         new GetYoutubeVideoTask(music.getSongmid(), new GetYoutubeListener() {
             @Override
-            public void onGet(VideoInfo vi) {
+            public void onGet(VideoInfo video) {
                 dismissLoading();
                 try {
-                    List<AudioFormat> af = vi.audioFormats();
+                    List<AudioFormat> audioFormats = video.audioFormats();
                     // The first audio format is used. An empty list throws here, and nothing plays
                     // but an error toast.
-                    music.setPlayUrl(af.get(0).url());
+                    music.setPlayUrl(audioFormats.get(0).url());
                     // set Playlist
                     setMusicListToPlayerService();
                     mainActivity.start(music, mAdapter.getDataList().indexOf(music));
@@ -354,12 +354,12 @@ public class YTFragment2 extends Fragment implements G_MyMusicRecyclerViewAdapte
         String song = musicInfo.getSongName();
         new GetYoutubeVideoTask(musicInfo.getSongmid(), new GetYoutubeListener() {
             @Override
-            public void onGet(VideoInfo vi) {
+            public void onGet(VideoInfo video) {
                 dismissLoading();
                 try {
-                    List<AudioFormat> af = vi.audioFormats();
-                    downloadUrl = af.get(0).url();
-                    music.setPlayUrl(af.get(0).url());
+                    List<AudioFormat> audioFormats = video.audioFormats();
+                    downloadUrl = audioFormats.get(0).url();
+                    music.setPlayUrl(audioFormats.get(0).url());
                     startDownloadMusic(music, ".mp3");
 
                 } catch (Exception e) {
