@@ -66,7 +66,7 @@ class QQSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLis
     G_OnMusicListItemSubItemClickListener, EasyRefreshLayout.EasyEvent, MediaPlayer.OnPreparedListener {
 
   private lateinit var mainActivity: G_MainActivity
-  var TAG: String = com.calnotra.bnewmusicplayer.autil.G_LogHelper
+  var TAG: String = G_LogHelper
           .makeLogTag(QQSearchFragment::class.java)
     private set
   private lateinit var recyclerView: RecyclerView
@@ -285,11 +285,10 @@ class QQSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLis
                     music.type = Music.Type.ONLINE
                     music.songmid = items.getJSONObject(i).getString("mid")
                     music.platform = Music.Platform.QQ
-                    var format = items.getJSONObject(i)
-                    music.songName = format.getString("title")
-                    var format1: JSONObject = format.getJSONObject("singer")
-                    var string: String = format1.getString("name")
-                    music.singerName = string
+                    var item = items.getJSONObject(i)
+                    music.songName = item.getString("title")
+                    var singer: JSONObject = item.getJSONObject("singer")
+                    music.singerName = singer.getString("name")
                     mList.add(music)
                   } catch (e: JSONException) {
                     e.printStackTrace()
@@ -445,9 +444,8 @@ class QQSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLis
                     music.songmid = itemsJSONObject.getString("mid")
                     music.platform = Music.Platform.QQ
                     music.songName = itemsJSONObject.getString("title")
-                    var format1: JSONObject = itemsJSONObject.getJSONObject("singer")
-                    var string: String = format1.getString("name")
-                    music.singerName = string
+                    var singer: JSONObject = itemsJSONObject.getJSONObject("singer")
+                    music.singerName = singer.getString("name")
                     mList.add(music)
                   } catch (e: JSONException) {
                     e.printStackTrace()

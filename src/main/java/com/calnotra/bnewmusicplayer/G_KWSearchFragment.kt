@@ -426,8 +426,8 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
          * read a query.
          */
         private var editText: EditText? = null
-        fun setEditText(te: EditText?) {
-            G_KWSearchFragment.editText = te
+        fun setEditText(editText: EditText?) {
+            G_KWSearchFragment.editText = editText
         }
     }
 
@@ -630,9 +630,9 @@ class G_KWSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
                             // passed the filters.
                             mPageNo++
                             //将最后一行显示在视图中
-                            val mCommentListSize = mAdapter.dataList.size
+                            val lastSongIndex = mAdapter.dataList.size
                             // Scrolling to the list size brings the newly added rows into view.
-                            recyclerView.scrollToPosition(mCommentListSize)
+                            recyclerView.scrollToPosition(lastSongIndex)
                         }
 
                     } catch (e: JSONException) {

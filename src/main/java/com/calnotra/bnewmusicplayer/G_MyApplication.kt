@@ -54,9 +54,9 @@ class G_MyApplication : Application() {
         }
         FileDownloader.init(this)
 
-        val tmp = AppLovinSdk.getInstance(this)
+        val appLovinSdk = AppLovinSdk.getInstance(this)
         // The mediation provider is set before initializeSdk so that initialisation uses it.
-        tmp.mediationProvider = "max"
+        appLovinSdk.mediationProvider = "max"
         AppLovinSdk.initializeSdk(this) { configuration ->
         }
 

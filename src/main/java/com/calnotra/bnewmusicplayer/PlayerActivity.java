@@ -53,7 +53,7 @@ public class PlayerActivity extends DialogFragment implements SeekBar.OnSeekBarC
     private ProgressBar downloadProgress;
     private FrameLayout viewPro;
     private TextView textProgress;
-    String path1 = "";
+    String downloadedFilePath = "";
 
     private Music currentMusic;
 
@@ -88,8 +88,7 @@ public class PlayerActivity extends DialogFragment implements SeekBar.OnSeekBarC
         // A spinner replaces the play button until onStartPlay swaps them back.
         playPause.setVisibility(View.INVISIBLE);
         progress.setVisibility(View.VISIBLE);
-        Dialog alertDialog = alertDialogBuilder.create();
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 
 
@@ -165,13 +164,13 @@ public class PlayerActivity extends DialogFragment implements SeekBar.OnSeekBarC
     }
 
     /**
-     * path1 stays empty until onDownloadComplete. The share button becomes visible only at that
-     * point.
+     * downloadedFilePath stays empty until onDownloadComplete. The share button becomes visible
+     * only at that point.
      */
     private void shareMusic() {
 
-        File fileBeingSent = new File(path1);
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        File fileBeingSent = new File(downloadedFilePath);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/*");
 
         Uri uri;
@@ -183,7 +182,7 @@ public class PlayerActivity extends DialogFragment implements SeekBar.OnSeekBarC
             uri = Uri.fromFile(fileBeingSent);
         }
 
-        intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
 
         startActivity(Intent.createChooser(intent, "Share"));
 
@@ -335,8 +334,7 @@ public class PlayerActivity extends DialogFragment implements SeekBar.OnSeekBarC
      * play() and onStopTrackingTouch() do not catch it.
      */
     private G_SimpleBackgroundPlayService getPlayService() {
-        G_SimpleBackgroundPlayService mSimpleBackgroundPlayService = G_MyApplication.Companion.getSimpleBackgroundPlayService();
-        return Objects.requireNonNull(mSimpleBackgroundPlayService, "play service is null");
+        return Objects.requireNonNull(G_MyApplication.Companion.getSimpleBackgroundPlayService(), "play service is null");
     }
 
 
@@ -386,7 +384,7 @@ public class PlayerActivity extends DialogFragment implements SeekBar.OnSeekBarC
             download.setVisibility(View.INVISIBLE);
             downloaded.setVisibility(View.VISIBLE);
             viewPro.setVisibility(View.INVISIBLE);
-            path1 = savedFilePath;
+            downloadedFilePath = savedFilePath;
         }
     }
 

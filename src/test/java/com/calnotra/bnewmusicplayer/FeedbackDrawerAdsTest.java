@@ -251,13 +251,13 @@ public class FeedbackDrawerAdsTest {
         later(4);
         assertTrue(adReports() > 0);
 
-        while (!Constants.NE) Constants.initAd(main); // Unity Ads, through ADUtil
+        while (!Constants.isUnityAds) Constants.initAd(main); // Unity Ads, through ADUtil
         later(4);
         int n = adReports();
         Constants.showAd();
         assertEquals(n + 1, adReports());
 
-        while (Constants.NE) Constants.initAd(main); // AppLovin MAX
+        while (Constants.isUnityAds) Constants.initAd(main); // AppLovin MAX
         later(4);
         FreeMusic config = G_MyApplication.Companion.getMFreeMusic();
         n = adReports();

@@ -195,10 +195,10 @@ public class G_MyDownloadActivity extends G_BaseMusicMediaPlayerActivity impleme
 
     //fresh download collection
     public void getDownloadKugouMusics(String dir) {
-        File file = new File(dir);
+        File directory = new File(dir);
 
-        if (file.exists()) {
-            File[] files = file.listFiles();
+        if (directory.exists()) {
+            File[] files = directory.listFiles();
             // listFiles returns null when the path is not a directory or cannot be read.
             if (files == null) {
                 return;
@@ -212,14 +212,14 @@ public class G_MyDownloadActivity extends G_BaseMusicMediaPlayerActivity impleme
                     i--;
                 }
             }
-            File[] files2 = new File[fileList.size()];
-            fileList.toArray(files2);
+            File[] regularFiles = new File[fileList.size()];
+            fileList.toArray(regularFiles);
 
-            files = G_FileUtils.sortByDownloadRecentDate(files2); // get sorted by download date
+            files = G_FileUtils.sortByDownloadRecentDate(regularFiles); // get sorted by download date
 
-            for (File value : files) {
+            for (File file : files) {
                 Music music = new Music();
-                String filename = value.getName();
+                String filename = file.getName();
                 if (filename.endsWith(".mp3") || filename.endsWith(".m4a")) {
                     // Only the last dot-separated part is dropped, so "a.b.mp3" gives "a.b" and
                     // "song.mp3" gives "song".
@@ -234,7 +234,7 @@ public class G_MyDownloadActivity extends G_BaseMusicMediaPlayerActivity impleme
                         music.setSongName(songItem[0]);
                     }
 
-                    music.setLocalPath(value.getPath());
+                    music.setLocalPath(file.getPath());
                     music.setPlatform(Music.Platform.KG);
                     music.setType(Music.Type.LOCAL);
                     downloadQqList.add(music);

@@ -43,10 +43,10 @@ class G_FeedbackActivity: AppCompatActivity(){
         }
         val btnFeedbackSubmit: Button = findViewById(id.btn_submit)
         btnFeedbackSubmit.setOnClickListener{
-            val feedbackInfo1 = etFeedbackText.text.toString()
+            val feedbackText = etFeedbackText.text.toString()
             // Only a fully empty string is refused. Text of spaces alone passes and is sent.
-            if (feedbackInfo1 != "") {
-                postFeedbackToBmob(feedbackInfo1)
+            if (feedbackText != "") {
+                postFeedbackToBmob(feedbackText)
             } else {
                 G_ToastUtils.commonToast(this, "Please fill in your specific feedback and we will process it as soon as possible.")
             }

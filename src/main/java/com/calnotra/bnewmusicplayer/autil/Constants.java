@@ -48,7 +48,7 @@ public class Constants {
 
     public static G_MainActivity activity;
     private static MaxInterstitialAd interstitialAd;
-    public static boolean isStartShow, isLightMode, isEmulator, NE, isShowTY;
+    public static boolean isStartShow, isLightMode, isEmulator, isUnityAds, isShowTY;
     private static G_MainActivity mActivity;
     private static IAdLoadListener adLoadListener;
     static String[] JMD_IDS = {"f49fa5b7",
@@ -91,18 +91,18 @@ public class Constants {
             return PendingIntent.FLAG_UPDATE_CURRENT;
     }
 
-    public static void init(G_MainActivity activity1) {
-        activity = activity1;
-        mActivity = activity1;
+    public static void init(G_MainActivity mainActivity) {
+        activity = mainActivity;
+        mActivity = mainActivity;
         // With strategy 3, ads are skipped on the very first launch. The first-run flag is then
         // cleared, so later launches initialise ads. Every other strategy always initialises them.
         if (getFreeMusic().getStrategyAD() == 3) {
-            if (!Preferences.getIns(activity1).getIsFirst()) {
-                initAd(activity1);
+            if (!Preferences.getIns(mainActivity).getIsFirst()) {
+                initAd(mainActivity);
             }
-            Preferences.getIns(activity1).putIsFirst(false);
+            Preferences.getIns(mainActivity).putIsFirst(false);
         } else {
-            initAd(activity1);
+            initAd(mainActivity);
         }
 
     }
@@ -142,18 +142,17 @@ public class Constants {
                 return chain.proceed(request.newBuilder().url(target).header("Host", url.host()).build());
             });
         }
-        OkHttpClient client = builder.build();
-        return client;
+        return builder.build();
     }
 
 
     public static void initAd(G_MainActivity mActivity) {
         Constants.mActivity = mActivity;
         if (!G_MyApplication.Companion.getMFreeMusic().isShowAD()) return;
-        // Chooses the ad network: Unity in 1 of 8 calls, otherwise MAX. showAds reads NE later to
-        // pick the same network, and a second initAd call can switch it.
-        NE = ADUtil.generateProbability(8);
-        if (NE) {
+        // Chooses the ad network: Unity in 1 of 8 calls, otherwise MAX. showAds reads isUnityAds
+        // later to pick the same network, and a second initAd call can switch it.
+        isUnityAds = ADUtil.generateProbability(8);
+        if (isUnityAds) {
             ADUtil.init(mActivity);
         } else {
             initAds();
@@ -192,7 +191,7 @@ public class Constants {
      * load and shows nothing.
      */
     private static void showAds() {
-        if (NE) {
+        if (isUnityAds) {
             ADUtil.showAd();
         } else {
             if (interstitialAd == null) {

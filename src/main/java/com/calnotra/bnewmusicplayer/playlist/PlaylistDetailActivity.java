@@ -119,11 +119,9 @@ public class PlaylistDetailActivity extends G_BaseMusicMediaPlayerActivity {
 
     @NonNull
     private List<Song> getSongList() {
-        List<Song> songs = new ArrayList<>();
         // The playlist name from the intent is the lookup key, so a renamed playlist is not found
         // under its old name.
-        songs =  H_MyDbFunctions.getInstance(this).getPlaylistSongs(playlist);
-        return songs;
+        return H_MyDbFunctions.getInstance(this).getPlaylistSongs(playlist);
     }
 
 }

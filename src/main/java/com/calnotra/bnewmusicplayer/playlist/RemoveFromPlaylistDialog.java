@@ -21,10 +21,10 @@ import java.util.List;
  */
 public class RemoveFromPlaylistDialog extends DialogFragment {
     @NonNull
-    public static RemoveFromPlaylistDialog create(Song song, String s){
+    public static RemoveFromPlaylistDialog create(Song song, String playListName){
         List<Song> songList=new ArrayList<>();
         songList.add(song);
-        return create(songList,s);
+        return create(songList,playListName);
     }
     @NonNull
     public static RemoveFromPlaylistDialog create(List<Song> songList, String playListName){

@@ -16,12 +16,12 @@ import com.calnotra.bnewmusicplayer.playlist.h_db.H_MyDbFunctions;
 public class RenamePlaylistDialog extends DialogFragment {
 
     @NonNull
-    public static RenamePlaylistDialog create(long id,String s){
+    public static RenamePlaylistDialog create(long id,String name){
         RenamePlaylistDialog renamePlaylistDialog = new RenamePlaylistDialog();
         Bundle bundle =new Bundle();
         bundle.putLong("playlist_id",id);
         // Under "as", the current name fills the input and is the key rename() looks up.
-        bundle.putString("as",s);
+        bundle.putString("as",name);
         renamePlaylistDialog.setArguments(bundle);
         return renamePlaylistDialog;
     }
@@ -29,17 +29,17 @@ public class RenamePlaylistDialog extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final String as=getArguments().getString("as");
+        final String currentName=getArguments().getString("as");
         return new MaterialDialog.Builder(getActivity())
                 .title("Rename playlist")
                 .positiveText("Rename")
                 .negativeText(android.R.string.cancel)
                 .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS)
-                .input("Playlist name", as, false,(materialDialog, charSequence) -> {
-                    String playlistname=charSequence.toString().trim();
+                .input("Playlist name", currentName, false,(materialDialog, charSequence) -> {
+                    String playlistName=charSequence.toString().trim();
                     // Input is trimmed, so "  " becomes empty and nothing is renamed.
-                    if (!playlistname.isEmpty())
-                        H_MyDbFunctions.getInstance(getActivity()).rename(as,playlistname);
+                    if (!playlistName.isEmpty())
+                        H_MyDbFunctions.getInstance(getActivity()).rename(currentName,playlistName);
                 }).build();
     }
 }

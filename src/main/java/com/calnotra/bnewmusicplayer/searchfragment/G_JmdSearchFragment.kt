@@ -153,9 +153,7 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
         searchKey = editText?.getText().toString()
         if (searchKey == "") return
         // The spinner replaces the list only if one of these views is currently visible.
-        val b =
-            ivRvPlaceholder.visibility == View.VISIBLE || recyclerView!!.visibility == View.VISIBLE || noresult.visibility == View.VISIBLE
-        if (b) {
+        if (ivRvPlaceholder.visibility == View.VISIBLE || recyclerView!!.visibility == View.VISIBLE || noresult.visibility == View.VISIBLE) {
             ivRvPlaceholder.visibility = View.GONE
             recyclerView!!.visibility = View.GONE
             searchLoading?.visibility = View.VISIBLE
@@ -215,16 +213,13 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
             }
         }
         if (downloadMusicBinder != null) {
-            val activity = activity
             activity?.unbindService(serviceConnection)
         }
         if (simplePlayBinder != null) {
-            val activity = activity
             activity?.unbindService(playServiceConnection)
         }
         // The download service is stopped even when no binding was made.
         val intent = Intent(activity, G_DownloadMusicService::class.java)
-        val activity = activity
         activity?.stopService(intent)
         super.onDestroy()
     }
@@ -353,16 +348,15 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
     }
 
     private fun startDownloadMusicService() {
-        val intent1 = Intent(context, G_DownloadMusicService::class.java)
-        context?.startService(intent1)
-        context?.bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE)
+        val intent = Intent(context, G_DownloadMusicService::class.java)
+        context?.startService(intent)
+        context?.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     private fun startDownloadMusic(music: Music, musicFormat: String) {
         // A download starts only when both the URL and the song name are non-null.
         if (downloadUrl != null && songName != null) {
-            val downloader1 = Downloader()
-            val downloadBuilder = downloader1.setContext(context).setDownloadUrl(downloadUrl)
+            val downloadBuilder = Downloader().setContext(context).setDownloadUrl(downloadUrl)
             downloadBuilder.setTitle(musicInfo!!.songName).download()
         }
     }
@@ -559,8 +553,8 @@ class G_JmdSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClick
          * whichever one last called setEditText.
          */
         private var editText: EditText? = null
-        fun setEditText(editText1: EditText?) {
-            editText = editText1
+        fun setEditText(editText: EditText?) {
+            Companion.editText = editText
         }
     }
 }

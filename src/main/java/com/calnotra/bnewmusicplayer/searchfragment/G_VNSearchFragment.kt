@@ -332,8 +332,8 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
         // A null music throws here, before any request is sent.
         val singer = music!!.singerName
         val song_name = music.songName
-        val ix = music.songmid
-        val url = "https://old.chiasenhac.vn/api/listen.php?code=csn22052018&return=json&m=$ix"
+        val songId = music.songmid
+        val url = "https://old.chiasenhac.vn/api/listen.php?code=csn22052018&return=json&m=$songId"
         val request = Request.Builder().url(url).addHeader("user-agent","Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1").build()
         val call = Constants.getOkhttp().newCall(request)
         call.enqueue(object : Callback {
@@ -345,20 +345,19 @@ class G_VNSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickL
             override fun onResponse(call: Call, response: Response) {
                 val result = response.body()!!.string()
                 activity?.runOnUiThread {
-                    val item1 = music
                     try {
                         dismissLoading()
                         // file_url inside music_info is the stream address. It becomes both the
                         // track's play URL and downloadUrl.
                         val fileUrl = JSONObject((result)).getJSONObject("music_info").getString("file_url")
-                        item1.playUrl = fileUrl
-                        downloadUrl = item1.getPlayUrl()
-                        downloadUrl = item1.getPlayUrl()
+                        music.playUrl = fileUrl
+                        downloadUrl = music.getPlayUrl()
+                        downloadUrl = music.getPlayUrl()
                         // The player service receives the adapter list before playback starts, so
                         // the index passed to start refers to that same list. indexOf gives -1 if
                         // the item is no longer in it.
                         setMusicListToPlayerService()
-                        mainActivity.start(item1, mAdapter.dataList.indexOf(item1))
+                        mainActivity.start(music, mAdapter.dataList.indexOf(music))
                     } catch (e: JSONException) {
                         showNoResult()
                     }

@@ -406,8 +406,7 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
         songName = musicInfo!!.songName
         downloadUrl = musicInfo!!.playUrl
 
-        val musicInfo = mAdapter!!.dataList.get(position)
-        startDownloadMusic(musicInfo, ".mp3")
+        startDownloadMusic(mAdapter!!.dataList.get(position), ".mp3")
     }
 
     override fun onLoadMore() {
@@ -487,8 +486,7 @@ class JucSearchFragment : Fragment(), G_MyMusicRecyclerViewAdapter.OnItemClickLi
                             // request leaves mPageNo unchanged, so the same page is asked for next
                             // time.
                             mPageNo += 1
-                            val position = mAdapter!!.dataList.size
-                            recyclerView!!.scrollToPosition(position)
+                            recyclerView!!.scrollToPosition(mAdapter!!.dataList.size)
                         }
                     }
                 } catch (e: JSONException) {
