@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -7,7 +7,6 @@ package org.schabi.newpipe.extractor;
 import java.io.IOException;
 
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 

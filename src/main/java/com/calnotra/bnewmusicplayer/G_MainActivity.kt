@@ -62,7 +62,7 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
     private lateinit var mDrawerLayout: DrawerLayout
     private lateinit var mNavigationView: NavigationView
     private lateinit var ivNavMenu: ImageView
-    private lateinit var ivdownload: ImageButton
+    private lateinit var ivDownload: ImageButton
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -202,8 +202,8 @@ class G_MainActivity : G_BaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeL
 
         }
 
-        ivdownload = findViewById(R.id.iv_download_icon)
-        ivdownload.setOnClickListener {
+        ivDownload = findViewById(R.id.iv_download_icon)
+        ivDownload.setOnClickListener {
             val i = Intent(this, G_MyDownloadActivity::class.java)
             startActivity(i)
         }

@@ -49,8 +49,8 @@ class G_MyApplication : Application() {
         FileDownloader.init(this)
         setWebView(this)
         EmulatorDetector.with(this).detectSimple {
-            isEmulator_ ->
-                Constants.isEmulator = isEmulator_
+            isEmulator ->
+                Constants.isEmulator = isEmulator
         }
         FileDownloader.init(this)
 

@@ -121,7 +121,7 @@ class G_SplashInitActivity : AppCompatActivity() {
             }
         })
 
-        isNewlyDownloaded()
+        markIfNewlyDownloaded()
 
         initGoneView()
     }
@@ -154,7 +154,7 @@ class G_SplashInitActivity : AppCompatActivity() {
         textView!!.setVisibility(View.GONE);
     }
 
-    private fun isNewlyDownloaded() {
+    private fun markIfNewlyDownloaded() {
         // The flag is set only when it is still false and the base directory doesn't exist yet.
         // Once true, it is never reset here.
         val isNew = getSharedPreferences("setting", MODE_PRIVATE).getBoolean("isNewlyDownloaded", false)

@@ -61,7 +61,6 @@ public class PlaybackTest {
     // "river" on the Jamendo tab: two rows (the config's block list drops "Paper River").
     static final String FIRST = "River of Lanterns", SECOND = "Down by the River";
     static final int FIRST_SECONDS = 174, SECOND_SECONDS = 232;
-    static final String ACTION = "com.calnotra.bnewmusicplayer.ASimpleBackgroundPlayService.";
 
     private G_MainActivity main;
     private G_SimpleBackgroundPlayService service;
@@ -137,7 +136,7 @@ public class PlaybackTest {
 
     /** The next activity {@code from} starts that is {@code wanted}, passing over others (the start-up's
      * permission request; the feedback screen that follows a first download). */
-    private static Intent started(Activity from, Predicate<Intent> wanted) {
+    private static Intent nextStarted(Activity from, Predicate<Intent> wanted) {
         Intent[] found = new Intent[1];
         TestApp.waitFor(() -> {
             for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
@@ -206,7 +205,7 @@ public class PlaybackTest {
 
         // Another player screen: its bar shows the playing song, without the download button.
         click(main.getWindow().getDecorView(), R.id.iv_download_icon);
-        Intent open = started(main, i -> i.getComponent() != null && G_MyDownloadActivity.class.getName().equals(i.getComponent().getClassName()));
+        Intent open = nextStarted(main, i -> i.getComponent() != null && G_MyDownloadActivity.class.getName().equals(i.getComponent().getClassName()));
         Activity downloads = Robolectric.buildActivity(G_MyDownloadActivity.class, open).setup().get();
         TestApp.idle();
         View otherBar = downloads.findViewById(R.id.play_controls_bar_container);
@@ -305,7 +304,7 @@ public class PlaybackTest {
         assertEquals(audioBytes(FIRST_SECONDS), downloadProgress.getMax());
         assertEquals(downloadProgress.getMax(), downloadProgress.getProgress());
         click(view, R.id.downloaded);
-        Intent chooser = started(main, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        Intent chooser = nextStarted(main, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.dsfgfgf.vipnewfsmusigfg.fileprovider", shared.getAuthority());
         assertTrue(shared.getPath().endsWith("/Music/" + FIRST + ".mp3"));
