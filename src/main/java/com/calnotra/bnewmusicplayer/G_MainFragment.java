@@ -183,10 +183,10 @@ public class G_MainFragment extends Fragment {
         });
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Only the IME search action is consumed. Any other action returns false, so
                 // default handling still runs.
-                if (i==EditorInfo.IME_ACTION_SEARCH){
+                if (actionId==EditorInfo.IME_ACTION_SEARCH){
                     hide();
                     // In JMD mode only the JMD fragment searches. Otherwise the tube fragments
                     // search only when the same flag and SIM check used by PagerAdapter both pass.

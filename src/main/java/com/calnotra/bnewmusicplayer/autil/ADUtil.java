@@ -19,7 +19,7 @@ public class ADUtil {
     private static String pid = "";
 
 
-    public static void init(G_MainActivity activity1) {
+    public static void init(G_MainActivity mainActivity) {
         String str1 = "NDM4NDM2Nw==";
         String str2 = "SW50ZXJzdGl0aWFsX0FuZHJvaWQ=";
         // The decoded values are the game ID passed to initialize and the placement used by every
@@ -30,12 +30,12 @@ public class ADUtil {
         // off.
         pid = placementId;
 
-        activity = activity1;
+        activity = mainActivity;
 
         if (!Constants.getFreeMusic().isShowAD()) {
             return;
         }
-        UnityAds.initialize(activity1, objectId, false, new IUnityAdsInitializationListener() {
+        UnityAds.initialize(mainActivity, objectId, false, new IUnityAdsInitializationListener() {
             @Override
             public void onInitializationComplete() {
                 // The first load is requested only after initialization succeeds. If
