@@ -97,7 +97,7 @@ public class YTFragment extends Fragment implements G_MyMusicRecyclerViewAdapter
         recyclerView.setHasFixedSize(true);
         mAdapter.setOnItemClickListener(this);
         mAdapter.setOnSubIconClickListener(this);
-        // Created once the view exists; showdd reuses it.
+        // Created once the view exists; showLoading reuses it.
         dialog = new ProgressDialog(getContext());
         return view;
     }
